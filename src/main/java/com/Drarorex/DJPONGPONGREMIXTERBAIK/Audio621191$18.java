@@ -1,0 +1,30 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+final class Audio621191$18 implements Runnable {
+
+    final Audio621191 outer;
+    final AudioItem item;
+
+    Audio621191$18( Audio621191 activity, AudioItem audioItem ) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Unlike $17, this calls updateTrackInfoDisplay right after the reset, before the fields
+        // are filled. Only the title and description come from the item.
+        outer.removeDialog( 3 );
+        outer.resetTrackInfo( );
+        outer.updateTrackInfoDisplay( );
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.refreshTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog( 2 );
+    }
+}

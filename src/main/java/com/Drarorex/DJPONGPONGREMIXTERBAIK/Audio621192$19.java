@@ -1,0 +1,18 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+import android.widget.Toast;
+
+final class Audio621192$19 implements Runnable {
+  final Audio621192 activity;
+
+  Audio621192$19(Audio621192 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+final class Audio621193$16 implements ShoutcastMetadataTask.TrackListener
+{
+    final Audio621193 audio;
+	final AudioItem item;
+	
+	Audio621193$16(Audio621193 audio, AudioItem audioitem)
+    {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+    @Override
+    public final void onResult(ListenerStats liststats)
+    {
+        audio.showListenerStats(item, liststats);
+    }
+
+    @Override
+    public final void onFailure(String html, int error)
+    {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
+        // ignored.
+        if(error == -3)
+        {
+		    audio.lastBadHtml = html;
+        } else
+        if(error == -1)
+		{
+            audio.lastBadHtml = html;
+		}
+    }
+}

@@ -1,0 +1,43 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+final class Audio621193$17
+    implements TrackInfoCallback
+{
+	final Audio621193 audio;
+	final AudioItem item;
+	
+	Audio621193$17(Audio621193 audio, AudioItem audioitem)
+    {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is filled in and shown.
+        audio.removeDialog(3);
+        audio.resetTrackInfoRequest();
+        audio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year left blank rather than
+        // reporting an error.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+final class Audio621193$18 implements Runnable
+{
+    final Audio621193 audio;
+	final AudioItem item;
+	
+	Audio621193$18(Audio621193 audio, AudioItem audioitem)
+    {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+    @Override
+    public final void run()
+    {
+        // Shows the track info dialog with only the item's title and description. Artist, album,
+        // year and Shoutcast are blanked.
+        audio.removeDialog(3);
+        audio.resetTrackInfoRequest();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,3025 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioService.PlaybackState;
+import com.Drarorex.DJPONGPONGREMIXTERBAIK.CacheItem.CacheState;
+import com.Drarorex.DJPONGPONGREMIXTERBAIK.Playlist.AdvanceReason;
+import com.Drarorex.DJPONGPONGREMIXTERBAIK.Playlist.PlaylistBuilder;
+import com.Drarorex.DJPONGPONGREMIXTERBAIK.Playlist.PlaylistSource;
+import com.Drarorex.DJPONGPONGREMIXTERBAIK.Playlist.RepeatMode;
+import com.Drarorex.DJPONGPONGREMIXTERBAIK.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio621194 extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+
+  /**
+   * -1 means no color was supplied, and the control color of the toolbar theme is used instead.
+   * When that theme resource is 0, activeColor keeps its previous value.
+   */
+  private void applyThemeColor(int i)
+  {
+      if (i == -1)
+      {
+          int j = ThemeUtils.getThemeResId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+          if (j != 0)
+          {
+              i = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, j));
+              activeColor = i;
+          }
+      } else {
+          activeColor = i;
+      }
+      // The inactive color equals the active one unless the toolbar theme can derive a dimmer
+      // variant from it.
+      inactiveColor = activeColor;
+    int k = ThemeUtils.getThemeResId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+    if (k != 0)
+    {
+        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, k), activeColor);
+    }
+    ImageView imageView = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.play);
+    if (imageView != null)
+      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView1 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.pause);
+    if (imageView1 != null)
+      imageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    TextView textView = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.track_title);
+    if (textView != null)
+      textView.setTextColor(activeColor);
+    TextView textView1 = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_current);
+    if (textView1 != null)
+      textView1.setTextColor(activeColor);
+    ImageView imageView2 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.prev);
+    if (imageView2 != null)
+      imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView3 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.next);
+    if (imageView3 != null)
+      imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    // The shuffle and repeat indicators start in the inactive color. updateModeIndicators later
+    // recolors them for their modes.
+    ImageView imageView4 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_shuffle);
+    if (imageView4 != null)
+      imageView4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView5 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_repeat);
+    if (imageView5 != null)
+      imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    TextView textView2 = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_total);
+    if (textView2 != null)
+      textView2.setTextColor(activeColor);
+  }
+
+  /**
+   * The shuffle and repeat modes live in this named file. The scroll position and player state use
+   * the activity's own file from getPreferences.
+   */
+  private SharedPreferences getPrefs()
+  {
+    return getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity", 0);
+  }
+
+  private void loadPlaylist(long maxAgeMillis)
+  {
+    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.LOAD", null, this, com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.class);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME", "Audio621194_playlist.json");
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
+  }
+
+  /**
+   * The playlist description is handed to the manager through a static setter before the service
+   * starts, and the resource arrays travel as extras.
+   */
+  private void expandPlaylist()
+  {
+    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.class);
+    PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
+    playlistBuilder.playlistKey = "Audio621194/playlist_1068823_417767_621194";
+    playlistBuilder.source = PlaylistSource.AUTOMATIC;
+    playlistBuilder.shuffleMode = resolveShuffleMode();
+    playlistBuilder.repeatMode = resolveRepeatMode();
+    playlistBuilder.ownerClassName = getClass().getName();
+    com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_files);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_titles);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_descriptions);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_types);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME", "Audio621194_playlist.json");
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
+    // Progress shows right away, or as soon as the menu exists, and the EXPANDED or ERROR
+    // broadcast hides it.
+    showRefreshMenu();
+  }
+
+  private void savePlaylist()
+  {
+    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.SAVE", null, this, com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.class);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME", "Audio621194_playlist.json");
+    com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.setCurrentPlaylist(playlist);
+    startService(intent);
+  }
+
+  // Hands the freshly loaded playlist to the audio service, keeping the service's current track where possible.
+  private void mergeServicePlaylist(Playlist pl)
+  {
+    // Nothing changes unless both a bound service and a new playlist exist. Without a bound
+    // service the loaded playlist stays only in the activity.
+    if (audioService != null && pl != null) {
+        Playlist opl = audioService.getPlaylist();
+        if (opl != null) {
+            // beginMerge is called before any comparison or index lookup, so everything after it
+            // runs inside the merge.
+            Playlist.beginMerge();
+            // If the service still holds the object the activity was showing, its index is already
+            // valid and only the playback state is copied across.
+            if (!opl.matches((Object) playlist)) {
+                // A different playlist in the service means the service is playing something else.
+                // The method returns here without handing the new list over, so that playback
+                // keeps its own playlist.
+                if (!opl.isSamePlaylist(pl)) {
+                    return;
+                }
+                // The service playlist's own index is trusted only while it still points at the
+                // item the service reports as current.
+                int index = opl.getCurrentIndex();
+                // An index of -1, or one whose item no longer matches the current item, is
+                // recovered by searching the new list instead.
+                if (index == -1 || !AudioItem.areSame(opl.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem playingTrack = audioService.getCurrentItem();
+                    if (playingTrack != null) {
+                        // The search matches the whole item first and falls back to the URI alone,
+                        // for entries whose other fields changed during reload. With nothing
+                        // playing the index becomes -1.
+                        index = pl.indexOf(playingTrack);
+                        if (index == -1) {
+                            index = pl.indexOfUri(playingTrack.uri);
+                        }
+                    } else {
+                        index = -1;
+                    }
+                }
+                // A recovered index of -1 or one past the end of the new list is dropped, and the
+                // new playlist keeps whatever current index it was built with.
+                if (pl.isValidIndex(index)) {
+                    pl.setCurrentIndex(index);
+                }
+            }
+            // The state is copied even when no index was recovered, so the service's Playing or
+            // Paused state survives the swap.
+            pl.state = audioService.getState();
+        }
+        audioService.setPlaylist(pl);
+        // A position of 0 after every swap stops an offset from the old list being applied to a
+        // different track.
+        audioService.startPosition = 0;
+    }
+  }
+
+    private void refreshList() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.audio_list_row_audio621194);
+            recyclerView.setAdapter(adapter);
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+        restoreScrollPosition();
+        if (playlist == null || audioService == null) {
+            return;
+        }
+        // A track index from the launch intent is used once and then cleared, so a later refresh
+        // cannot start it again.
+        if (autoPlayTrack >= 0) {
+            Playlist servicePlaylist1 = audioService.getPlaylist();
+            boolean trackFound = playlist.isSamePlaylist(servicePlaylist1);
+            // Autoplay never interrupts anything. It runs only when the service is stopped, or
+            // paused on a different playlist.
+            if (audioService.isStopped() || (audioService.isPaused() && !trackFound)) {
+                playTrackAt(autoPlayTrack);
+            }
+            autoPlayTrack = -1;
+            autoPlayPending = false;
+        } else if (autoPlayPending) {
+            Playlist servicePlaylist1 = audioService.getPlaylist();
+            boolean trackFound = playlist.isSamePlaylist(servicePlaylist1);
+            if (audioService.isStopped() || (audioService.isPaused() && !trackFound)) {
+                playTrackAt(0);
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    private void restoreScrollPosition() {
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs == null) {
+            return;
+        }
+        int listIndex = prefs.getInt("listIndex", 0);
+        if (layoutManager != null) {
+            layoutManager.scrollToPosition(listIndex);
+        }
+    }
+
+    private void saveScrollState() {
+        if (layoutManager == null) {
+            return;
+        }
+        // When no row is fully visible, -1 is stored as 0, so restoring never scrolls to a
+        // negative position.
+        int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (index == -1) {
+            index = 0;
+        }
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", index);
+                if (playlist != null) {
+                    // The player state and current track are stored next to the scroll position,
+                    // and only when a playlist exists.
+                    editor.putString("playerState", playlist.state.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+  /**
+   * The checks run in order: external storage, playlist, valid item, not a live stream, and
+   * telephony only for ringtones (type 1). Each failure shows a toast and stops.
+   */
+  private void setAsSound(int trackIndex, int soundType) {
+      if (!isExternalStorageMounted()) {
+          Toast.makeText(this,
+                  getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_set_no_external_storage,
+                          getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+          return;
+      }
+      if (playlist == null) {
+          Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          return;
+      }
+      AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+      if (item == null) {
+          Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_could_not_get_selected_item,
+                  Toast.LENGTH_LONG).show();
+          return;
+      }
+      if (item.type.isLiveStream()) {
+          String message = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_set_live_stream,
+                  getSoundTypeName(soundType));
+          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+          return;
+      }
+      if (!isPhoneAvailable() && soundType == 1) {
+          Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_set_ringtone_on_wifi,
+                  Toast.LENGTH_LONG).show();
+          return;
+      }
+      // The item and audio folder go to SetRingtoneService. Its result arrives as a RINGTONE_SET
+      // or ERROR broadcast.
+      Intent intent = new Intent(this, SetRingtoneService.class);
+      intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_ITEM", item);
+      intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.RINGTONE_TYPE", soundType);
+      startService(intent);
+  }
+
+  private void setCurrentTimeText(String text)
+  {
+    if (timeCurrentView == null)
+      timeCurrentView = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_current);
+    if (timeCurrentView != null)
+      timeCurrentView.setText(text);
+  }
+
+  /**
+   * The new mode goes to the service, the playlist, the indicator and the preferences. A null or
+   * empty message shows no toast.
+   */
+  private void setRepeatMode(RepeatMode repeatmode, String s)
+  {
+    if (audioService != null)
+      audioService.setRepeatMode(repeatmode);
+    if (playlist != null)
+      playlist.repeatMode = repeatmode;
+    updateRepeatIndicator(repeatmode);
+    SharedPreferences sharedpreferences = getPrefs();
+    if (sharedpreferences != null)
+    {
+      SharedPreferences.Editor editor = sharedpreferences.edit();
+      if (editor != null)
+      {
+        editor.putString("REPEAT_MODE", repeatmode.name());
+        editor.commit();
+      }
+    }
+    if (s != null && s.length() > 0)
+      showToast(s);
+  }
+
+  /**
+   * OFF is drawn inactive, while ONE_TRACK and ALL_TRACKS are drawn in the active color. ONE_TRACK
+   * has its own icon.
+   */
+  private void updateRepeatIndicator(RepeatMode repeatmode)
+  {
+    ImageView imageView = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_repeat);
+    if (imageView != null)
+    {
+      int color;
+      switch (repeatmode)
+      {
+        case OFF:
+          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_black_24dp));
+          color = inactiveColor;
+          break;
+        case ONE_TRACK:
+          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_one_black_24dp));
+          color = activeColor;
+          break;
+        case ALL_TRACKS:
+          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.colorPrimary));
+          color = activeColor;
+          break;
+        default:
+          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          return;
+      }
+      imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  /**
+   * The shuffled order is applied to both the activity's playlist and the service's. The service
+   * copy is shuffled again only when isIdentical reports it differs from the activity's.
+   */
+  private void setShuffleMode(ShuffleMode shufflemode, String s)
+  {
+    if (playlist != null)
+    {
+      playlist.shuffleMode = shufflemode;
+      if (shufflemode == ShuffleMode.SHUFFLE)
+        playlist.shuffle();
+    }
+    Playlist servicePlaylist;
+    if (audioService != null)
+      servicePlaylist = audioService.getPlaylist();
+    else
+      servicePlaylist = null;
+    if (servicePlaylist != null)
+    {
+      servicePlaylist.shuffleMode = shufflemode;
+      if (shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+        servicePlaylist.shuffle();
+    }
+    updateShuffleIndicator(shufflemode);
+    SharedPreferences sharedpreferences = getPrefs();
+    if (sharedpreferences != null)
+    {
+      SharedPreferences.Editor editor = sharedpreferences.edit();
+      if (editor != null)
+      {
+        editor.putString("PLAYLIST_MODE", shufflemode.name());
+        editor.commit();
+      }
+    }
+    if (s != null && s.length() > 0)
+      showToast(s);
+  }
+
+  private void updateShuffleIndicator(ShuffleMode shufflemode)
+  {
+    ImageButton imageButton = (ImageButton)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_shuffle);
+    if (imageButton != null)
+    {
+      int color;
+      switch (shufflemode)
+      {
+        case SEQUENTIAL:
+          imageButton.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_shuffle_black_24dp));
+          color = inactiveColor;
+          break;
+        // SHUFFLE keeps whatever drawable is set and only changes the tint.
+        case SHUFFLE:
+          color = activeColor;
+          break;
+        default:
+          imageButton.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_shuffle_black_24dp));
+          imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          return;
+      }
+      imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  private void updateModeIndicators()
+  {
+    updateShuffleIndicator(resolveShuffleMode());
+    updateRepeatIndicator(resolveRepeatMode());
+  }
+
+  private void setTotalTimeText(String text)
+  {
+    if (timeTotalView == null)
+      timeTotalView = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_total);
+    if (timeTotalView != null)
+      timeTotalView.setText(text);
+  }
+
+  private void setTrackTitle(String statusString) {
+    statusText = statusString;
+    if (trackTitleView == null) {
+      trackTitleView = (TextView) findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.track_title);
+    }
+    if (trackTitleView != null) {
+      trackTitleView.setText(statusString);
+    }
+  }
+
+    /**
+     * The values are the RingtoneManager types 1, 2 and 4. Any other value throws.
+     */
+    private String getSoundTypeName(int i) {
+        int nameResId;
+        switch (i) {
+            case 1:
+                nameResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.ringtone;
+                break;
+            case 2:
+                nameResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.notification_sound;
+                break;
+            case 4:
+                nameResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return getString(nameResId);
+    }
+
+  private static String getEventName()
+  {
+    return "Audio".toLowerCase() + "_event";
+  }
+
+    /**
+     * The task references are cleared before posting, so a late cancel cannot act on a task that
+     * has already finished.
+     */
+    private void showTrackInfo(final AudioItem audioitem, final ListenerStats listenerstats) {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                public final void run() {
+                    String s;
+                    // Progress dialog 3 is removed before info dialog 2 is shown. onPrepareDialog
+                    // reads the fields set below, so they must be assigned first.
+                    removeDialog(3);
+                    // Null or empty stats mean there is no station data, so the Shoutcast section
+                    // stays empty and is hidden.
+                    if (listenerstats != null && listenerstats != ListenerStats.empty()) {
+                        String s1 = System.getProperty("line.separator");
+                        String songTitle = listenerstats.getSongTitle();
+                        // With a stream song title, the dialog title becomes the item title, a
+                        // blank line, then the song title.
+                        if (songTitle.length() > 0) {
+                            StringBuilder trackinfolabel1 = new StringBuilder();
+                            trackInfoTitle = trackinfolabel1.append(audioitem.title).append(s1).append(s1).append(songTitle).toString();
+                        } else {
+                            trackInfoTitle = audioitem.title;
+                        }
+                        // A non-zero serverStatus shows as online, and zero as offline.
+                        String name = getString(listenerstats.serverStatus != 0 ? com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_online : com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_offline);
+                        StringBuilder trackinfolabel2 = new StringBuilder();
+                        trackinfolabel2.append(name).append(s1);
+                        String s2 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_current_listeners, Integer.valueOf(listenerstats.currentListeners), Integer.valueOf(listenerstats.uniqueListeners));
+                        trackinfolabel2.append(s2).append(s1);
+                        String s3 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_peak_listeners, Integer.valueOf(listenerstats.peakListeners));
+                        trackinfolabel2.append(s3).append(s1);
+                        String s4 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_max_listeners, Integer.valueOf(listenerstats.maxListeners));
+                        trackinfolabel2.append(s4).append(s1);
+                        String s5 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_bitrate, Integer.valueOf(listenerstats.bitrate));
+                        trackinfolabel2.append(s5);
+                        s = trackinfolabel2.toString();
+                    } else {
+                        trackInfoTitle = audioitem.title;
+                        s = "";
+                    }
+                    trackInfoShoutcast = s;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioitem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(audioitem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds the share text. Title "Song" with artist "A", album "B" and genre "C" gives "Song (A,
+     * B, C)". URL items add a space and the URI. Without a title, the URI alone is used, and
+     * otherwise an empty string.
+     */
+    private String describeTrack(AudioItem item) {
+        String content = "";
+        if (item == null) {
+            return getString(R.string.listening_to, content);
+        }
+        if (item.title != null && item.title.length() > 0) {
+            String title = item.title;
+            String artist = item.artist;
+            String album = item.album;
+            String genre = (item.genre);
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasGenre = (genre != null && genre.length() > 0);
+            boolean hasAny = hasArtist || hasAlbum || hasGenre;
+            if (hasAny) {
+                title = title + " (";
+                if (hasArtist) {
+                    title = title + artist;
+                    if (hasAlbum) {
+                        title = title + ", " + album;
+                    }
+                    if (hasGenre) {
+                        StringBuilder trackinfolabel = new StringBuilder();
+                        title = trackinfolabel.append(title).append(", ").append(genre).toString();
+                    }
+                } else if (hasAlbum) {
+                    title = title + album;
+                    if (hasGenre) {
+                        StringBuilder trackinfolabel = new StringBuilder();
+                        title = trackinfolabel.append(title).append(", ").append(genre).toString();
+                    }
+                } else if (hasGenre) {
+                    StringBuilder trackinfolabel = new StringBuilder();
+                    title = trackinfolabel.append(title).append(genre).toString();
+                }
+                title = title + ")";
+            }
+            if (item.isUrl()) {
+                if (title.length() > 0) {
+                    title = title + " ";
+                }
+                title = title + item.uri;
+            }
+            content = title;
+        } else {
+            String fallback = item.uri;
+            boolean hasFallback = (fallback != null && fallback.length() > 0);
+            if (hasFallback) {
+                content = item.uri;
+            }
+        }
+        return getString(R.string.listening_to, content);
+    }
+
+  /**
+   * True for a non-null URI other than the last one whose stats lookup failed. A station that just
+   * failed is not queried again until a different station fails.
+   */
+  private boolean isNewHtml(String html) {
+      return html != null && !html.equals(lastBadHtml);
+  }
+
+  private boolean isCachedFileAvailable(String path)
+  {
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+  }
+
+  /**
+   * A missing TelephonyManager counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) blocks
+   * ringtone setting.
+   */
+  private boolean isPhoneAvailable()
+  {
+    TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+    return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+  }
+
+  /**
+   * Before the options menu exists, the request is only recorded. onCreateOptionsMenu applies it
+   * once the refresh item is available.
+   */
+  private void showRefreshMenu()
+  {
+    boolean flag;
+    if (refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(refreshMenuItem);
+      flag = false;
+    } else {
+      flag = true;
+    }
+    startProgressWhenReady = flag;
+  }
+
+  /**
+   * The pending flag is cleared as well, so a menu created later does not show progress.
+   */
+  private void hideRefreshMenu()
+  {
+    if (refreshMenuItem != null)
+      android.support.v4.view.g.a(refreshMenuItem);
+    startProgressWhenReady = false;
+  }
+
+  private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+  {
+    new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+  }
+
+  /**
+   * On API 23 and above, writing system settings needs a separate grant from a system settings
+   * screen. The codes are kept until the user comes back to onActivityResult.
+   */
+  private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+      permissionRequestCode = requestCode;
+      permissionTrackIndex = trackIndex;
+      showConfirmDialog(
+              getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.write_settings_permission_request),
+              new DialogInterface.OnClickListener() {
+                  public void onClick(DialogInterface dialog, int which) {
+                      switch (which) {
+                          // -1 is DialogInterface.BUTTON_POSITIVE. The package URI opens the grant
+                          // screen for this app alone. Request code 50 is the one onActivityResult
+                          // checks.
+                          case -1:
+                              Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                              intent.setData(Uri.parse("package:com.Drarorex.DJPONGPONGREMIXTERBAIK"));
+                              startActivityForResult(intent, 50);
+                              break;
+                          // -2 is BUTTON_NEGATIVE. Declining or cancelling clears the stored codes
+                          // so nothing runs later.
+                          case -2:
+                          default:
+                              permissionRequestCode = -1;
+                              permissionTrackIndex = -1;
+                              break;
+                      }
+                  }
+              },
+              new DialogInterface.OnCancelListener() {
+                  public void onCancel(DialogInterface dialog) {
+                      permissionRequestCode = -1;
+                      permissionTrackIndex = -1;
+                  }
+              }
+      );
+  }
+
+  /**
+   * Both codes are stored before anything else, because the rationale dialog and the permission
+   * callbacks arrive later and read them from these fields.
+   */
+  private void requestSaveTrack(int requestCode, final int trackIndex) {
+      permissionRequestCode = requestCode;
+      permissionTrackIndex = trackIndex;
+      int writePermissionResult = ContextCompat.checkSelfPermission(
+              this, "android.permission.WRITE_EXTERNAL_STORAGE");
+      // A result other than 0 (PERMISSION_GRANTED) means the app cannot write to external storage
+      // yet. The sound is then set only later, from onRequestPermissionsResult.
+      if (writePermissionResult != 0) {
+          boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(
+                  this, "android.permission.WRITE_EXTERNAL_STORAGE");
+          if (shouldShowRationale) {
+              String message = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.file_save_permission_request);
+              showConfirmDialog(message,
+                      new DialogInterface.OnClickListener() {
+                          public void onClick(DialogInterface dialog, int which) {
+                              switch (which) {
+                                  case -1:
+                                      // The request reuses the stored code, so
+                                      // onRequestPermissionsResult can tell ringtone (1),
+                                      // notification (2) and alarm (3) apart.
+                                      ActivityCompat.requestPermissions(
+                                              Audio621194.this,
+                                              new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                              permissionRequestCode);
+                                      return;
+                                  case -2:
+                                  default:
+                                      permissionRequestCode = -1;
+                                      permissionTrackIndex = -1;
+                                      return;
+                              }
+                          }
+                      },
+                      new DialogInterface.OnCancelListener() {
+                          public void onCancel(DialogInterface dialog) {
+                              permissionRequestCode = -1;
+                              permissionTrackIndex = -1;
+                          }
+                      });
+          } else {
+              ActivityCompat.requestPermissions(this,
+                      new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+          }
+          return;
+      }
+      // Request codes 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+      // TYPE_ALARM, which have the values 1, 2 and 4. Any other code sets nothing.
+      int soundType = RingtoneManager.TYPE_RINGTONE;
+      switch (requestCode) {
+          case 1:
+              soundType = RingtoneManager.TYPE_RINGTONE;
+              setAsSound(trackIndex, soundType);
+              break;
+          case 2:
+              soundType = RingtoneManager.TYPE_NOTIFICATION;
+              setAsSound(trackIndex, soundType);
+              break;
+          case 3:
+              soundType = RingtoneManager.TYPE_ALARM;
+              setAsSound(trackIndex, soundType);
+              break;
+      }
+      // Once the sound has been set, the stored codes are cleared so a later callback cannot
+      // repeat it.
+      permissionRequestCode = -1;
+      permissionTrackIndex = -1;
+  }
+
+  /**
+   * One Toast is reused, so quick toggles replace its text and do not queue several toasts.
+   */
+  private void showToast(String content)
+  {
+    if ((content != null) && (content.length() > 0))
+    {
+      if (toast == null)
+      {
+        int flags = Toast.LENGTH_SHORT;
+        toast = Toast.makeText(this, "", flags);
+      }
+      if (toast != null)
+      {
+        toast.setText(content);
+        toast.show();
+      }
+    }
+  }
+
+  /**
+   * Below API level 23 no separate write-settings grant exists, so writing is always allowed.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23)
+      return Settings.System.canWrite(this);
+    return true;
+  }
+
+  /**
+   * "mounted" is Environment.MEDIA_MOUNTED.
+   */
+  private static boolean isExternalStorageMounted()
+  {
+    return "mounted".equals(Environment.getExternalStorageState());
+  }
+
+  private RepeatMode resolveRepeatMode()
+  {
+    RepeatMode repeatmode = getSavedRepeatMode();
+    if (repeatmode == null)
+    {
+        if (playlist != null) {
+            repeatmode = playlist.repeatMode;
+        } else {
+            if (audioService != null)
+                repeatmode = audioService.getRepeatMode();
+            else
+                repeatmode = RepeatMode.OFF;
+        }
+    }
+    return repeatmode;
+  }
+
+  private ShuffleMode resolveShuffleMode()
+  {
+    ShuffleMode shufflemode = getSavedShuffleMode();
+    if (shufflemode == null)
+    {
+      if (playlist != null)
+          shufflemode = playlist.shuffleMode;
+        else {
+          if (audioService != null)
+              shufflemode = audioService.getShuffleMode();
+            else
+              shufflemode = ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return shufflemode;
+  }
+
+  /**
+   * Since OFF is the default for getString, this returns null only when there are no preferences.
+   * Only then does resolveRepeatMode fall back to the playlist or the service.
+   */
+  private RepeatMode getSavedRepeatMode()
+  {
+    SharedPreferences sharedpreferences = getPrefs();
+    RepeatMode repeatmode = null;
+    if (sharedpreferences != null)
+      repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    return repeatmode;
+  }
+
+  /**
+   * Same rule as getSavedRepeatMode: null only when there are no preferences, with SEQUENTIAL as
+   * the stored default.
+   */
+  private ShuffleMode getSavedShuffleMode()
+  {
+    SharedPreferences sharedpreferences = getPrefs();
+    ShuffleMode shufflemode = null;
+    if (sharedpreferences != null)
+      shufflemode = ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+    return shufflemode;
+  }
+
+  private boolean isPlayingPlaylist()
+  {
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+  }
+
+  /**
+   * The current index is set before the adapter is read, so the list and the service agree on the
+   * track.
+   */
+  private void playTrackAt(final int trackIndex) {
+        PlaylistAdapter pa;
+        Intent intent;
+        AudioItem audioitem;
+        if (playlist != null) {
+            playlist.setCurrentIndex(trackIndex);
+        }
+        // This reads the adapter without a null check on recyclerView, so onCreate must have
+        // assigned recyclerView first.
+        pa = (PlaylistAdapter) recyclerView.getAdapter();
+        audioitem = null;
+        if (pa != null) {
+            audioitem = (AudioItem) pa.getItem(trackIndex);
+        }
+        // An index with no item in the adapter does nothing. The index set above stays in place.
+        if (audioitem == null) {
+            return;
+        }
+        if (audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
+
+            // The track is passed by index through TRACK_INDEX. The service reads it from the
+            // playlist set just above.
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
+            // The title view is dropped so the next title update finds it again with findViewById.
+            trackTitleView = null;
+            // When the service is not bound yet, the same intent is used to bind, and the UI
+            // refresh is left to onServiceConnected.
+            if (!serviceBound) {
+                serviceBindRequested = true;
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                return;
+            }
+            updatePlaybackUi();
+        }
+    }
+
+  private void startBlink()
+  {
+    if (blinkController != null)
+      blinkController.start();
+  }
+
+  private void stopBlink()
+  {
+    if (blinkController != null && timeCurrentView != null) {
+      blinkController.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void resetProgress()
+  {
+    if (seekBar == null)
+      seekBar = (SeekBar)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.seekbar);
+    if (seekBar != null)
+      seekBar.setProgress(0);
+    setCurrentTimeText("0:00");
+  }
+
+  private void updatePlayPauseButtons(boolean playing)
+  {
+      // The pause button shows only while the service is playing and holds this activity's
+      // playlist. One of play and pause is always visible.
+      if (!playing || !isPlayingPlaylist())
+      {
+    	  playing = false;
+      }
+      else
+      {
+    	  playing = true;
+      }
+    if (playButton == null)
+      playButton = (ImageButton)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.play);
+    if (playButton != null) {
+      if (playing)
+        playButton.setVisibility(View.GONE);
+      else
+        playButton.setVisibility(View.VISIBLE);
+    }
+    if (pauseButton == null)
+      pauseButton = (ImageButton)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.pause);
+    if (pauseButton != null) {
+      if (playing)
+        pauseButton.setVisibility(View.VISIBLE);
+      else
+        pauseButton.setVisibility(View.GONE);
+    }
+
+  }
+
+  private void updatePlaybackUi()
+  {
+    seekBar = (SeekBar)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.seekbar);
+    if (seekBar != null) {
+      // The seek bar is enabled only for this activity's playlist, so it cannot seek another
+      // screen's track.
+      if (audioService != null && isPlayingPlaylist())
+      {
+        seekBar.setEnabled(true);
+        if (audioService.isPrepared())
+        {
+          seekBar.setMax(audioService.getDuration());
+          if (trackTitleView == null || statusText == null
+                  || statusText.equals(getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track)))
+          {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+          int cp = audioService.getCurrentPosition();
+          String ct;
+          // A position of -1 means there is no position yet, shown as 0:00. The duration below
+          // follows the same rule.
+          if (cp != -1)
+          {
+            seekBar.setProgress(cp);
+            ct = TimeFormatter.format(cp);
+          }
+          else
+          {
+            seekBar.setProgress(0);
+            ct = "0:00";
+          }
+          setCurrentTimeText(ct);
+          int td = audioService.getDuration();
+          String tt;
+          if (td != -1)
+          {
+            tt = TimeFormatter.format(td);
+          } else {
+            tt = "0:00";
+          }
+          setTotalTimeText(tt);
+          if (audioService.isPlaying())
+          {
+            // The updater is posted only while playing. It posts itself again every 1000 ms until
+            // playback ends.
+            seekBar.postDelayed(progressUpdater, 1000L);
+          }
+        } else {
+            seekBar.setProgress(0);
+        }
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+          public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+            // Only changes made by the user (`flag` is fromUser) seek. Calls to setProgress from
+            // code never reach seekTo.
+            if (flag && audioService != null) {
+              if (isPlayingPlaylist()) {
+                audioService.seekTo(i);
+              }
+              setCurrentTimeText(formatTime(i));
+            }
+          }
+
+          public final void onStartTrackingTouch(SeekBar seekbar) {
+          }
+
+          public final void onStopTrackingTouch(SeekBar seekbar) {
+          }
+
+        });
+        updatePlayPauseButtons(audioService.isPlaying());
+
+      } else {
+        // With no service, or another playlist loaded, the controls reset to zero and the title
+        // shows "no track".
+        seekBar.setEnabled(false);
+        seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTimeText("0:00");
+        setTotalTimeText("0:00");
+        setTrackTitle(getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track));
+        stopBlink();
+
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+              adapter.notifyDataSetChanged();
+          }
+      }
+
+    }
+  }
+
+  private static String formatTime(int i)
+  {
+    return TimeFormatter.format(i);
+  }
+
+    @Override
+    public final void onTrackClick(int i) {
+        // Negative positions, such as a row that is no longer in the adapter, are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrackAt(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem item = playlist.getItem(i);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_title);
+            }
+            // The ringtone item is offered only on devices with telephony, matching the check in
+            // setAsSound.
+            if (ringtoneAllowed && isPhoneAvailable()) {
+                menu.add(1, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                menu.add(2, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmAllowed) {
+                menu.add(3, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareAllowed) {
+                menu.add(4, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    @Override
+    public void onClick(View v) {
+        if (v==null) {
+            return;
+        }
+        int id = v.getId();
+        if (id == R.id.play) {
+            // Play sends the playlist's current index, or 0 when there is no playlist.
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex = 0;
+                if (playlist != null) {
+                    trackIndex = playlist.getCurrentIndex();
+                }
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null) {
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+        } else if (id == R.id.prev) {
+            // When this playlist is not the one playing, previous and next only move the
+            // highlighted row. When it is, the command goes to the service.
+            if (!isPlayingPlaylist()) {
+                if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            startService(intent);
+        } else if (id == R.id.next) {
+            if (!isPlayingPlaylist()) {
+                if (playlist != null) {
+                    playlist.next(AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+            Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+            startService(intent);
+        } else if (id == R.id.indicator_shuffle) {
+            ShuffleMode shuffleMode = resolveShuffleMode();
+            if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_shuffle_is_on));
+            } else {
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_shuffle_is_off));
+            }
+        } else if (id == R.id.indicator_repeat) {
+            RepeatMode repeatMode = resolveRepeatMode();
+            switch (repeatMode) {
+                case OFF:
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(RepeatMode.OFF, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        // An item id of -1 holds no track index, so the item goes to the superclass.
+        if (itemId == -1) {
+            return super.onContextItemSelected(item);
+        }
+        int groupId = item.getGroupId();
+        // Group ids match onCreateTrackContextMenu: 6 track info, 1 ringtone, 2 notification, 3
+        // alarm, 4 share. The item id holds the track index.
+        if (groupId == 6) {
+            if (playlist != null) {
+                AudioItem selected = playlist.getItem(itemId);
+                if (selected != null) {
+                    pendingInfoItem = selected;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            case 1:
+                if (ringtoneAllowed) {
+                    // Without the write-settings grant, the app first asks for that grant. Only
+                    // after it is given does the storage permission step run.
+                    if (canWriteSettings()) {
+                        requestSaveTrack(1, itemId);
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                break;
+            case 2:
+                if (notificationAllowed) {
+                    if (canWriteSettings()) {
+                        requestSaveTrack(2, itemId);
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                break;
+            case 3:
+                if (alarmAllowed) {
+                    if (canWriteSettings()) {
+                        requestSaveTrack(3, itemId);
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                break;
+            case 4: {
+                if (shareAllowed) {
+                    Intent intent = null;
+                    if (playlist != null) {
+                        AudioItem selected = playlist.getItem(itemId);
+                        if (selected != null) {
+                            String description = describeTrack(selected);
+                            // describeTrack always wraps its text in the listening_to format, so
+                            // this fallback to the app name applies only when the formatted text
+                            // itself is empty.
+                            String text = description.length() == 0
+                                    ? getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to, AppInfo.getName(this, accentIndex))
+                                    : description;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        } else {
+                            Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (playlist != null) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        // Two request codes are drawn so the play and load PendingIntents do not
+                        // replace each other. PendingIntents with the same code and an equal
+                        // intent would be merged.
+                        int requestCode = RequestCodes.next();
+                        Playlist currentPlaylist = playlist;
+                        String title = selected.title;
+                        Intent playIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+                        playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_MANAGER_PREFIX", Audio621194_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TITLE", title);
+                        }
+                        // The play intent carries a PendingIntent that reloads this activity's
+                        // playlist file, so the service can rebuild the list when the download
+                        // finishes.
+                        Intent loadIntent = Audio621194_PlaylistManager.createLoadIntent(this, "Audio621194_playlist.json");
+                        playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            // When the cache service is bound, the download goes through it
+                            // directly. Otherwise the same request is started as a DOWNLOAD intent
+                            // with autoplay set.
+                            if (cacheService != null) {
+                                cacheService.download(selected.uri, false, true, service);
+                            } else {
+                                Intent downloadIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (playlist != null) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (cacheService == null) {
+                            Intent downloadIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
+                        } else {
+                            cacheService.requestDownload(selected.uri);
+                        }
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (playlist != null && cacheService != null) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null) {
+                        cacheService.cancelDownload(selected.uri);
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15:
+                playTrackAt(itemId);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case 16:
+                // Pause and stop apply only when the row is the service's current track in this
+                // playlist. Other rows are left alone.
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 17:
+                if (audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                break;
+            case 18: {
+                if (audioService != null && playlist != null) {
+                    boolean changed = false;
+                    // On the playing track, resetting means seeking to 0 as well as clearing the
+                    // cached position. On other rows only the cached position is cleared, and only
+                    // when the cache service is bound.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
+                        if (cacheService != null) {
+                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (cacheService != null) {
+                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (playlist != null) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null) {
+                        if (cacheService == null) {
+                            Intent deleteIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", selected.uri);
+                            startService(deleteIntent);
+                        } else {
+                            cacheService.deleteCached(selected.uri);
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        Intent intent;
+        LinearLayoutManager llm;
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio621194_activity_title);
+
+        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        if (vs != null) {
+            vs.setLayoutResource(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // onToolbarSwatchReady finds them by R.id.music_controls.
+            vs.setInflatedId(-1);
+            View view = vs.inflate();
+            if (view == null) {
+                vs.setVisibility(View.GONE);
+            }
+        }
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+
+        RecyclerView rv = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = rv;
+        recyclerView.setHasFixedSize(true);
+
+        llm = new LinearLayoutManager(this);
+        layoutManager = llm;
+        recyclerView.setLayoutManager(llm);
+
+        if (accentIndex == -1) {
+            accentIndex = AppInfo.getDefaultIndex(this);
+        }
+        boolean playlistManagerRunning = false;
+        if (bundle != null) {
+            String ShowingTrack = "ShowingTrackInfo";
+            boolean showingTrack = bundle.getBoolean(ShowingTrack);
+            showingTrackInfo = showingTrack;
+            // The info dialog being on screen counts as an active request, which forces the fresh
+            // load below.
+            playlistManagerRunning = showingTrack;
+
+            String LastBad7Html = "LastBad7Html";
+            String bad7 = bundle.getString(LastBad7Html);
+            lastBadHtml = bad7;
+
+            String GettingTrackInfo = "GettingTrackInfo";
+            pendingInfoItem = (AudioItem) bundle.getParcelable(GettingTrackInfo);
+            if (pendingInfoItem != null) {
+                playlistManagerRunning = true;
+            }
+
+            String TrackInfoTitle = "TrackInfoTitle";
+            String title = bundle.getString(TrackInfoTitle);
+            trackInfoTitle = title;
+
+            String TrackInfoAlbum = "TrackInfoAlbum";
+            String album = bundle.getString(TrackInfoAlbum);
+            trackInfoAlbum = album;
+
+            String TrackInfoArtist = "TrackInfoArtist";
+            String artist = bundle.getString(TrackInfoArtist);
+            trackInfoArtist = artist;
+
+            String TrackInfoYear = "TrackInfoYear";
+            String year = bundle.getString(TrackInfoYear);
+            trackInfoYear = year;
+
+            String TrackInfoShoutcast = "TrackInfoShoutcast";
+            String shoutcast = bundle.getString(TrackInfoShoutcast);
+            trackInfoShoutcast = shoutcast;
+
+            String TrackInfoDescription = "TrackInfoDescription";
+            String description = bundle.getString(TrackInfoDescription);
+            trackInfoDescription = description;
+
+            String TrackInfoScrollY = "TrackInfoScrollY";
+            int scrollY = bundle.getInt(TrackInfoScrollY, 0);
+            trackInfoScrollY = scrollY;
+
+            String StatusText = "StatusText";
+            statusText = bundle.getString(StatusText);
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+
+            String StartProgressWhenActionReady = "StartProgressWhenActionReady";
+            boolean progressWhenReady = bundle.getBoolean(StartProgressWhenActionReady);
+            startProgressWhenReady = progressWhenReady;
+
+            String NeedRefreshAction = "NeedRefreshAction";
+            boolean needRefresh = bundle.getBoolean(NeedRefreshAction);
+            needRefreshAction = needRefresh;
+
+            String PlaylistIsExpandable = "PlaylistIsExpandable";
+            boolean expandable = bundle.getBoolean(PlaylistIsExpandable);
+            playlistExpandable = expandable;
+        }
+
+        intent = getIntent();
+        if (intent != null) {
+
+            String AutoPlayTrack = "AutoPlayTrack";
+            // -1 means no autoplay was asked for. refreshList and onServiceConnected act only on
+            // values of 0 or more.
+            int autoTrack = intent.getIntExtra(AutoPlayTrack, -1);
+            autoPlayTrack = autoTrack;
+
+            String fromNotification = "fromNotification";
+            intent.getBooleanExtra(fromNotification, false);
+        }
+        autoPlayPending = false;
+
+        // No second load or expansion starts while the playlist manager is already busy. Its
+        // broadcast delivers the result.
+        if (!com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio621194_track_types, R.array.Audio621194_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                long maxAge;
+                // A max age of 0, instead of one day (86,400,000 ms = 24 × 60 × 60 × 1000), is
+                // sent when the track info dialog or a pending info request is being restored.
+                if (showingTrackInfo || playlistManagerRunning) {
+                    maxAge = 0;
+                } else {
+                    maxAge = 86400000L;
+                }
+                loadPlaylist(maxAge);
+            } else {
+                // A playlist that cannot be expanded is built straight from the resource arrays,
+                // with the same key expandPlaylist uses, so both paths produce the same playlist.
+                PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
+                playlistBuilder.playlistKey = "Audio621194/playlist_1068823_417767_621194";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio621194_track_files, R.array.Audio621194_track_titles, R.array.Audio621194_track_descriptions, R.array.Audio621194_track_types);
+                playlistBuilder.source = PlaylistSource.AUTOMATIC;
+                playlistBuilder.shuffleMode = resolveShuffleMode();
+                playlistBuilder.repeatMode = resolveRepeatMode();
+                String classname = this.getClass().getName();
+                playlistBuilder.ownerClassName = classname;
+                playlist = playlistBuilder.build();
+                refreshList();
+            }
+        } else {
+            // The expandable flag is computed here only on a fresh start. After recreation it
+            // comes from the saved bundle.
+            if (bundle == null) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio621194_track_types, R.array.Audio621194_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.isExpanding(this)) {
+                showRefreshMenu();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        setVolumeControlStream(3);
+        LinearLayout cl = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, cl);
+
+        WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
+        }
+        applyThemeColor(-1);
+    }
+
+  @Override
+  protected Dialog onCreateDialog(int i)
+  {
+      switch (i)
+      {
+          case 2:
+              trackInfoView = LayoutInflater.from(this).inflate(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.audio_track_info, null);
+              android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).a();
+              Dialog dialog1 = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                  public final void onClick(DialogInterface di, int which) {
+                      // Closing the dialog either way clears showingTrackInfo, so it is not
+                      // restored after recreation.
+                      showingTrackInfo = false;
+                  }
+              }).a(new DialogInterface.OnCancelListener() {
+                  public final void onCancel(DialogInterface dialog) {
+                      showingTrackInfo = false;
+                  }
+              }).b();
+              return dialog1;
+          case 3:
+          {
+              ProgressDialog progressdialog = new ProgressDialog(this);
+              progressdialog.setMessage(getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.getting_track_info));
+              progressdialog.setIndeterminate(true);
+              progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                  public final void onCancel(DialogInterface dialog) {
+                      // Cancelling clears the pending item as well, so the request is not started
+                      // again if the activity is recreated.
+                      if (trackInfoTask != null) {
+                          trackInfoTask.cancel(true);
+                          trackInfoTask = null;
+                          pendingInfoItem = null;
+                          removeDialog(3);
+                      }
+                  }
+              });
+              return progressdialog;
+          }
+          default:
+              return super.onCreateDialog(i);
+      }
+  }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.menu.audio_list_options_menu, menu);
+        if (showShareAction) {
+            MenuItem temp = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.share);
+            if (temp != null) {
+                temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            }
+            if (temp != null) {
+                temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                int i3 = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_share_black_24dp;
+                temp.setIcon(i3);
+            }
+        } else {
+            menu.removeItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. Progress recorded before the menu
+        // was built is applied here.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.refresh);
+            if (startProgressWhenReady) {
+                showRefreshMenu();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.contentAdLayout));
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    if (trackInfoTask != null)
+    {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    pendingInfoItem = null;
+    audioService = null;
+    super.onDestroy();
+  }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = false;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                int string = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_current_track;
+                Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+                result = true;
+                break;
+            case R.id.refresh:
+                saveScrollState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                result = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    result = true;
+                }
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.OFF, null);
+                    result = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    result = true;
+                }
+                break;
+            case R.id.share:
+                String listeningTo = "";
+                // A prepared service supplies the now-playing text, plus the URI for URL items.
+                // Otherwise the activity's current item is described. If neither gives any text,
+                // the app name is used.
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
+                    boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
+                    if (hasTitle) {
+                        String nb = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+                        if (!trackTitle.equals(nb)) {
+                            listeningTo = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to, trackTitle);
+                        }
+                    }
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isUrl()) {
+                            if (!listeningTo.isEmpty()) {
+                                listeningTo += " ";
+                            }
+                            listeningTo += audioItem.uri;
+                        }
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    listeningTo = describeTrack(audioItem);
+                }
+                if (listeningTo.length() == 0) {
+                    listeningTo = getString(
+                            com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to,
+                            AppInfo.getName(this, accentIndex)
+                    );
+                }
+                Intent sendIntent = new Intent("android.intent.action.SEND");
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra("android.intent.extra.TEXT", listeningTo);
+                startActivity(sendIntent);
+                result = true;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                result = true;
+                break;
+        }
+        return result || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveScrollState();
+        isRetaining = false;
+    }
+
+  @Override
+  protected void onPrepareDialog(int i, Dialog dialog)
+  {
+    super.onPrepareDialog(i, dialog);
+    if (i == 2)
+    {
+      // Each section below is hidden when its text is null or empty, so restored dialogs without
+      // artist or year leave no blank headings.
+      if (showingTrackInfo && trackInfoView != null)
+      {
+        TextView titleView = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.title_text);
+        if (titleView != null)
+          titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                  : getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.track_has_no_title));
+
+        View artistHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null)
+          {
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null)
+            artistText.setVisibility(View.GONE);
+        }
+
+        View albumHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null)
+          {
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null)
+            albumText.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null)
+          {
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null)
+            yearText.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null)
+          {
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null)
+          {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.scrollview);
+            if (scrollView != null)
+            {
+              // Scrolling is posted because the text has not been laid out yet, and scrollTo
+              // before layout would have no effect.
+              scrollView.post(new Runnable() {
+                public final void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+            }
+            return;
+          }
+        }
+        else
+        {
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
+        }
+      }
+      return;
+    }
+    if (i != 3)
+      return;
+    final AudioItem item = pendingInfoItem;
+    // A restored request with no item still leaves progress dialog 3 open. Its removal is posted
+    // to the handler.
+    if (item == null) {
+        if (handler != null) {
+            handler.post(new Runnable() {
+                public final void run() {
+                    removeDialog(3);
+                }
+            });
+        }
+        return;
+    }
+    boolean isLiveStream = item.type.isLiveStream();
+    if (isLiveStream) {
+        // A live stream is queried for station stats unless it is the station that failed last
+        // time. For that station the info dialog opens at once with empty stats.
+        boolean isStation = isNewHtml(item.uri);
+        if (isStation) {
+            pendingInfoItem = item;
+            ListenerStatsCallback callback = new ListenerStatsCallback() {
+                public final void taskComplete(String s, ListenerStats listenerstats) {
+                    // A null result records this URI as failed, and any result clears the earlier
+                    // failure.
+                    if (listenerstats == null)
+                        lastBadHtml = s;
+                    else
+                        lastBadHtml = null;
+                    showTrackInfo(item, listenerstats);
+                    trackInfoTask = null;
+                    pendingInfoItem = null;
+                }
+            };
+            // The running task is kept in trackInfoTask so cancelling the progress dialog, or
+            // onDestroy, can stop it.
+            ShoutcastMetadataTask parseUrlTask = new ShoutcastMetadataTask(callback);
+            trackInfoTask = parseUrlTask;
+            parseUrlTask.execute(new String[]{item.uri});
+            return;
+        }
+        showTrackInfo(item, ListenerStats.empty());
+        return;
+    }
+    pendingInfoItem = item;
+    TrackInfoCallback callback = new TrackInfoCallback() {
+        public final void taskComplete(AudioItem audioitem) {
+            showTrackInfo(audioitem, ListenerStats.empty());
+            trackInfoTask = null;
+        }
+    };
+    if (item.isAsset()) {
+        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+        trackInfoTask = assetTask;
+        try {
+            String filename = item.uri;
+            String audiofoldername = playlist.audioFolder;
+            // Asset paths are relative to the playlist's audio folder when one is set. For
+            // example, folder "audio" and file "t.mp3" open "audio/t.mp3".
+            if (audiofoldername != null && !"".equals(audiofoldername)) {
+                filename = audiofoldername + "/" + filename;
+            }
+            AssetFileDescriptor afd = getAssets().openFd(filename);
+            assetTask.execute(new AssetFileDescriptor[]{afd});
+            return;
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            trackInfoTask = null;
+            pendingInfoItem = null;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    public final void run() {
+                        removeDialog(3);
+                        showingTrackInfo = true;
+                        showTrackInfo(item, null);
+                    }
+                });
+            }
+            return;
+        }
+    }
+    // Items that are neither live streams nor assets go to the remote metadata task.
+    RemoteMetadataTask task = new RemoteMetadataTask(callback);
+    trackInfoTask = task;
+    task.execute(new String[]{item.uri});
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    MenuItem shuffleItem = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shuffle_mode);
+    if (shuffleItem != null)
+    {
+      SubMenu subMenu = shuffleItem.getSubMenu();
+      if (subMenu != null)
+      {
+        // The checked submenu items follow the same resolved modes as the indicator buttons.
+        MenuItem checkedItem = subMenu.findItem(resolveShuffleMode() == ShuffleMode.SEQUENTIAL
+                ? com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shuffle_mode_off
+                : com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shuffle_mode_on);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
+      }
+    }
+    MenuItem repeatItem = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode);
+    if (repeatItem != null)
+    {
+      SubMenu subMenu = repeatItem.getSubMenu();
+      if (subMenu != null)
+      {
+        RepeatMode repeatmode = resolveRepeatMode();
+        int i = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode_off;
+        switch (repeatmode)
+        {
+          case ONE_TRACK:
+            i = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            i = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode_all;
+            break;
+          default:
+            break;
+        }
+        MenuItem checkedItem = subMenu.findItem(i);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
+      }
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    public AudioCacheServiceReceiver() {}
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    public SetRingtoneReceiver() {}
+
+      @Override
+      public void onReceive(Context context, Intent intent) {
+          String action = intent.getAction();
+          if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.RINGTONE_SET".equals(action)) {
+              return;
+          } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.ERROR".equals(action)) {
+              return;
+          } else {
+              return;
+          }
+      }
+  }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        public PlaylistManagerReceiver() { }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is evaluated before `playlist` is replaced, so it compares the service
+                // against the playlist that was showing before the load. Moving it below the
+                // assignment would compare the new list with itself.
+                boolean trackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                // The modes are resolved before the swap because resolveRepeatMode and
+                // resolveShuffleMode fall back to the current playlist's fields. The loaded
+                // playlist then takes the user's modes, not the ones stored in the file.
+                RepeatMode repeatMode = resolveRepeatMode();
+                ShuffleMode shuffleMode = resolveShuffleMode();
+                Playlist pl = Audio621194_PlaylistManager.getCurrentPlaylist();
+                if (pl != null) {
+                    playlist = pl;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    // Merging comes before refreshList, so any autoplay in refreshList sees the
+                    // service already holding the merged list.
+                    mergeServicePlaylist(playlist);
+                    refreshList();
+                    updateModeIndicators();
+                    // A loaded playlist is written back at once. Expanded playlists are saved by
+                    // the manager itself, through the SAVE_AFTER_EXPANDING extra set in
+                    // expandPlaylist.
+                    savePlaylist();
+                    // When the service had no playlist, or held one that matched the old list, it
+                    // is pointed at the new instance, so later index-based commands act on the
+                    // list shown on screen.
+                    if (trackPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                    updatePlaybackUi();
+                    // A paused session found after a reload gets the same blinking time display as
+                    // a pause that happens live.
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                        startBlink();
+                    }
+                }
+                return;
+            }
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist can be loaded, the list is rebuilt from the resource
+                // arrays.
+                expandPlaylist();
+                return;
+            }
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean trackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                RepeatMode repeatMode = resolveRepeatMode();
+                ShuffleMode shuffleMode = resolveShuffleMode();
+                Playlist pl = Audio621194_PlaylistManager.getCurrentPlaylist();
+                if (pl != null) {
+                    playlist = pl;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    mergeServicePlaylist(playlist);
+                    refreshList();
+                    updateModeIndicators();
+                    if (trackPlaying) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                }
+                // The refresh spinner is hidden even when no playlist came back, so a failed
+                // expansion does not leave it spinning.
+                hideRefreshMenu();
+                return;
+            }
+            if (!"com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws IllegalArgumentException for a status name with no matching
+                    // constant. Only ERROR_EXPANDING changes the UI; every other status is
+                    // ignored.
+                    PlaylistStatus plStatus = PlaylistStatus.valueOf(stringExtra);
+                    switch (plStatus) {
+                        case ERROR_EXPANDING:
+                            hideRefreshMenu();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    public AudioServiceReceiver() {}
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String s = intent.getAction();
+      boolean flag = isPlayingPlaylist();
+
+      // Every broadcast is ignored unless the service is playing this activity's playlist, so
+      // another screen's playback cannot change these controls.
+      if (flag)
+      {
+        if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.STATE_CHANGED".equals(s)) {
+          String state = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATE");
+          String s5 = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE";
+          intent.getIntExtra(s5, 0);
+          switch (PlaybackState.valueOf(state)) {
+            default:
+              break;
+            // Preparing already shows the pause button and resets the time to 0:00, before the
+            // duration is known.
+            case Preparing:
+              if (audioService != null) {
+                setTrackTitle(audioService.getNowPlayingText());
+              }
+              updatePlayPauseButtons(true);
+              stopBlink();
+              if (seekBar != null) {
+                seekBar.setProgress(0);
+              }
+              String s12 = "0:00";
+              setCurrentTimeText(s12);
+              break;
+            case Playing:
+              updatePlaybackUi();
+              updatePlayPauseButtons(true);
+              stopBlink();
+              break;
+            case Stopped:
+              resetProgress();
+              updatePlayPauseButtons(false);
+              stopBlink();
+              // When playback stops, the title is cleared unless it already reads the "no track"
+              // text. That text is left as it is.
+              if (statusText != null)
+              {
+                String nb = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+                if (!statusText.equals(nb))
+                {
+                  String empty = "";
+                  setTrackTitle(empty);
+                  break;
+                }
+                break;
+              }
+              break;
+            // A pause keeps the pause button hidden and makes the current time blink until
+            // playback resumes or stops.
+            case Paused:
+              updatePlayPauseButtons(false);
+              startBlink();
+              break;
+            }
+            // The list is refreshed after every state change so the row showing the current track
+            // updates.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
+            }
+            return;
+          }
+          if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.POSITION_CHANGED".equals(s)) {
+            if (seekBar != null) {
+              int position = intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.SEEK_POSITION", 0);
+              seekBar.setProgress(position);
+              String s8 = formatTime(position);
+              setCurrentTimeText(s8);
+            }
+            return;
+          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+              String s10 = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT";
+              String nowPlayingText = intent.getStringExtra(s10);
+              // A null or empty text becomes the "no track" string. While stopped, any other text
+              // is blanked unless the title already reads "no track".
+              if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                  String nb = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+                  if (audioService != null) {
+                      PlaybackState playbackState = audioService.getState();
+                      if (playbackState == PlaybackState.Stopped && statusText != null) {
+                          if (!statusText.equals(nb)) {
+                              nowPlayingText = "";
+                          }
+                      }
+                  }
+              } else {
+                  nowPlayingText = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+              }
+              setTrackTitle(nowPlayingText);
+              return;
+          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.TRACK_CHANGED".equals(s)) {
+              return;
+          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.ERROR".equals(s)) {
+              String occurredError = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE");
+              // An error message replaces the track title. A null message leaves the title as it
+              // was.
+              if (occurredError != null) {
+                  setTrackTitle(occurredError);
+                  return;
+              }
+          }
+      }
+    }
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent intent)
+  {
+    // The grant is read back from canWriteSettings and not from resultCode. Saving resumes only
+    // when both stored values are still set.
+    if (requestCode == 50)
+    {
+      if (canWriteSettings())
+      {
+        if (permissionRequestCode != -1 && permissionTrackIndex != -1)
+          requestSaveTrack(permissionRequestCode, permissionTrackIndex);
+      }
+      else
+      {
+        permissionRequestCode = -1;
+        permissionTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, intent);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int i, String[] permissionsArray, int[] grantResultsArray)
+  {
+      switch (i)
+      {
+          case 1:
+              // An empty grant array means the request was interrupted. 0 is PERMISSION_GRANTED.
+              if (grantResultsArray.length > 0 && grantResultsArray[0] == 0)
+              {
+                  setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
+              }
+              break;
+          case 2:
+              if (grantResultsArray.length > 0 && grantResultsArray[0] == 0)
+              {
+                  setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+              }
+              break;
+          case 3:
+              if (grantResultsArray.length > 0 && grantResultsArray[0] == 0)
+              {
+                  setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
+              }
+              break;
+          default:
+              super.onRequestPermissionsResult(i, permissionsArray, grantResultsArray);
+              break;
+      }
+      // The stored codes are cleared after every result, including codes this activity does not
+      // handle.
+      permissionRequestCode = -1;
+      permissionTrackIndex = -1;
+  }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            AdHelper.resetSession();
+            PlaylistStatus status = Audio621194_PlaylistManager.readStatus(this);
+            // An EXPANDED status with no save is expanded again. A SAVED one is reloaded with the
+            // one-day (86,400,000 ms) max age.
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle bundle)
+  {
+    super.onRestoreInstanceState(bundle);
+  }
+
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    // Marks that the activity is being retained across a configuration change. onPause clears the
+    // mark.
+    isRetaining = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // These keys must match the ones onCreate reads back. The info dialog's scroll offset is
+        // saved only while the dialog is showing.
+        if (pendingInfoItem != null) {
+            String KHTI = "GettingTrackInfo";
+            bundle.putParcelable(KHTI, pendingInfoItem);
+        }
+        String lhtml = "LastBad7Html";
+        bundle.putString(lhtml, lastBadHtml);
+        String ti = "ShowingTrackInfo";
+        bundle.putBoolean(ti, showingTrackInfo);
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                View scrollview = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.scrollview);
+                if (scrollview != null) {
+                    int scrollY = scrollview.getScrollY();
+                    trackInfoScrollY = scrollY;
+                    String scrollY2 = "TrackInfoScrollY";
+                    bundle.putInt(scrollY2, scrollY);
+                }
+            }
+        }
+
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBindRequested stops a second bind while the first connection is still pending.
+        // onStop resets both flags after unbinding.
+        if (!serviceBound) {
+            if (!serviceBindRequested) {
+                serviceBindRequested = true;
+                Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START", null, this, AudioService.class);
+                String PlayerTypeParam = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE";
+                intent.putExtra(PlayerTypeParam, 0);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            }
+        }
+        // Receivers are registered only when the field is null, and onStop unregisters them and
+        // nulls the field, so each start/stop cycle registers each receiver exactly once.
+        if (audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.STATE_CHANGED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new AudioServiceReceiver();
+            AudioServiceReceiver audiosr = audioReceiver;
+            LocalBroadcastManager localManager = broadcastManager;
+            localManager.registerReceiver(audiosr, filter);
+        }
+        if (ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            SetRingtoneReceiver setringtone = ringtoneReceiver;
+            LocalBroadcastManager localManager = broadcastManager;
+            localManager.registerReceiver(setringtone, filter);
+        }
+        if (playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            PlaylistManagerReceiver plMan = playlistReceiver;
+            LocalBroadcastManager localManager = broadcastManager;
+            localManager.registerReceiver(plMan, filter);
+        }
+            updatePlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (playlistExpandable) {
+            // The playlist is saved on stop only when it can be expanded and the manager is not
+            // already saving or expanding it.
+            if (!com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.isSavingOrExpanding(this)) {
+                savePlaylist();
+            }
+        }
+        // A running cache sync is cancelled so it stops reading activity fields once the activity
+        // is stopped.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (serviceBound) {
+            unbindService(audioConnection);
+            serviceBound = false;
+            serviceBindRequested = false;
+        }
+        if (audioReceiver != null) {
+            LocalBroadcastManager broadcastmanager = broadcastManager;
+            AudioServiceReceiver audiosr = audioReceiver;
+            broadcastmanager.unregisterReceiver(audiosr);
+            audioReceiver = null;
+        }
+        if (ringtoneReceiver != null) {
+            LocalBroadcastManager broadcastmanager = broadcastManager;
+            SetRingtoneReceiver setringtone = ringtoneReceiver;
+            broadcastmanager.unregisterReceiver(setringtone);
+            ringtoneReceiver = null;
+        }
+        if (playlistReceiver != null) {
+            LocalBroadcastManager broadcastmanager = broadcastManager;
+            PlaylistManagerReceiver plMan = playlistReceiver;
+            broadcastmanager.unregisterReceiver(plMan);
+            playlistReceiver = null;
+        }
+        // Cached views are dropped so the next access looks them up again with findViewById.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshMenu();
+    }
+
+  @Override
+  protected void onToolbarSwatchReady(int i, int i2)
+  {
+    // -1 means no toolbar swatch color. The controls' background is left as it is, but the control
+    // colors are still applied.
+    if (i != -1)
+    {
+      toolbarColor = i;
+      LinearLayout linearlayout = (LinearLayout)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.music_controls);
+      if (linearlayout != null)
+        linearlayout.setBackgroundColor(toolbarColor);
+    }
+    applyThemeColor(i2);
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+    @Override
+    protected void setContentView() {
+        setContentView(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.audio_main);
+    }
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        int activityTitleResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.Audio621194_activity_title;
+        String activityTitle = getString(activityTitleResId);
+        return activityTitle;
+    }
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    @Override
+    public String[] getParentClassNamesArray() {
+        String[] parents = getResources().getStringArray(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.activity_000_classes);
+        return parents;
+    }
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+  // // Fields
+
+    private static boolean defaultEnabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    int accentIndex = -1;
+    private MenuItem refreshMenuItem;
+    private LocalBroadcastManager broadcastManager;
+    private int permissionRequestCode = -1;
+    private int permissionTrackIndex = -1;
+    private boolean ringtoneAllowed = true;
+    private int rotation = -1;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
+    private boolean isRetaining;
+    private int autoPlayTrack = -1;
+    private boolean autoPlayPending;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private int toolbarColor;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    private Runnable progressUpdater = new Runnable() {
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getCurrentPosition();
+                    // A -1 position shows 0:00 as its time text.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(formatTime(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    // Posting stops once the service is no longer playing. updatePlaybackUi starts
+                    // it again.
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        // Assigns the bound AudioService and marks the activity as bound, then brings the controls
+        // up to date with what the service is doing.
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            ServiceBinder localServiceBinder = (ServiceBinder) ibinder;
+            // The service instance is reached through the binder's serviceReference.
+            AudioService audioService1 = (AudioService) localServiceBinder.serviceReference.get();
+            audioService = audioService1;
+            serviceBound = true;
+            updatePlaybackUi();
+            if (audioService != null) {
+                if (isPlayingPlaylist()) {
+                    PlaybackState playbackState = audioService.getState();
+                    PlaybackState paused = PlaybackState.Paused;
+                    if (playbackState == paused) {
+                        startBlink();
+                    }
+                }
+            }
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                // An empty or missing service playlist is replaced with this activity's list, with
+                // autostart off.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                // Autoplay waits for the connection. Unlike refreshList, it starts the track
+                // without checking whether something else is playing.
+                if (autoPlayTrack >= 0) {
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrackAt(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateModeIndicators();
+        }
+        public final void onServiceDisconnected(ComponentName componentname) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            ServiceBinder localServiceBinder = (ServiceBinder) ibinder;
+            AudioCacheService audioCacheService = (AudioCacheService) localServiceBinder.serviceReference.get();
+            cacheService = audioCacheService;
+            cacheBound = true;
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio621194_cache.dat");
+        }
+        public final void onServiceDisconnected(ComponentName componentname) {
+            cacheBound = false;
+            cacheRequest = null;
+        }
+    };
+    private boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
+    private final Handler handler = new Handler();
+    private Playlist playlist;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private String statusText;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+        public final void run() {
+            if (timeCurrentView != null) {
+                if (blinkVisible) {
+                    timeCurrentView.setVisibility(View.VISIBLE);
+                } else {
+                    timeCurrentView.setVisibility(View.INVISIBLE);
+                }
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    private boolean blinkVisible = false;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView timeTotalView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View trackInfoView;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    AudioItem pendingInfoItem;
+    MetadataTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private PlaybackListener cacheRequest;
+
+    /**
+     * Reconciles the cache service's records with the tracks in the playlist and with what the
+     * audio service is playing. doInBackground runs off the main thread and reads the activity's
+     * fields directly.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio621194 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objectArray)
+        {
+            boolean changed = false;
+
+            if (activity.playlist != null && activity.cacheService != null)
+            {
+                boolean networkAccessAllowed = NetworkPolicy.isAccessAllowed();
+                boolean autoCacheEnabled = NetworkPolicy.isAutoDownloadAllowed();
+
+                if (activity.audioService != null)
+                {
+                    // When the service holds a different playlist, the current track is
+                    // AudioItem.empty(), so no row here is treated as current.
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
+
+                    // The loop checks isCancelled on every pass, so onStop can end a long pass
+                    // early.
+                    for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
+                    {
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        if (audioItem != null)
+                        {
+                            String trackUri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.sameAs(currentTrack);
+                            if (activity.cacheService.contains(trackUri))
+                            {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                // An item marked available whose file cannot be found has its flag
+                                // cleared. A file counts as present only while network access is
+                                // allowed, so with access denied every available item is cleared.
+                                if (cacheItem.available)
+                                {
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+
+                                    if (!fileExists)
+                                    {
+                                        activity.cacheService.setItemFlag(trackUri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheState.DOWNLOADED)
+                                {
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+
+                                    if (fileExists)
+                                    {
+                                        activity.cacheService.setItemFlag(trackUri, true);
+                                    }
+                                    else
+                                    {
+                                        activity.cacheService.setItemState(trackUri, CacheState.NONE);
+                                    }
+
+                                    changed = true;
+                                }
+
+                                // This state is read from the item fetched before the updates
+                                // above, so the branches below act on the state as it was when the
+                                // pass reached this item.
+                                CacheState itemState = cacheItem.state;
+
+                                // Queued items are requested only when auto-download is allowed,
+                                // and only for remote files that are not live streams.
+                                if (autoCacheEnabled && itemState == CacheState.QUEUED)
+                                {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    {
+                                        activity.cacheService.requestDownload(audioItem.uri);
+                                    }
+                                }
+                                else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
+                                {
+                                    // A PLAYING or STREAMING mark left on a row that is no longer
+                                    // current is turned into STOPPED.
+                                    if (!playingPlaylist || !isCurrentTrack)
+                                    {
+                                        activity.cacheService.setItemState(trackUri, CacheState.STOPPED);
+                                        changed = true;
+                                    }
+                                }
+                            }
+
+                            // The current track's state always comes from the service. Streaming
+                            // and local playback get different states, and a paused track gets
+                            // PAUSED.
+                            if (playingPlaylist && isCurrentTrack)
+                            {
+                                if (activity.audioService.isPlaying())
+                                {
+                                    if (activity.audioService.isStreaming())
+                                    {
+                                        activity.cacheService.setItemState(trackUri, CacheState.STREAMING);
+                                    }
+                                    else
+                                    {
+                                        activity.cacheService.setItemState(trackUri, CacheState.PLAYING);
+                                    }
+
+                                    changed = true;
+                                }
+                                else if (activity.audioService.isPaused())
+                                {
+                                    activity.cacheService.setItemState(trackUri, CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    // Without a bound service, only file availability is reconciled. No playback
+                    // states are touched and no downloads are requested.
+                    int trackCount = activity.playlist.size();
+
+                    for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
+                    {
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        if (audioItem != null)
+                        {
+                            String trackUri = audioItem.uri;
+
+                            if (activity.cacheService.contains(trackUri))
+                            {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                if (cacheItem.available)
+                                {
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+
+                                    if (!fileExists)
+                                    {
+                                        activity.cacheService.setItemFlag(trackUri, false);
+                                    }
+                                    else
+                                    {
+                                        // Available items whose file still exists skip the
+                                        // `changed` mark, so an unchanged list causes no adapter
+                                        // refresh.
+                                        continue;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheState.DOWNLOADED)
+                                {
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+
+                                    if (fileExists)
+                                    {
+                                        activity.cacheService.setItemFlag(trackUri, true);
+                                    }
+                                    else
+                                    {
+                                        activity.cacheService.setItemState(trackUri, CacheState.NONE);
+                                    }
+                                }
+                                else {
+                                    continue;
+                                }
+
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (activity.playlist != null)
+            {
+                AudioCacheService cacheService = activity.cacheService;
+            }
+
+            return Boolean.valueOf(changed);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object changedObject)
+        {
+            Boolean changed = (Boolean)changedObject;
+            // The adapter is refreshed only when the pass changed something and was not cancelled.
+            if (!isCancelled() && changed && activity.recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

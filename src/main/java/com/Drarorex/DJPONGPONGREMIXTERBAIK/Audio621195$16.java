@@ -1,0 +1,26 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+/**
+ * Bound to the AudioItem it was created with. Every callback reports against that item, not
+ * whichever item is current when it fires.
+ */
+final class Audio621195$16 implements HtmlMetadataTask.TrackListener {
+    Audio621195$16( Audio621195 outer, AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    final public void onShoutcastInfo( ShoutcastInfo version ) {
+   		outer.showTrackInfo( item, version );
+   	}
+   	
+    @Override
+    final public void onHtml( String HTML, int responseCode ) {
+        // Keep the page only for response codes -3 and -1.
+        if ( responseCode == -3 || responseCode == -1 ) outer.lastHtml = HTML;
+   	}
+   	
+    final Audio621195 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+final class Audio621195$17 implements TrackInfoCallback {
+    Audio621195$17( Audio621195 outer, AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    final public void onTrackInfo( TrackInfo version ) {
+   		// Dismisses dialog 3 and clears all fields before filling them, so nothing from an earlier
+   		// track remains.
+   		outer.removeDialog( 3 );
+   		outer.clearTrackInfo();
+   		outer.trackInfoTitle = item.title;
+   		if ( version != null ) {
+   			outer.trackInfoArtist = version.artist;
+   			outer.trackInfoAlbum = version.album;
+   			outer.trackInfoYear = version.year;
+   		} else {
+   			outer.trackInfoArtist = "";
+   			outer.trackInfoAlbum = "";
+   			outer.trackInfoYear = "";
+   		}
+   		outer.trackInfoShoutcast = "";
+   		outer.trackInfoDescription = item.description;
+   		outer.updateTrackInfoFields();
+   		outer.showingTrackInfo = true;
+   		outer.prepareTrackInfoDialog();
+   		outer.showDialog( 2 ); // Show the track information dialog
+   	}
+   	
+    final Audio621195 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+/**
+ * Opens the track dialog with only the item's title and description. Here prepareTrackInfoDialog
+ * runs before the fields are set.
+ */
+final class Audio621195$18 implements Runnable {
+    Audio621195$18( Audio621195 outer, AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    final public void run() {
+        outer.removeDialog( 3 );
+    	outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog( 2 ); // Show the track information dialog
+	}
+	
+    final Audio621195 outer;
+    final AudioItem item;
+}

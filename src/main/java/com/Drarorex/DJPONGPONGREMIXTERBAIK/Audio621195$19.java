@@ -1,0 +1,19 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+import android.widget.Toast;
+
+final class Audio621195$19 implements Runnable {
+    Audio621195$19( Audio621195 outer ) {
+        this.outer = outer;
+    }
+
+    @Override
+    final public void run() {
+    	// Dismisses dialog 3 and shows a long toast instead of the track dialog.
+    	outer.removeDialog( 3 );
+    	Toast.makeText( outer, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_get_track_info,
+    			Toast.LENGTH_LONG ).show();
+    }
+    
+    final Audio621195 outer;
+}

@@ -1,0 +1,40 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+final class Audio621199$16 implements HtmlMetadataTask.TrackListener
+{
+    Audio621199$16(Audio621199 audio621199, AudioItem audioItem)
+    {
+        this.outer = audio621199;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 record s as the last info URL; all others are ignored.
+        switch(i) {
+            case -3: {
+                outer.lastInfoUrl = s;
+                break;
+            }
+            case -1: {
+                outer.lastInfoUrl = s;
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    {
+        // Forwards the info together with the item captured when this listener was made.
+        Audio621199.access$3300(outer, Audio621199$16.this.item, shoutcastinfo);
+    }
+
+    final Audio621199 outer;
+    final AudioItem item;
+
+}

@@ -1,0 +1,22 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+import android.widget.Toast;
+
+final class Audio621199$19 implements Runnable
+{
+
+    Audio621199$19(Audio621199 audio621199)
+    {
+        this.outer = audio621199;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is already removed.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio621199 outer;
+}

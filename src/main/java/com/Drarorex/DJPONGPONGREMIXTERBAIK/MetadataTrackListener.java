@@ -1,0 +1,33 @@
+package com.Drarorex.DJPONGPONGREMIXTERBAIK;
+
+/**
+ * Holds the activity and the item so the loaded info can be applied to that item.
+ */
+final class MetadataTrackListener implements ShoutcastInfoLoader.Callback {
+
+    final AudioItem item;
+    final Audio621200 outer;
+
+    MetadataTrackListener(Audio621200 audio621200, AudioItem audioItem)
+    {
+        outer = audio621200;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        Audio621200.access$3300(outer, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String source, int errorCode)
+    {
+        // Only error codes -3 and -1 record the source in lastFailedSource; other codes are
+        // ignored.
+        if(errorCode == -3 || errorCode == -1)
+        {
+            outer.lastFailedSource = source;
+        }
+    }
+}
