@@ -134,7 +134,7 @@ PlaylistAdapter.ContextMenuListener {
 	boolean showingTrackInfo;
 
 	// Toggles the current time text while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -151,7 +151,7 @@ PlaylistAdapter.ContextMenuListener {
 	});
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) return;
 		playTrack(index);
@@ -160,7 +160,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
 		// Each added item uses the track index as item id and the action as group id.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -418,7 +418,7 @@ PlaylistAdapter.ContextMenuListener {
 		case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable()
+                if (audioItem != null && audioItem.isRemote()
                 		&& !audioItem.type.isLiveStream()) {
                 	// When bound, the service is asked directly. When unbound, a DOWNLOAD intent
                 	// with AUTOPLAY false is sent after the switch.
@@ -448,7 +448,7 @@ PlaylistAdapter.ContextMenuListener {
 		case 11:
             if (playlist != null) {  
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isCacheable()
+                if (audioItem != null && audioItem.isRemote()
                 		&& !audioItem.type.isLiveStream()) {
             		// Download, then play: the play intent is wrapped in a PendingIntent that the
             		// cache service receives along with the URI.
@@ -464,7 +464,7 @@ PlaylistAdapter.ContextMenuListener {
         					"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                     	autoplayIntent.putExtra(
-                    			"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_ID", playlist.playlistId);
+                    			"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_ID", playlist.id);
                     }
                     autoplayIntent.putExtra(
                 			"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_MANAGER_PREFIX",
@@ -526,19 +526,19 @@ PlaylistAdapter.ContextMenuListener {
 	        // Pause and stop apply only when the chosen row is the service's current track in the
 	        // same list. Both clear startPosition and the resume flag first.
 	        if (audioService != null && playlist != null
-	        		&& playlist.isSameList(audioService.getPlaylist())
-	        		&& playlist.isCurrent(index)) {
+	        		&& playlist.isSamePlaylist(audioService.getPlaylist())
+	        		&& playlist.isCurrentIndex(index)) {
 	        	audioService.startPosition = 0;
-	        	audioService.setResumePending(false);
+	        	audioService.setAutoStart(false);
 	        	intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	        }
 			break;
 		case 17:
 	        if (audioService != null && playlist != null
-	        		&& playlist.isSameList(audioService.getPlaylist())
-	        		&& playlist.isCurrent(index)) {
+	        		&& playlist.isSamePlaylist(audioService.getPlaylist())
+	        		&& playlist.isCurrentIndex(index)) {
 	        	audioService.startPosition = 0;
-	        	audioService.setResumePending(false);
+	        	audioService.setAutoStart(false);
 	        	intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	        }
 			break;
@@ -548,17 +548,17 @@ PlaylistAdapter.ContextMenuListener {
 		        // Restarting the current track also seeks the player to 0. Any other track only
 		        // has its cached position reset, which needs the bound cache service. The rows are
 		        // redrawn only when something changed.
-		        if (playlist.isSameList(audioService.getPlaylist())
-		        		&& playlist.isCurrent(index)) {
+		        if (playlist.isSamePlaylist(audioService.getPlaylist())
+		        		&& playlist.isCurrentIndex(index)) {
 		        	audioService.startPosition = 0;
-		        	audioService.setResumePending(false);
+		        	audioService.setAutoStart(false);
 		        	audioService.seekTo(0);
 		        	if (cacheService != null) {
-		        		cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+		        		cacheService.setItemInt(playlist.getItemUri(index), 0);
 		        	}
 		        	changed = true;
 		        } else if (cacheService != null) {
-		        	cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+		        	cacheService.setItemInt(playlist.getItemUri(index), 0);
 		        	changed = true;
 		        }
 		        if (changed) {
@@ -644,7 +644,7 @@ PlaylistAdapter.ContextMenuListener {
         playlistView.setLayoutManager(layoutManager);
 		// -1 marks the field as not yet set.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameResId(this);
+			accentColor = AppInfo.getDefaultThemeId(this);
 		}
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -682,7 +682,7 @@ PlaylistAdapter.ContextMenuListener {
         // While the manager is already loading, no playlist is built here. A PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast supplies it.
         if (!Audio621190_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio621190_track_types,
                     R.array.Audio621190_track_files);
             if (playlistExpandable) {
@@ -695,12 +695,12 @@ PlaylistAdapter.ContextMenuListener {
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio621190/playlist_1068823_417767_621190";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio621190_track_files,
                         R.array.Audio621190_track_titles,
                         R.array.Audio621190_track_descriptions,
                         R.array.Audio621190_track_types);
-                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
@@ -710,7 +710,7 @@ PlaylistAdapter.ContextMenuListener {
         } else {
         	// After recreation these flags come from saved state instead.
         	if (savedInstanceState == null) {
-	            playlistExpandable = Playlist.hasExpandableTracks(this,
+	            playlistExpandable = Playlist.isExpandable(this,
 	                    R.array.Audio621190_track_types,
 	                    R.array.Audio621190_track_files);
             	refreshNeeded = playlistExpandable;
@@ -720,7 +720,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this,
+        AdHelper.loadContentAd(this,
         		(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -736,10 +736,10 @@ PlaylistAdapter.ContextMenuListener {
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					// Closing by button or by cancel clears the flag, so saved state no longer
@@ -747,12 +747,12 @@ PlaylistAdapter.ContextMenuListener {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -813,7 +813,7 @@ PlaylistAdapter.ContextMenuListener {
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdHelper.loadAds(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -878,13 +878,13 @@ PlaylistAdapter.ContextMenuListener {
         	// Share text comes from the service's now-playing text plus its web URI when the
         	// service is prepared, else from the list's current item. An empty result falls back
         	// to the app name.
-        	if (audioService != null && audioService.isPrepared()) {
+        	if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					s = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebUri()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
@@ -1074,10 +1074,23 @@ PlaylistAdapter.ContextMenuListener {
     		// item only reports that there is no track.
     		final AudioItem item = pendingInfoItem;
     		if (item != null) {
-    			MetadataCallback callback = new MetadataCallback() {
+    			HtmlMetadataTask.TrackListener callback = new HtmlMetadataTask.TrackListener() {
 					@Override
-					public void taskFinished(ShoutcastInfo result) {
+					public void onShoutcastInfo(ShoutcastInfo result) {
 						showTrackInfo(item, result);
+					}
+					@Override
+					public void onHtmlResult(String html, int code) {
+						// -1 and -3 keep the URL in lastBadHtml, so isNewHtml skips it next time.
+						if (code == -1 || code == -3) {
+							lastBadHtml = html;
+						}
+					}
+    			};
+    			TrackInfoCallback infoCallback = new TrackInfoCallback() {
+					@Override
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
     			};
     			// Live streams are queried as HTML unless this URI equals lastBadHtml. In that
@@ -1094,13 +1107,13 @@ PlaylistAdapter.ContextMenuListener {
     			} else {  
     				if (item.isAsset()) {  
 		    			pendingInfoItem = item;
-		    			AssetInfoTask task = new AssetInfoTask(callback);
+		    			AssetInfoTask task = new AssetInfoTask(infoCallback);
 		    			infoTask = task;
 		    			try {
-		    				// Asset paths are relative to playlist.audioFolder when one is set.
+		    				// Asset paths are relative to playlist.folder when one is set.
 		    				// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 		    				String theFolder = item.uri;
-		    				String theAudioFolder = playlist.audioFolder;
+		    				String theAudioFolder = playlist.folder;
 		    				if (theAudioFolder != null && !"".equals(theAudioFolder)) {
 		    					theFolder = theAudioFolder + "/" + theFolder;
 		    				}
@@ -1113,6 +1126,7 @@ PlaylistAdapter.ContextMenuListener {
 		    				if (handler != null) {
 		    					handler.post(new Runnable() {
 		    						public void run() {
+		    							removeDialog(3);
 		    							String nowPlaying = describeItem(item);
 		    							showToast(nowPlaying);
 		    						}
@@ -1121,7 +1135,7 @@ PlaylistAdapter.ContextMenuListener {
 		        		}
     				} else {  
     					pendingInfoItem = item;
-    					StreamMetadataTask task = new StreamMetadataTask(callback);
+    					StreamMetadataTask task = new StreamMetadataTask(infoCallback);
     					infoTask = task;
     					task.execute(item.uri);
     				}
@@ -1130,6 +1144,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (handler != null) {
 					handler.post(new Runnable() {
 						public void run() {
+							removeDialog(3);
 							showToast(getString(R.string.no_track));
 						}
 					});
@@ -1216,7 +1231,7 @@ PlaylistAdapter.ContextMenuListener {
 		// Only expandable lists are refreshed: EXPANDED status re-expands, and SAVED reloads the
 		// file with the one-day limit.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio621190_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1291,6 +1306,9 @@ PlaylistAdapter.ContextMenuListener {
 	        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
 	        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next start registers again.
 		if (audioReceiver == null) {
@@ -1344,6 +1362,11 @@ PlaylistAdapter.ContextMenuListener {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 	        broadcastManager.unregisterReceiver(audioReceiver);
@@ -1432,7 +1455,7 @@ PlaylistAdapter.ContextMenuListener {
     				title = title + ")";
     			}
     			trackTitle = title;
-    			if (item.hasWebUri()) {
+    			if (item.hasShareableUri()) {
     				if (trackTitle.length() > 0) {
     					trackTitle += " ";
     				}
@@ -1457,7 +1480,7 @@ PlaylistAdapter.ContextMenuListener {
         // The manager receives the resource array ids to fill it.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio621190/playlist_1068823_417767_621190";
-        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -1560,7 +1583,7 @@ PlaylistAdapter.ContextMenuListener {
 	private boolean isTrackPlaying() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSameList(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1625,7 +1648,7 @@ PlaylistAdapter.ContextMenuListener {
     	// the type used as request code selects the sound.
     	permissionRequestCode = type;
     	permissionItemId = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                     != 0) {
@@ -1790,13 +1813,13 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
 		// The same listener serves both buttons and tells them apart by its which argument.
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancel);
-		builder.b().show();
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancel);
+		builder.create().show();
     }
     
     private void showToast(String message) {
@@ -1846,7 +1869,7 @@ PlaylistAdapter.ContextMenuListener {
     	// start the animation later.
     	boolean pending = true;
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		pending = false;
     	}
     	progressPending = pending;
@@ -1854,7 +1877,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1926,7 +1949,7 @@ PlaylistAdapter.ContextMenuListener {
 	        	}
 	        } else {
 		        seekBar.setEnabled(true);
-		        if (audioService.isPrepared()) {
+		        if (audioService.hasTrack()) {
 			        seekBar.setMax(audioService.getDuration());
 			    	if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 			    		setTrackTitle(audioService.getNowPlayingText());
@@ -1997,8 +2020,8 @@ PlaylistAdapter.ContextMenuListener {
 					if (info != null && info != ShoutcastInfo.empty()) {
 						// With a song title, the heading becomes the item title, a blank line,
 						// then the song, e.g. "Radio", empty line, "Song".
-						trackInfoTitle = (info.getSongTitle().length() > 0)
-								? item.title + newline + newline + info.getSongTitle()
+						trackInfoTitle = (info.getTitle().length() > 0)
+								? item.title + newline + newline + info.getTitle()
 								: item.title;
 						trackInfoShoutcast = getString(info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
@@ -2031,12 +2054,12 @@ PlaylistAdapter.ContextMenuListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureInitialized();  
+				Playlist.isLoggingEnabled();  
 				// Unless the service already holds this very playlist, the new list replaces it
 				// only when isSameList matches. A service on an unrelated list is left alone, and
 				// the method returns before setPlaylist.
-				if (!oldPlaylist.sameAs((Object) playlist)) {
-					if (!oldPlaylist.isSameList(newPlaylist)) {
+				if (!oldPlaylist.matches((Object) playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carries the playing position across. The old cursor is trusted only while it
@@ -2044,7 +2067,7 @@ PlaylistAdapter.ContextMenuListener {
 					// in the new list, first as an item and then by URI. An index of -1 or out of
 					// range leaves the new list's cursor where it was.
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
@@ -2061,7 +2084,7 @@ PlaylistAdapter.ContextMenuListener {
 				}
 				// Reached whenever the service had a playlist, so the new list takes the live
 				// player state even when no index was moved.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2078,7 +2101,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -2132,7 +2155,7 @@ PlaylistAdapter.ContextMenuListener {
 	    				intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_ITEM",
 	    						item);
 	    				intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_FOLDER",
-	    						playlist.audioFolder);
+	    						playlist.folder);
 	    				intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.RINGTONE_TYPE",
 	    						setType);
 					    startService(intent);
@@ -2221,9 +2244,10 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         restoreListPosition();
+        startCacheSync();
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0) {
-			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||: the track plays when the service is stopped, or when it is
 			// paused on a different list. A paused track on this list is left alone.
 			if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2232,7 +2256,7 @@ PlaylistAdapter.ContextMenuListener {
 			// Consumed even when nothing started, so a later load does not start it again.
 			autoPlayTrack = -1;
 		} else if (playOnReady) {
-			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 				playTrack(0);
 			}
@@ -2240,6 +2264,18 @@ PlaylistAdapter.ContextMenuListener {
 			return;
 		}
 		playOnReady = false;
+	}
+
+	// Reconciles the cache records with this list once both the cache service and the list are there.
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
+		}
 	}
 
 	private void restoreListPosition() {
@@ -2305,7 +2341,7 @@ PlaylistAdapter.ContextMenuListener {
 			serviceBound = true;
         	updateControls();
 			if (audioService != null && isTrackPlaying() &&  
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -2316,11 +2352,11 @@ PlaylistAdapter.ContextMenuListener {
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
-				} else if (playlist.isSameList(newPlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(newPlaylist);
@@ -2356,6 +2392,7 @@ PlaylistAdapter.ContextMenuListener {
             // into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621190_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2493,7 +2530,7 @@ PlaylistAdapter.ContextMenuListener {
 	    		} else {
 		            // While stopped, a new text does not overwrite a real title; it blanks it
 		            // instead.
-		            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+		            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 		    			if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		        			s = "";
 		    			}
@@ -2519,7 +2556,7 @@ PlaylistAdapter.ContextMenuListener {
 				// Must be computed before playlist is replaced below. It asks whether the service
 				// was idle or on the list this screen showed until now.
 				boolean serviceActive = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Read while the old list is still in place, so the current modes are applied to
 				// the loaded list instead of the ones it was loaded with.
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -2542,7 +2579,7 @@ PlaylistAdapter.ContextMenuListener {
 					}
 					updateControls();
 					if (audioService != null && isTrackPlaying() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2551,7 +2588,7 @@ PlaylistAdapter.ContextMenuListener {
 				expandPlaylist();
 			} else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceActive = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist newPlaylist = Audio621190_PlaylistManager.getLastPlaylist();
@@ -2613,9 +2650,9 @@ PlaylistAdapter.ContextMenuListener {
 	    		return result;
 	    	}
 	    	boolean allowCache = CachePolicy.isCacheEnabled();
-	    	boolean allowDownload = CachePolicy.isDownloadEnabled();
+	    	boolean allowDownload = CachePolicy.isDownloadAllowed();
 	    	if (owner.audioService != null) {
-		    	boolean isPlayingTrack = owner.playlist.isSameList(owner.audioService.getPlaylist());
+		    	boolean isPlayingTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				AudioItem playingItem = isPlayingTrack? owner.audioService.getCurrentItem(): AudioItem.empty();
 				int count = owner.playlist.size();
 				for (int i = 0; i < count; i++) {
@@ -2630,18 +2667,18 @@ PlaylistAdapter.ContextMenuListener {
 					String uri = item.uri;
 					boolean isPlaying = false;
 					isPlaying = item.matches(playingItem);
-	    			if (owner.cacheService.hasCacheItem(uri)) {
-	    				CacheItem cachedItem = owner.cacheService.getCacheItem(uri);
+	    			if (owner.cacheService.containsItem(uri)) {
+	    				CacheItem cachedItem = owner.cacheService.getItem(uri);
 	    				// A record marked cached whose file is gone, or while caching is disabled,
 	    				// is unmarked.
-	    				if (cachedItem.cached) {
+	    				if (cachedItem.pinned) {
 	    					boolean isAvailable = (allowCache
 			    					&& owner.cacheService != null
 			    					&& cachedItem.fileName != null
 			    					&& cachedItem.fileName.length() > 0
-			    					&& new File(owner.cacheService.getCachePath(cachedItem.fileName)).exists());
+			    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
 	    					if (!(isAvailable)) {
-	    		    			owner.cacheService.setCached(uri, false);
+	    		    			owner.cacheService.setItemFlag(uri, false);
 	    						result = true;
 	    					}
 	    				} else {
@@ -2652,11 +2689,11 @@ PlaylistAdapter.ContextMenuListener {
 				    					&& owner.cacheService != null
 				    					&& cachedItem.fileName != null
 				    					&& cachedItem.fileName.length() > 0
-				    					&& new File(owner.cacheService.getCachePath(cachedItem.fileName)).exists());
+				    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
 		    					if (isAvailable) {
-		    		    			owner.cacheService.setCached(uri, true);
+		    		    			owner.cacheService.setItemFlag(uri, true);
 		    					} else {
-		    		    			owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+		    		    			owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 		    					}
 	    						result = true;
 	    					}
@@ -2665,14 +2702,14 @@ PlaylistAdapter.ContextMenuListener {
 	    				// Queued downloads are requested again only while downloads are allowed
 	    				// and the item is cacheable and not live.
 	    				if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-	    					if (item.isCacheable() && !item.type.isLiveStream()) {
+	    					if (item.isRemote() && !item.type.isLiveStream()) {
 	    						owner.cacheService.requestDownload(item.uri);
 	    					}
 	    				} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 	    						&& (!isPlayingTrack || !isPlaying)) {
 	    	    			// PLAYING or STREAMING left on a track that is not the service's
 	    	    			// current one becomes STOPPED.
-	    	    			owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+	    	    			owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
     						result = true;
 	    				}
 	    			}
@@ -2689,7 +2726,7 @@ PlaylistAdapter.ContextMenuListener {
 	    						state = null;
 	    					}
 	                		if (state != null) {
-	    		    			owner.cacheService.setState(uri, state);
+	    		    			owner.cacheService.setItemState(uri, state);
 	    						result = true;
 	                		}
 	    				}
@@ -2707,16 +2744,16 @@ PlaylistAdapter.ContextMenuListener {
 						continue;
 					}
 					String uri = item.uri;
-	    			if (owner.cacheService.hasCacheItem(uri)) {
-	    				CacheItem cachedItem = owner.cacheService.getCacheItem(uri);
-	    				if (cachedItem.cached) {
+	    			if (owner.cacheService.containsItem(uri)) {
+	    				CacheItem cachedItem = owner.cacheService.getItem(uri);
+	    				if (cachedItem.pinned) {
 	    					boolean isAvailable = (allowCache
 			    					&& owner.cacheService != null
 			    					&& cachedItem.fileName != null
 			    					&& cachedItem.fileName.length() > 0
-			    					&& new File(owner.cacheService.getCachePath(cachedItem.fileName)).exists());
+			    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
 	    					if (!isAvailable) {
-		    	    			owner.cacheService.setCached(uri, false);
+		    	    			owner.cacheService.setItemFlag(uri, false);
 		    					result = true;
 	    					}
 	    				} else {
@@ -2725,11 +2762,11 @@ PlaylistAdapter.ContextMenuListener {
 				    					&& owner.cacheService != null
 				    					&& cachedItem.fileName != null
 				    					&& cachedItem.fileName.length() > 0
-				    					&& new File(owner.cacheService.getCachePath(cachedItem.fileName)).exists());
+				    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
 		    					if (isAvailable) {
-		    		    			owner.cacheService.setCached(uri, true);
+		    		    			owner.cacheService.setItemFlag(uri, true);
 		    					} else {
-		    		    			owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+		    		    			owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 		    					}
 	    						result = true;
 	    					}

@@ -23,13 +23,13 @@ public class Audio621190_PlaylistManager extends IntentService {
 	 * Shared-preferences file that holds the last status under the key "STATUS"; the static status
 	 * queries read the same file.
 	 */
-	public static final String PREFS_NAME = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621190.PlaylistManager";
+	public static final String PREFS_NAME = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621190.PlaylistManager";
 	
 	/**
 	 * Every ACTION_ constant is built from this prefix, and getActionPrefix exposes it so
 	 * receivers can match these actions.
 	 */
-	private static final String ACTION_PREFIX = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621190.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621190.PlaylistManager.";
 	
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	
@@ -49,7 +49,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 	
 	public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
-	private static final String EXTRA_PREFIX = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.";
 	
 	/**
 	 * Carries the PlaylistStatus name() on ERROR and PLAYLIST_NOT_LOADED broadcasts, so receivers
@@ -86,7 +86,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * volatile because onStartCommand and onDestroy read it on the main thread while
@@ -129,12 +129,12 @@ public class Audio621190_PlaylistManager extends IntentService {
 			try {
 				final long timeLoadRequested = System.currentTimeMillis();
 
-				loader.loadFile(this, fileName);
-				if (!(loader.isCancelled() || loader.hasFailed())) {
-					// Example: requested at 1,000,000 with lastUpdated 900,000 gives 100,000 ms,
+				loader.load(this, fileName);
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					// Example: requested at 1,000,000 with timestamp 900,000 gives 100,000 ms,
 					// which is fresh under the 86,400,000 default. A negative age means
-					// lastUpdated is later than the request time and counts as stale.
-					final long millisSinceLastUpdate = timeLoadRequested - loader.lastUpdated;
+					// timestamp is later than the request time and counts as stale.
+					final long millisSinceLastUpdate = timeLoadRequested - loader.timestamp;
 					if (maxAgeMillis > 0 && (millisSinceLastUpdate < 0 || millisSinceLastUpdate > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} 
@@ -143,7 +143,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the loaded playlist to the AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// Returning inside the try keeps STALE or FRESH from being overwritten by
@@ -201,7 +201,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.saveFile(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);				
 				} catch (final IOException e) {
@@ -299,11 +299,11 @@ public class Audio621190_PlaylistManager extends IntentService {
 	@Override 
 	public void onDestroy() {
 		// If still loading, cancel the process
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -399,7 +399,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToModify.id, playlistToModify.title);
+							expander = new Playlist.PlaylistBuilder(playlistToModify.id, playlistToModify.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -410,7 +410,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 								expander.imageUrl = playlistToModify.imageUrl;
 								expander.description = playlistToModify.description;
 								expander.website = playlistToModify.website;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -426,7 +426,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(playlistToModify);
+						AudioService.onPlaylistExpanded(playlistToModify);
 						
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(Audio621190_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

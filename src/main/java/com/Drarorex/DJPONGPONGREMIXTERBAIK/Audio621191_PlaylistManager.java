@@ -24,7 +24,7 @@ public class Audio621191_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistBuilder expander;
 
@@ -91,7 +91,7 @@ public class Audio621191_PlaylistManager extends IntentService {
      */
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -182,7 +182,7 @@ public class Audio621191_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Tracks come from four parallel resource arrays; the other metadata
                             // is copied from the unexpanded playlist.
-                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -190,9 +190,9 @@ public class Audio621191_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 expander.author = unexpandedPlaylist.author;
-                                expander.genre = unexpandedPlaylist.genre;
+                                expander.category = unexpandedPlaylist.category;
                                 expander.description = unexpandedPlaylist.description;
-                                expander.artwork = unexpandedPlaylist.artwork;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -261,7 +261,7 @@ public class Audio621191_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -281,7 +281,7 @@ public class Audio621191_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             long now = 0L;
 
@@ -289,7 +289,7 @@ public class Audio621191_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent in read does not count toward the age.
                 now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
@@ -297,7 +297,7 @@ public class Audio621191_PlaylistManager extends IntentService {
                     // and counts as stale. Example: maxAge 86,400,000, saved 90,000,000 ms ago,
                     // STALE.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -323,13 +323,13 @@ public class Audio621191_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null)
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);

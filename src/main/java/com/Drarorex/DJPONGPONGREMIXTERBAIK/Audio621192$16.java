@@ -12,7 +12,7 @@ final class Audio621192$16 implements HtmlMetadataTask.TrackListener {
   @Override
   public final void onShoutcastInfo(ShoutcastInfo info) {
     // Passes the Shoutcast info together with the item the lookup was started for.
-    Audio621192.access$3300(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -13,7 +13,7 @@ final class Audio621192$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio621192.access$5300(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio621192$17 implements TrackInfoCallback {
         // Always cleared here, whatever info returned.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio621192.access$5100(this.activity);
+        this.activity.refreshTrackInfoFields();
         this.activity.showingTrackInfo = true;
-        Audio621192.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio621192$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Same as the track info callback but with every lookup field blank. Here access$5500 runs
+    // Same as the track info callback but with every lookup field blank. Here prepareTrackInfoDialog runs
     // before the fields are set, not after.
     this.activity.removeDialog(3);
-    Audio621192.access$5300(this.activity);
-    Audio621192.access$5500(this.activity);
+    this.activity.clearTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio621192.access$5100(this.activity);
+    this.activity.refreshTrackInfoFields();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

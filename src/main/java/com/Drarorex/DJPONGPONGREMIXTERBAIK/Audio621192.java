@@ -136,13 +136,13 @@ public class Audio621192 extends AndromoActivity
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
             // A paused service playing this playlist shows a blinking current time.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.ePlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -154,14 +154,14 @@ public class Audio621192 extends AndromoActivity
                 // it holds the same playlist, the activity switches to the service's instance so
                 // both share current index and player state. A different non-empty playlist is
                 // left playing untouched.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStandalone(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setStandalone(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -201,15 +201,17 @@ public class Audio621192 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private PlaylistCacheSyncTask syncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The file set here comes before the merge of the activity-specific cache file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621192_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -254,7 +256,7 @@ public class Audio621192 extends AndromoActivity
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -339,9 +341,9 @@ public class Audio621192 extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -372,11 +374,11 @@ public class Audio621192 extends AndromoActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
         }
@@ -518,7 +520,7 @@ public class Audio621192 extends AndromoActivity
                 // placeholder, and remote tracks get their URL appended. Next comes the playlist's
                 // current item, and last the app name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -527,11 +529,11 @@ public class Audio621192 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -539,7 +541,7 @@ public class Audio621192 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -759,11 +761,11 @@ public class Audio621192 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog confirmDialog = b.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog confirmDialog = b.create();
         confirmDialog.show();
     }
 
@@ -782,6 +784,12 @@ public class Audio621192 extends AndromoActivity
                     null, this, AudioService.class);
             audioIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound the same way; the cache sync runs once it is connected.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks prevent
@@ -824,6 +832,13 @@ public class Audio621192 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This draws with whatever service reference is present now. onServiceConnected redraws
         // once the binding completes.
         refreshPlayerUi();
@@ -855,6 +870,11 @@ public class Audio621192 extends AndromoActivity
             serviceStarted = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -868,6 +888,11 @@ public class Audio621192 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // A null trackTitleView also lets refreshPlayerUi replace the title after restart.
@@ -936,7 +961,7 @@ public class Audio621192 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.resolve(this);
+            themeColor = AppInfo.getDefaultThemeId(this);
         }
 
         boolean resuming = false;
@@ -983,10 +1008,10 @@ public class Audio621192 extends AndromoActivity
 
         pendingRefresh = false;
 
-        // When the playlist manager already has a saved playlist, nothing is built here. Only the
+        // While the playlist manager is loading or expanding, nothing is built here. Only the
         // expandability and refresh flags are set, and only on a fresh start, since recreation
         // restored them above.
-        boolean haveSavedResults = Audio621192_PlaylistManager.hasSavedPlaylist(this);
+        boolean haveSavedResults = Audio621192_PlaylistManager.isLoading(this);
 
         if (!haveSavedResults) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621192_track_types,
@@ -1006,7 +1031,7 @@ public class Audio621192 extends AndromoActivity
                 // builds describe the same playlist.
                 String uniquePlaylistId = "Audio621192/playlist_1068823_417767_621192";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = uniquePlaylistId;
+                builder.name = uniquePlaylistId;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio621192_track_files,
                         R.array.Audio621192_track_titles,
@@ -1015,7 +1040,7 @@ public class Audio621192 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.managedBy = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1056,7 +1081,7 @@ public class Audio621192 extends AndromoActivity
      * onContextItemSelected depends on this encoding.
      */
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1152,7 +1177,7 @@ public class Audio621192 extends AndromoActivity
                             if (nowPlaying.length() == 0) {
                                 nowPlaying =
                                         getString(R.string.listening_to,
-                                                AppInfo.getName(this, themeColor));
+                                                AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1189,7 +1214,7 @@ public class Audio621192 extends AndromoActivity
             case CACHE_AND_PLAY_TRACK_POPUP_MENU: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes, so the
                         // play and load PendingIntents are not matched to, or overwritten by,
                         // earlier ones for other tracks.
@@ -1209,14 +1234,14 @@ public class Audio621192 extends AndromoActivity
                         }
 
                         audioServiceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621192_PlaylistManager.getPrefix());
+                                Audio621192_PlaylistManager.getKeyPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             audioServiceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TITLE", title);
                         }
 
                         Intent loadIntent =
-                                Audio621192_PlaylistManager.getLoadIntent(this,
+                                Audio621192_PlaylistManager.buildLoadIntent(this,
                                         "Audio621192_playlist.json");
 
                         PendingIntent loadPendingIntent =
@@ -1236,7 +1261,7 @@ public class Audio621192 extends AndromoActivity
                             // the same autoplay PendingIntent. Either path starts the same
                             // cache-then-play sequence.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD",
@@ -1244,7 +1269,7 @@ public class Audio621192 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 intent.putExtra(
                                         "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY",
                                         true);
@@ -1269,7 +1294,7 @@ public class Audio621192 extends AndromoActivity
                     AudioItem track = playlist.getItem(index);
                     // Live streams and non-cacheable tracks are never queued. The same rule
                     // applies in the cache sync task.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD",
@@ -1277,12 +1302,12 @@ public class Audio621192 extends AndromoActivity
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             intent.putExtra(
                                     "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(track.url);
+                            cacheService.requestDownload(track.uri);
                         }
                     }
                 }
@@ -1295,7 +1320,7 @@ public class Audio621192 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.removeFromCache(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1312,10 +1337,10 @@ public class Audio621192 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Otherwise the selection is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setStandalone(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1326,10 +1351,10 @@ public class Audio621192 extends AndromoActivity
 
             case STOP_TRACK_POPUP_MENU: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setStandalone(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1345,17 +1370,17 @@ public class Audio621192 extends AndromoActivity
                     // resets, which needs the cache service. The list is redrawn only if something
                     // changed.
                     boolean playlistChanged = false;
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setStandalone(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setItemInt(playlist.getItemUri(index), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(index), 0);
+                        cacheService.setItemInt(playlist.getItemUri(index), 0);
                         playlistChanged = true;
                     }
 
@@ -1380,10 +1405,10 @@ public class Audio621192 extends AndromoActivity
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1406,9 +1431,9 @@ public class Audio621192 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // showingTrackInfo is cleared on any dismissal, so a closed dialog
@@ -1416,12 +1441,12 @@ public class Audio621192 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case WAITING_FOR_TRACK_INFO_DIALOG:
@@ -1643,40 +1668,32 @@ public class Audio621192 extends AndromoActivity
                         // For live streams the HTML metadata task runs only when isNewBadHtml is
                         // true, which is any non-null URL other than lastBadHtml. Otherwise the
                         // dialog shows empty listener data without a network request.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
 
-                            NewRemoteTaskListener<ShoutcastInfo> metadataListener = new NewRemoteTaskListener<ShoutcastInfo>() {
-                                public void onPostExecute(ShoutcastInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            HtmlMetadataTask.TrackListener metadataListener = new Audio621192$16(this, item);
 
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(metadataListener);
                             infoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
 
-                        NewRemoteTaskListener<ShoutcastInfo> metadataListener = new NewRemoteTaskListener<ShoutcastInfo>() {
-                            public void onPostExecute(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Audio621192$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                             infoTask = assetTask;
                             try {
-                                String localUri = item.url;
+                                String localUri = item.uri;
                                 String subfolder = playlist.folder;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     // For example, folder "music" and url "a.mp3" open the asset
                                     // "music/a.mp3". An empty or null folder uses the url as is.
-                                    localUri = subfolder + "/" + item.url;
+                                    localUri = subfolder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor assetFd =
                                         getAssets().openFd(localUri);
@@ -1696,7 +1713,7 @@ public class Audio621192 extends AndromoActivity
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1734,9 +1751,9 @@ public class Audio621192 extends AndromoActivity
         // Only expandable playlists are re-synced. EXPANDED status expands again, SAVED reloads
         // with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status =
-                    Audio621192_PlaylistManager.getStatus(this);
+                    Audio621192_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1803,7 +1820,7 @@ public class Audio621192 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null, this,
@@ -1916,9 +1933,9 @@ public class Audio621192 extends AndromoActivity
      */
     private void applyThemeColors(int colorFromPalette) {
         if (colorFromPalette == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryControlColor = ThemeUtils.getPrimaryTextColor(
+                primaryControlColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
@@ -1927,9 +1944,9 @@ public class Audio621192 extends AndromoActivity
 
         secondaryControlColor = primaryControlColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(
+            secondaryControlColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, themeId),
                     primaryControlColor);
         }
@@ -2004,7 +2021,7 @@ public class Audio621192 extends AndromoActivity
      * because the listener may be called from the task. Album, artist and year are always blank on
      * this path, and the description comes from the item.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrack = null;
 
@@ -2021,13 +2038,13 @@ public class Audio621192 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getSongTitle().length() <= 0) {
+                        if (info.getTitle().length() <= 0) {
                             trackInfoTitle = item.title;
                         } else {
                             // The song title is set off from the item title by one empty line,
                             // since two line separators follow the title.
                             trackInfoTitle = item.title + newlineChar +
-                                    newlineChar + info.getSongTitle();
+                                    newlineChar + info.getTitle();
                         }
 
                         // Status 0 shows the offline text, and any other value the online text.
@@ -2052,10 +2069,25 @@ public class Audio621192 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The track-info helpers ($17, $18) call these three at the points where showTrackInfo clears
+    // the fetch, resets the scroll offset and shows dialog 2.
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills dialog 2 from the fields, so nothing else is needed before showDialog.
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2082,11 +2114,11 @@ public class Audio621192 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.isLoggingEnabled();
                 // The current index is recomputed only when the service's playlist does not match
                 // the one this activity held before the new one arrived.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left alone: no
                         // index, state or playlist change.
                         return;
@@ -2104,7 +2136,7 @@ public class Audio621192 extends AndromoActivity
                             index = newPlaylist.indexOf(newTrack);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(newTrack.url);
+                                index = newPlaylist.indexOfUri(newTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2118,11 +2150,11 @@ public class Audio621192 extends AndromoActivity
 
                 // The new playlist inherits the service's playback state before the service is
                 // switched to it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2281,8 +2313,8 @@ public class Audio621192 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStandalone(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2464,7 +2496,7 @@ public class Audio621192 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2507,7 +2539,7 @@ public class Audio621192 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryControlColor;
                     break;
                 default:
@@ -2554,7 +2586,7 @@ public class Audio621192 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2582,10 +2614,11 @@ public class Audio621192 extends AndromoActivity
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!isThisPlaylist))) {
                     playTrackAt(autoPlayTrack);
@@ -2594,7 +2627,7 @@ public class Audio621192 extends AndromoActivity
                 // request never fires later.
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
-                boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!isThisPlaylist))) {
                     playTrackAt(0);
@@ -2605,6 +2638,21 @@ public class Audio621192 extends AndromoActivity
             }
 
             pendingRefresh = false;
+        }
+    }
+
+    /**
+     * Runs the cache sync task once both the cache service and the playlist are there. A sync
+     * still running for an earlier playlist is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
         }
     }
 
@@ -2629,7 +2677,7 @@ public class Audio621192 extends AndromoActivity
                 "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.SAVE",
                 null, this, Audio621192_PlaylistManager.class);
         intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME", "Audio621192_playlist.json");
-        Audio621192_PlaylistManager.setPlaylist(playlist);
+        Audio621192_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2649,7 +2697,7 @@ public class Audio621192 extends AndromoActivity
     private void showRefreshItem() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         refreshIconVisible = started;
@@ -2657,7 +2705,7 @@ public class Audio621192 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshIconVisible = false;
     }
@@ -2685,12 +2733,12 @@ public class Audio621192 extends AndromoActivity
                 null, getApplicationContext(), Audio621192_PlaylistManager.class);
         String uniquePlaylistId = "Audio621192/playlist_1068823_417767_621192";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = uniquePlaylistId;
+        builder.name = uniquePlaylistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.managedBy = getClass().getName();
-        Audio621192_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio621192_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621192_track_files);
         intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID",
@@ -2707,7 +2755,7 @@ public class Audio621192 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2744,7 +2792,7 @@ public class Audio621192 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2756,7 +2804,7 @@ public class Audio621192 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTimeMilliSecs = audioService.getCurrentPosition();
+                    int currentTimeMilliSecs = audioService.getPosition();
 
                     if (currentTimeMilliSecs != -1) {
                         seekBar.setProgress(currentTimeMilliSecs);
@@ -2879,7 +2927,7 @@ public class Audio621192 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent =
-                            activity.playlist.isSame(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playlistIsCurrent) {
@@ -2889,32 +2937,32 @@ public class Audio621192 extends AndromoActivity
                         currentTrack = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem =
                                 activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             boolean isCurrentTrack =
-                                    audioItem.isSame(currentTrack);
-                            if (activity.cacheService.contains(audioUrl)) {
+                                    audioItem.matches(currentTrack);
+                            if (activity.cacheService.containsItem(audioUrl)) {
                                 CacheItem item =
                                         activity.cacheService.getItem(audioUrl);
                                 // A record flagged as cached loses the flag when caching is off or
                                 // its file is gone. A DOWNLOADED record without the flag gains it
                                 // if the file exists, and otherwise drops back to NONE.
-                                if (item.cached) {
+                                if (item.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
-                                        activity.cacheService.setCached(audioUrl, false);
+                                        activity.cacheService.setItemFlag(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setCached(audioUrl, true);
+                                        activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setItemState(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     result = true;
@@ -2922,14 +2970,14 @@ public class Audio621192 extends AndromoActivity
                                 CacheItem.CacheState cacheState = item.state;
                                 if (downloadsAllowed &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
+                                    if (audioItem.isRemote() &&
                                             !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         !(playlistIsCurrent && isCurrentTrack)) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2941,15 +2989,15 @@ public class Audio621192 extends AndromoActivity
                                     boolean isStreaming =
                                             activity.audioService.isStreaming();
                                     if (isStreaming) {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setItemState(audioUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2958,32 +3006,32 @@ public class Audio621192 extends AndromoActivity
                 } else {
                     // Without a service only the cached-flag reconciliation runs. Playback states
                     // are untouched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem =
                                 activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            if (activity.cacheService.contains(audioUrl)) {
+                            String audioUrl = audioItem.uri;
+                            if (activity.cacheService.containsItem(audioUrl)) {
                                 CacheItem item =
                                         activity.cacheService.getItem(audioUrl);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioUrl,
+                                    activity.cacheService.setItemFlag(audioUrl,
                                             false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setCached(audioUrl,
+                                        activity.cacheService.setItemFlag(audioUrl,
                                                 true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setItemState(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -3045,9 +3093,9 @@ public class Audio621192 extends AndromoActivity
                 String service = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATE");
                 intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of an ePlaybackState constant. A missing
+                // The STATE extra must be the exact name of a PlaybackState constant. A missing
                 // or unknown name makes valueOf throw.
-                AudioService.ePlaybackState state = AudioService.ePlaybackState.valueOf(service);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(service);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -3127,8 +3175,8 @@ public class Audio621192 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() ==
-                                AudioService.ePlaybackState.Stopped &&
+                        audioService.getPlaybackState() ==
+                                AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                     text = "";
@@ -3159,14 +3207,14 @@ public class Audio621192 extends AndromoActivity
                 // the swap below. A service with no playlist counts as playing this one and is
                 // handed the new playlist at the end of this branch.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceIsPlayingThisPlaylist = false;
                 }
                 // The loaded playlist takes the saved repeat and shuffle modes, not the ones
                 // stored in its file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistManagerPlaylist = Audio621192_PlaylistManager.getPlaylist();
+                Playlist playlistManagerPlaylist = Audio621192_PlaylistManager.getCurrentPlaylist();
                 if (playlistManagerPlaylist != null) {
                     playlist = playlistManagerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3181,12 +3229,12 @@ public class Audio621192 extends AndromoActivity
                         // audioService cannot be null here: a null service already set
                         // serviceIsPlayingThisPlaylist to false above.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.ePlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -3202,12 +3250,12 @@ public class Audio621192 extends AndromoActivity
                 // Same test as for PLAYLIST_LOADED. It compares against the activity's previous
                 // playlist, so it must run before the field is replaced.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceIsPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistManagerPlaylist = Audio621192_PlaylistManager.getPlaylist();
+                Playlist playlistManagerPlaylist = Audio621192_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistManagerPlaylist != null) {
                     playlist = playlistManagerPlaylist;
@@ -3220,7 +3268,7 @@ public class Audio621192 extends AndromoActivity
 
                     if (serviceIsPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

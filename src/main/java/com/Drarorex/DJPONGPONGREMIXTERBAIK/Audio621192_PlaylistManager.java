@@ -26,10 +26,10 @@ import java.io.IOException;
 public class Audio621192_PlaylistManager extends IntentService
 {
         /** Prefix of this service's action and broadcast names. */
-        private static final String KEY_PREFIX = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.";
+        private static final String KEY_PREFIX = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.";
 
         /** Name of the SharedPreferences file where the status is stored. */
-        private static final String PREFS_NAME = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager";
+        private static final String PREFS_NAME = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager";
 
         /** Key of the status in the SharedPreferences file */
         private static final String STATUS_KEY = "STATUS";
@@ -38,33 +38,33 @@ public class Audio621192_PlaylistManager extends IntentService
          * Action names that onHandleIntent dispatches on. ACTION_CANCEL is also checked in
          * onStartCommand, before the intent is queued.
          */
-        private static final String ACTION_LOAD = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.LOAD";
-        private static final String ACTION_EXPAND = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.EXPAND";
-        private static final String ACTION_SAVE = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.SAVE";
-        private static final String ACTION_CANCEL = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.CANCEL";
+        private static final String ACTION_LOAD = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.LOAD";
+        private static final String ACTION_EXPAND = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.EXPAND";
+        private static final String ACTION_SAVE = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.SAVE";
+        private static final String ACTION_CANCEL = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.action.CANCEL";
 
         /**
          * Local broadcast actions sent back to listeners. Each one carries CATEGORY_DEFAULT.
          */
-        private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_LOADED";
-        private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-        private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-        private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_SAVED";
-        private static final String ACTION_BROADCAST_ERROR = "com.Example.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.ERROR";
+        private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        private static final String ACTION_BROADCAST_ERROR = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.ERROR";
 
         /**
          * Extra keys shared by the request intents and the broadcasts. Senders and receivers must
          * use these exact strings.
          */
-        private static final String EXTRA_FILENAME = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME";
-        private static final String EXTRA_MAX_AGE_MILLISECS = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        private static final String EXTRA_STATUS = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS";
-        private static final String EXTRA_PLAYLIST_ID = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.PLAYLIST_ID";
-        private static final String EXTRA_FILES_RES_ID = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID";
-        private static final String EXTRA_TITLES_RES_ID = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID";
-        private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Example.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        private static final String EXTRA_FILENAME = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME";
+        private static final String EXTRA_MAX_AGE_MILLISECS = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        private static final String EXTRA_STATUS = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS";
+        private static final String EXTRA_PLAYLIST_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.PLAYLIST_ID";
+        private static final String EXTRA_FILES_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID";
+        private static final String EXTRA_TITLES_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID";
+        private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
         /** Default maximum age of a playlist file to load: one day */
         private static final long DEFAULT_MAX_AGE = 86400000L;
@@ -86,7 +86,7 @@ public class Audio621192_PlaylistManager extends IntentService
         private volatile Playlist.PlaylistLoader loader;
                 
         /** Playlist expander object */
-        private volatile Playlist.PlaylistExpander expander;
+        private volatile Playlist.PlaylistBuilder expander;
         
         /** Necessary default/no-argument constructor */
     	public Audio621192_PlaylistManager()
@@ -148,7 +148,7 @@ public class Audio621192_PlaylistManager extends IntentService
                     
                     // A cancelled or failed load leaves the status as it was (LOADING when called
                     // from onHandleIntent) and returns null.
-                    if (!(loader.isCancelled()) && !(loader.hasFailed()))
+                    if (!(loader.isCancelled()) && !(loader.isFailed()))
                     {
                         // Example: now 100,000,000 and timestamp 10,000,000 give fileAge
                         // 90,000,000 ms. That exceeds the default one-day limit of 86,400,000, so
@@ -165,7 +165,7 @@ public class Audio621192_PlaylistManager extends IntentService
                         else
                         {
                             // New enough file
-                            p = loader.getPlaylist(this);
+                            p = loader.readPlaylist(this);
                             // The status is saved before AudioService is notified, so a status
                             // read during that callback already shows FRESH.
                             setStatus(PlaylistStatus.FRESH);                                              
@@ -297,7 +297,7 @@ public class Audio621192_PlaylistManager extends IntentService
             i.addCategory(Intent.CATEGORY_DEFAULT);
             
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
         
         /**
@@ -346,7 +346,7 @@ public class Audio621192_PlaylistManager extends IntentService
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);                
             }
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         /**
@@ -442,7 +442,7 @@ public class Audio621192_PlaylistManager extends IntentService
                                     
                                     i.putExtra(EXTRA_FILENAME, filename);
                                     i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-                                    broadcastManager.a(i);
+                                    broadcastManager.sendBroadcast(i);
                                 }
                             }
                             else
@@ -458,7 +458,7 @@ public class Audio621192_PlaylistManager extends IntentService
                                 // throwing.
                                 i.putExtra(EXTRA_STATUS, status.name());
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(i);                                
+                                broadcastManager.sendBroadcast(i);                                
                             }
                         }
                         else
@@ -521,7 +521,7 @@ public class Audio621192_PlaylistManager extends IntentService
                             {
                                 // Try to expand this playlist, to include all files listed in the 
                                 // specified array resources.
-                                expander = new Playlist.PlaylistExpander(p1.id, p1.title);
+                                expander = new Playlist.PlaylistBuilder(p1.id, p1.title);
                                 
                                 if (expander != null)
                                 {
@@ -531,15 +531,15 @@ public class Audio621192_PlaylistManager extends IntentService
                                     String[] trackTypes = res.getStringArray(trackTypesId);
 
                                     // Copy the playlist's other details to the expander
-                                    expander.creator = p1.creator;
-                                    expander.location = p1.location;
-                                    expander.info = p1.info;
-                                    expander.image = p1.image;
+                                    expander.author = p1.author;
+                                    expander.website = p1.website;
+                                    expander.description = p1.description;
+                                    expander.imageUrl = p1.imageUrl;
                                     
                                     // OK, try to yield a new, expanded playlist
-                                    Playlist.PlaylistExpander e1 = expander.expand(files, titles,
+                                    Playlist.PlaylistBuilder e1 = expander.addTracks(files, titles,
                                             descriptions, trackTypes);                
-                                    p2 = e1.toPlaylist();  // The expanded Playlist; may be null
+                                    p2 = e1.build();  // The expanded Playlist; may be null
                                 }
                             }
                         }
@@ -573,7 +573,7 @@ public class Audio621192_PlaylistManager extends IntentService
                                     setCurrentPlaylist(p2);
                                     
                                     i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-                                    broadcastManager.a(i);
+                                    broadcastManager.sendBroadcast(i);
                                 }
                                 
                                 // The save runs after the EXPANDED broadcast, so listeners see the
@@ -665,7 +665,7 @@ public class Audio621192_PlaylistManager extends IntentService
             
             // Make sure not to cancel any save operations.
             if ((status != PlaylistStatus.SAVING) && (loader != null)
-                    && ((loader.isStarted()) || (loader.isRunning())))
+                    && ((loader.isPending()) || (loader.isRunning())))
             {
                 // A SAVING status leaves the loader alone, because the same field holds the loader
                 // used for saving.
@@ -673,7 +673,7 @@ public class Audio621192_PlaylistManager extends IntentService
             }
             
             // Stop any expanding
-            if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+            if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
             {
                 expander.cancel();
             }

@@ -1,6 +1,6 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621193$16 implements ShoutcastMetadataTask.TrackListener
+final class Audio621193$16 implements HtmlMetadataTask.TrackListener
 {
     final Audio621193 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio621193$16 implements ShoutcastMetadataTask.TrackListener
 	}
 
     @Override
-    public final void onResult(ListenerStats liststats)
+    public final void onShoutcastInfo(ShoutcastInfo liststats)
     {
-        audio.showListenerStats(item, liststats);
+        audio.showTrackInfo(item, liststats);
     }
 
     @Override
-    public final void onFailure(String html, int error)
+    public final void onHtmlResult(String html, int error)
     {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
         // ignored.

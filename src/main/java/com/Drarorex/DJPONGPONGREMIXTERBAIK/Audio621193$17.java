@@ -13,11 +13,11 @@ final class Audio621193$17
 	}
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is filled in and shown.
         audio.removeDialog(3);
-        audio.resetTrackInfoRequest();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank rather than
         // reporting an error.
@@ -35,7 +35,7 @@ final class Audio621193$17
         // The Shoutcast field is always blank on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoText();
+        audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio621193$18 implements Runnable
         // Shows the track info dialog with only the item's title and description. Artist, album,
         // year and Shoutcast are blanked.
         audio.removeDialog(3);
-        audio.resetTrackInfoRequest();
+        audio.clearTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio621193$18 implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoText();
+        audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

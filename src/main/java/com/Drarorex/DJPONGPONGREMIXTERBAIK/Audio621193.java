@@ -119,6 +119,7 @@ public class Audio621193
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -290,19 +291,19 @@ public class Audio621193
 					title += ")";
 				}
 
-				if (item.hasUrl())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				from = title;
 			}
-			else if (item.url != null)
+			else if (item.uri != null)
 			{
-				if (item.url.length() > 0)
-					from = item.url;
+				if (item.uri.length() > 0)
+					from = item.uri;
 			}
 		}
 
@@ -480,6 +481,16 @@ public class Audio621193
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, plFilter);
 		}
+
+		// Build and register for cache service broadcast.
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 	}
 
 	/**
@@ -516,7 +527,7 @@ public class Audio621193
 				// The service gets this playlist before the play intent, so TRACK_INDEX refers to
 				// positions in this list.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -701,7 +712,7 @@ public class Audio621193
 					if (playlist != null)
 					{
 						edit.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						edit.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -727,7 +738,7 @@ public class Audio621193
 	{
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -794,14 +805,14 @@ public class Audio621193
 	 *	@return void
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int playlistPosition)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int playlistPosition)
 	{
 		// Group ids are 6 for track info, 1 for ringtone, 2 for notification, 3 for alarm and 4
 		// for share. Groups 1 to 3 double as permission request codes, so these numbers must stay
 		// in step with onContextItemSelected and onRequestPermissionsResult.
 		if ((playlist != null) && playlist.isValidIndex(playlistPosition))
 		{
-			AudioItem item = playlist.itemAt(playlistPosition);
+			AudioItem item = playlist.getItem(playlistPosition);
 			// A null item still gets the sound and share entries; their handlers check the item
 			// again.
 			if (item != null)
@@ -870,11 +881,11 @@ public class Audio621193
 			}
 
 			AudioItem item =
-					(playlist.isValidIndex(position))?playlist.itemAt(position):null;
+					(playlist.isValidIndex(position))?playlist.getItem(position):null;
 			if (item != null)
 			{
 				// Don't process streaming audio. We can't download or convert them.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					String typeName = getSoundTypeName(type);
 					String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -931,12 +942,12 @@ public class Audio621193
 		// Both callers pass a click listener that tells the buttons apart by `which` and clears
 		// the pending request on anything but BUTTON_POSITIVE. They also pass a cancel listener
 		// that clears it.
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -1028,7 +1039,7 @@ public class Audio621193
 	 *	@param ShoutcastInfo info
 	 *	@return void
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Listener callbacks may arrive from the task's thread, so the dialog work is posted to
 		// the handler. The task and pending item are dropped first, so onSaveInstanceState no
@@ -1063,7 +1074,7 @@ public class Audio621193
 						int maxCount = info.maxListeners;
 						int kbps = info.bitrate;
 
-						shoutcast += ((info.online != 0)?getString(R.string.metadata_status_online):
+						shoutcast += ((info.status != 0)?getString(R.string.metadata_status_online):
 								getString(R.string.metadata_status_offline)) + lf;
 						shoutcast += getString(R.string.metadata_current_listeners,
 								currCount, uniqCount) + lf;
@@ -1086,10 +1097,32 @@ public class Audio621193
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewMetadataHtml(item.url);
+					isNewMetadataHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 *	clearTrackInfo, refreshTrackInfoFields, prepareTrackInfoDialog
+	 *
+	 *	The steps of showTrackInfo that the track-info helpers ($17, $18) call: drop the
+	 *	finished fetch, reset the scroll offset, and get dialog 2 ready. onPrepareDialog fills
+	 *	dialog 2 from the fields, so the last one has nothing more to do.
+	 */
+	void clearTrackInfo()
+	{
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void refreshTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	/**
@@ -1240,7 +1273,7 @@ public class Audio621193
 		{
 			serviceList.shuffleMode = mode;
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist != null)?!serviceList.sameContentAs(playlist):true))
+				((playlist != null)?!serviceList.isSameInstance(playlist):true))
 			{
 				serviceList.shuffle();
 			}
@@ -1491,9 +1524,9 @@ public class Audio621193
 		{
 			// -1 means the color comes from the toolbar theme. Without a toolbar theme,
 			// activeColor keeps its previous value.
-			int toolbarId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarId != 0)
-				activeColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this,toolbarId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,toolbarId));
 		}
 		else
 			activeColor = toolbarSwatch;
@@ -1502,9 +1535,9 @@ public class Audio621193
 
 		// The inactive color is a tint of the active one when a toolbar theme exists, and equal to
 		// it otherwise.
-		int toolbarId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarId != 0)
-			inactiveColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this,toolbarId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,toolbarId), activeColor);
 
 		ImageView playBtn = (ImageView)findViewById(R.id.play);
 		if (playBtn != null)
@@ -1566,7 +1599,7 @@ public class Audio621193
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio621193.parentChecker.isAllowed(this, "material");
+		return Audio621193.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1618,7 +1651,7 @@ public class Audio621193
 				boolean playlistMatchesService =
 					((audioService != null) &&
 						((audioService.getPlaylist() != null) ?
-							audioService.getPlaylist().matches(playlist) : true));
+							audioService.getPlaylist().isSamePlaylist(playlist) : true));
 
 				// playlistMatchesService above was computed against the previous playlist, before
 				// the field is replaced here. It counts a service without a playlist as matching
@@ -1645,13 +1678,13 @@ public class Audio621193
 					if (playlistMatchesService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 								blinkTimer.start();
@@ -1670,7 +1703,7 @@ public class Audio621193
 				boolean playlistMatchesService =
 					((audioService != null) &&
 						((audioService.getPlaylist() != null) ?
-							audioService.getPlaylist().matches(playlist) : true));
+							audioService.getPlaylist().isSamePlaylist(playlist) : true));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1690,7 +1723,7 @@ public class Audio621193
 					if (playlistMatchesService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1741,15 +1774,15 @@ public class Audio621193
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.isLoggingEnabled();
 
 				// When the service list isSameAs this activity's playlist field, the index is left
 				// alone and only the playback state is copied below. Both callers pass that same
 				// field in as newPlaylist.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// Leave the service alone if the playlists don't match.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// From here the two lists are different instances that match, so the service's
@@ -1762,7 +1795,7 @@ public class Audio621193
 					// first as an item and then by its url. With no current item the index becomes
 					// -1.
 					if ((srvIndex == -1) ||
-						(!AudioItem.isSameTrack(servicePlaylist.itemAt(srvIndex),
+						(!AudioItem.areSame(servicePlaylist.getItem(srvIndex),
 							audioService.getCurrentItem())))
 					{
 						// Can't find a item at our reported
@@ -1772,7 +1805,7 @@ public class Audio621193
 						{
 							srvIndex = newPlaylist.indexOf(item);
 							if (srvIndex == -1)
-								srvIndex = newPlaylist.indexOf(item.url);
+								srvIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							srvIndex = -1;
@@ -1786,12 +1819,12 @@ public class Audio621193
 
 				// The state is copied even when the index was not, so the adapter can still mark
 				// the playing or paused row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Update the service playlist with ours.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1820,7 +1853,7 @@ public class Audio621193
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -1841,15 +1874,15 @@ public class Audio621193
 						// Hand our playlist to the service if it has none
 						// or the existing one has no tracks.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 					}
-					else if (playlist.matches(servicePlaylist))
+					else if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The playlist in audioService is the same as this one
 						// so use the service playlist for ours.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
@@ -1902,6 +1935,7 @@ public class Audio621193
 			cacheService.setCurrentFile("audio_cache.dat");
 			// The current file is set before this activity's cache file is merged into it.
 			cacheService.loadAndMerge("Audio621193_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1934,14 +1968,14 @@ public class Audio621193
 			boolean modified = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheAllowed = CachePolicy.allowsAutoCache();
-				boolean allowDownload = CachePolicy.allowsDownloads();
+				boolean cacheAllowed = CachePolicy.isCacheEnabled();
+				boolean allowDownload = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// bound is true only while the service plays this playlist. Otherwise
 					// AudioItem.empty() stands in for the current item.
-					boolean bound = (activity.playlist.matches(activity.audioService.getPlaylist()));
+					boolean bound = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 					AudioItem  playlistItem = (bound)?activity.audioService.getCurrentItem():AudioItem.empty();
 
 					// Sync the playlist items with their status in the cache.
@@ -1951,11 +1985,11 @@ public class Audio621193
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 						 	// If the item is flagged but not in cache, remove its flag.
-							String url = item.url;
+							String url = item.uri;
 							// today marks the item the service is currently on.
 							boolean today = item.matches(playlistItem);
 							if (activity.cacheService.containsItem(url))
@@ -1964,20 +1998,20 @@ public class Audio621193
 								// A flagged entry keeps its flag only when auto caching is
 								// allowed, a file name is set and that file exists in the cache
 								// folder.
-								if (cacheItem.flagged)
+								if (cacheItem.pinned)
 								{
 									// Check if the item is in the cache and flagged.
 									boolean inCache = ((cacheAllowed) &&
 										(activity.cacheService != null));
 									if (inCache)
 									{
-										inCache = ((inCache) && (cacheItem.filename != null) &&
-											(cacheItem.filename.length() > 0));
+										inCache = ((inCache) && (cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0));
 									}
 
 									// Validate the audio file name.
 									if (inCache)
-										inCache = (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+										inCache = (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 									if (!inCache)
 									{
 										// Not in cache so remove its flag.
@@ -1994,13 +2028,13 @@ public class Audio621193
 											(activity.cacheService != null));
 										if (inCache)
 										{
-											inCache = ((inCache) && (cacheItem.filename != null) &&
-												(cacheItem.filename.length() > 0));
+											inCache = ((inCache) && (cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0));
 										}
 
 										// Validate the audio file name.
 										if (inCache)
-											inCache = (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+											inCache = (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 										// An unflagged DOWNLOADED entry gets the flag when its
 										// file exists and otherwise falls back to NONE. Either way
 										// the entry has changed.
@@ -2024,8 +2058,8 @@ public class Audio621193
 								if (allowDownload && (cacheItem.state == CacheItem.CacheState.QUEUED))
 								{
 									// Request fetch for item in QUEUED state.
-									if ((item.isDownloadable()) && (!item.source.isLive()))
-										activity.cacheService.requestDownload(item.url);
+									if ((item.isRemote()) && (!item.type.isLiveStream()))
+										activity.cacheService.requestDownload(item.uri);
 								}
 								else if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
 									(cacheItem.state == CacheItem.CacheState.STREAMING))
@@ -2077,28 +2111,28 @@ public class Audio621193
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							// If the item is flagged but not in cache, remove its flag.
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.flagged)
+								if (cacheItem.pinned)
 								{
 									// Check if the item is in the cache and flagged.
 									boolean inCache = ((cacheAllowed) &&
 										(activity.cacheService != null));
 									if (inCache)
 									{
-										inCache = ((inCache) && (cacheItem.filename != null) &&
-											(cacheItem.filename.length() > 0));
+										inCache = ((inCache) && (cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0));
 									}
 
 									// Validate the audio file name.
 									if (inCache)
-										inCache = (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+										inCache = (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 									if (!inCache)
 									{
 										// Not in cache so remove its flag.
@@ -2115,13 +2149,13 @@ public class Audio621193
 											(activity.cacheService != null));
 										if (inCache)
 										{
-											inCache = ((inCache) && (cacheItem.filename != null) &&
-												(cacheItem.filename.length() > 0));
+											inCache = ((inCache) && (cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0));
 										}
 
 										// Validate the audio file name.
 										if (inCache)
-											inCache = (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+											inCache = (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 										if (inCache)
 										{
 											// Fully loaded and in cache so raise its flag.
@@ -2172,7 +2206,7 @@ public class Audio621193
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
-			blinkTimer.reset();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2207,7 +2241,7 @@ public class Audio621193
 						(statusText.equals(getString(R.string.no_track))))
 					{
 						// Display the title of the current track.
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2301,11 +2335,11 @@ public class Audio621193
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The key matches the one used for the static build in onCreate. The empty playlist is
 		// registered as current before the service starts, for the manager to fill.
-		builder.key = "Audio621193/playlist_1068823_417767_621193";
-		builder.origin = Playlist.PlaylistSource.AUTOMATIC;
+		builder.name = "Audio621193/playlist_1068823_417767_621193";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio621193_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		playlistIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID",
@@ -2323,6 +2357,24 @@ public class Audio621193
 
 		// The spinner is stopped again on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
 		startRefreshProgress();
+	}
+
+	/**
+	 *	startCacheSync
+	 *
+	 *	Run the cache sync task once both the cache service and the playlist are
+	 *	there. A sync still running for an earlier playlist is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if ((cacheService != null) && (playlist != null))
+		{
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private void refreshPlaylistView()
@@ -2348,6 +2400,7 @@ public class Audio621193
 
 		// Scroll to the last saved position.
 		restoreScrollPosition();
+		startCacheSync();
 
 		if ((playlist != null) && (audioService != null))
 		{
@@ -2355,11 +2408,11 @@ public class Audio621193
 			if (autoPlayTrack >= 0)
 			{
 				boolean playlistMatchesService =
-						(playlist.matches(audioService.getPlaylist()));
+						(playlist.isSamePlaylist(audioService.getPlaylist()));
 				// The requested track starts only while the service is still loading or is paused
 				// on another playlist, so a track already playing from this list is not restarted.
 				// The request is cleared either way.
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && (!playlistMatchesService)))
 				{
 					playTrack(autoPlayTrack);
@@ -2374,8 +2427,8 @@ public class Audio621193
 				if (autoPlayPending)
 				{
 					boolean playlistMatchesService =
-							(playlist.matches(audioService.getPlaylist()));
-					if (audioService.isLoading() ||
+							(playlist.isSamePlaylist(audioService.getPlaylist()));
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && (!playlistMatchesService)))
 					{
 						playTrack(0);
@@ -2422,7 +2475,7 @@ public class Audio621193
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						resetTrackTimeBlink();
 						if (seekBar != null)
@@ -2484,7 +2537,7 @@ public class Audio621193
 				// blanked unless the status already shows no_track.
 				if ((text == null) || (text.length() == 0))
 					text = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 				{
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -2537,7 +2590,7 @@ public class Audio621193
 		// onCreateOptionsMenu calls this again once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2547,7 +2600,7 @@ public class Audio621193
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2607,7 +2660,7 @@ public class Audio621193
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (themeId == -1)
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getDefaultThemeId(this);
 
 		// Get current playlist status info.
 		boolean trackInfoPending;
@@ -2659,7 +2712,7 @@ public class Audio621193
 		{
 			// No load is in flight, so the playlist comes from the manager when resources make it
 			// expandable, or is built straight from resources otherwise.
-			this.playlistExpandable = Playlist.hasResources(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio621193_track_types,
 				R.array.Audio621193_track_files);
 
@@ -2676,16 +2729,16 @@ public class Audio621193
 			{
 				// Create a playlist from static resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio621193/playlist_1068823_417767_621193";
+				builder.name = "Audio621193/playlist_1068823_417767_621193";
 				builder = builder.fromResources(this,
 					R.array.Audio621193_track_files,
 					R.array.Audio621193_track_titles,
 					R.array.Audio621193_track_descriptions,
 					R.array.Audio621193_track_types);
-				builder.origin = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -2698,7 +2751,7 @@ public class Audio621193
 			// here, and after a restore they come from the bundle.
 			if (savedInstanceState == null)
 			{
-				this.playlistExpandable = Playlist.hasResources(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio621193_track_types,
 					R.array.Audio621193_track_files);
 				needRefreshAction = this.playlistExpandable;
@@ -2713,7 +2766,7 @@ public class Audio621193
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad.
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the current display rotation.
 		Display display = ((WindowManager)getSystemService(
@@ -2761,6 +2814,11 @@ public class Audio621193
 			intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound the same way; the cache sync runs once it is connected.
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Registered here and unregistered in onStop, so broadcasts only reach a started activity.
 		createBroadcastReceivers();
@@ -2871,6 +2929,16 @@ public class Audio621193
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2921,7 +2989,7 @@ public class Audio621193
 
 		LinearLayout adLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -3109,7 +3177,7 @@ public class Audio621193
 				// then the app's share name.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String name = audioService.getCurrentTitle();
+					String name = audioService.getNowPlayingText();
 					if ((name != null) && (name.length() > 0) &&
 							!name.equals(getString(R.string.no_track)))
 					{
@@ -3117,18 +3185,18 @@ public class Audio621193
 					}
 
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if ((serviceItem != null) && serviceItem.hasUrl())
+					if ((serviceItem != null) && serviceItem.hasShareableUri())
 					{
 						if (from.length() > 0)
 							from += " ";
-						from += serviceItem.url;
+						from += serviceItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-					from = describeTrack(playlist.currentItem());
+					from = describeTrack(playlist.getCurrentItem());
 
 				if (from.length() == 0)
-					from = getString(R.string.listening_to, AppInfo.getShareName(this, themeId));
+					from = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3176,7 +3244,7 @@ public class Audio621193
 			{
 				if (this.playlist != null)
 				{
-					AudioItem mItem = this.playlist.itemAt(listIndex);
+					AudioItem mItem = this.playlist.getItem(listIndex);
 					if (mItem != null)
 					{
  						pendingTrackInfoItem = mItem;
@@ -3189,8 +3257,8 @@ public class Audio621193
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(listIndex);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+					AudioItem audioItem = this.playlist.getItem(listIndex);
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// The play intent is wrapped in a PendingIntent and handed to the cache
 						// service together with the download. The attached load intent lets the
@@ -3209,7 +3277,7 @@ public class Audio621193
 						if (playlist != null)
 						{
 							playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_ID",
-								playlist.ownerName);
+								playlist.id);
 						}
 						playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio621193_PlaylistManager.getActionPrefix());
@@ -3229,14 +3297,14 @@ public class Audio621193
 							// The download goes through the bound cache service when there is one,
 							// and otherwise through a DOWNLOAD intent that starts that service.
 							if (cacheService != null)
-								cacheService.enqueueDownload(audioItem.url, false, true, intent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, intent);
 							else
 							{
 								serviceIntent = new Intent(
 									"com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra(
-									"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.url);
+									"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT",
 									intent);
@@ -3260,8 +3328,8 @@ public class Audio621193
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(listIndex);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+					AudioItem audioItem = this.playlist.getItem(listIndex);
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -3269,12 +3337,12 @@ public class Audio621193
 								"com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra(
-								"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.url);
+								"com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
 						else
-							cacheService.requestDownload(audioItem.url);
+							cacheService.requestDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3283,9 +3351,9 @@ public class Audio621193
 			{
 				if ((this.playlist != null) && (cacheService != null))
 				{
-					AudioItem audioItem = this.playlist.itemAt(listIndex);
+					AudioItem audioItem = this.playlist.getItem(listIndex);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -3304,11 +3372,11 @@ public class Audio621193
 				{
 					// Pause and stop act only when the service plays this playlist and the row is
 					// its selected track.
-					boolean playing = ((this.playlist.matches(audioService.getPlaylist())) &&
-											 (this.playlist.isSelectedAt(listIndex)));
+					boolean playing = ((this.playlist.isSamePlaylist(audioService.getPlaylist())) &&
+											 (this.playlist.isCurrentIndex(listIndex)));
 					if (playing)
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						serviceIntent = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -3322,11 +3390,11 @@ public class Audio621193
 			{
 				if ((audioService != null) && (this.playlist != null))
 				{
-					boolean playing = ((this.playlist.matches(audioService.getPlaylist())) &&
-											 (this.playlist.isSelectedAt(listIndex)));
+					boolean playing = ((this.playlist.isSamePlaylist(audioService.getPlaylist())) &&
+											 (this.playlist.isCurrentIndex(listIndex)));
 					if (playing)
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						serviceIntent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -3341,11 +3409,11 @@ public class Audio621193
 				boolean dataMismatch = false;
 				if ((audioService != null) && (this.playlist != null))
 				{
-					boolean playing = ((this.playlist.matches(audioService.getPlaylist())) &&
-											 (this.playlist.isSelectedAt(listIndex)));
+					boolean playing = ((this.playlist.isSamePlaylist(audioService.getPlaylist())) &&
+											 (this.playlist.isCurrentIndex(listIndex)));
 					if (playing)
 					{
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						// Restart seeks the playing track to 0 and zeroes the cache value for its
 						// url. A row that is not playing only has its cache value zeroed.
@@ -3354,7 +3422,7 @@ public class Audio621193
 						// Reset the track in the item cache.
 						if (cacheService != null)
 						{
-							String url = this.playlist.urlAt(listIndex);
+							String url = this.playlist.getItemUri(listIndex);
 							cacheService.setItemInt(url, 0);
 						}
 						dataMismatch = true;
@@ -3362,7 +3430,7 @@ public class Audio621193
 					else if (cacheService != null)
 					{
 						// Update cache for selected episode without selecting it.
-						String url = this.playlist.urlAt(listIndex);
+						String url = this.playlist.getItemUri(listIndex);
 						cacheService.setItemInt(url, 0);
 						dataMismatch = true;
 					}
@@ -3380,18 +3448,18 @@ public class Audio621193
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(listIndex);
+					AudioItem audioItem = this.playlist.getItem(listIndex);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							// Ask the cache service to delete the cached file.
 							serviceIntent = new Intent(
 								"com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -3441,12 +3509,12 @@ public class Audio621193
 					Intent intent = null;
 					if (this.playlist != null)
 					{
-						AudioItem displayItem = this.playlist.itemAt(listIndex);
+						AudioItem displayItem = this.playlist.getItem(listIndex);
 						if (displayItem != null)
 						{
 							String from = describeTrack(displayItem);
 							if (from.length() == 0)
-								from = getString(R.string.listening_to, AppInfo.getShareName(this, themeId));
+								from = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3488,11 +3556,11 @@ public class Audio621193
 				// saved in onSaveInstanceState. Closing the dialog by button or by cancel clears
 				// showingTrackInfo.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a  builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder  builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder.
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -3500,7 +3568,7 @@ public class Audio621193
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -3508,7 +3576,7 @@ public class Audio621193
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 
 				break;
 			}
@@ -3722,45 +3790,17 @@ public class Audio621193
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isNewMetadataHtml(item.url))
+						if (isNewMetadataHtml(item.uri))
 						{
 							this.pendingTrackInfoItem = item;
 
-							MetadataListener listener = new MetadataListener(item)
-							{
-								@Override
-								public final void onMetadataReceived(ShoutcastInfo info)
-								{
-									showTrackInfo(this.item, info);
-								}
-
-								@Override
-								public final void onMetadataFailed()
-								{
-									metadataTask = null;
-									pendingTrackInfoItem = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												Toast.makeText(Audio621193.this,
-														R.string.unable_to_get_track_metadata,
-														Toast.LENGTH_LONG).show();
-												removeDialog(3);
-											}
-										});
-									}
-								}
-							};
+							HtmlMetadataTask.TrackListener listener = new Audio621193$16(this, item);
 
 							HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
 							metadataTask = htmlTask;
-							htmlTask.execute(new String[]{item.url});
+							htmlTask.execute(new String[]{item.uri});
 						}
 						else
 							showTrackInfo(item, ShoutcastInfo.empty());
@@ -3768,35 +3808,7 @@ public class Audio621193
 					}
 
 					pendingTrackInfoItem = item;
-					MetadataListener listener = new MetadataListener(item)
-					{
-						@Override
-						public final void onMetadataReceived(ShoutcastInfo info)
-						{
-							showTrackInfo(this.item, info);
-						}
-
-						@Override
-						public final void onMetadataFailed()
-						{
-							metadataTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										Toast.makeText(Audio621193.this,
-												R.string.unable_to_get_track_metadata,
-												Toast.LENGTH_LONG).show();
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Audio621193$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -3804,7 +3816,7 @@ public class Audio621193
 						metadataTask = assetTask;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
 							// or empty folder uses the url alone.
@@ -3839,7 +3851,7 @@ public class Audio621193
 
 					StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 					metadataTask = streamTask;
-					streamTask.execute(new String[]{item.url});
+					streamTask.execute(new String[]{item.uri});
 				}
 				else
 				{
@@ -3887,7 +3899,7 @@ public class Audio621193
 						// Play hands this playlist to the service and starts at its current index,
 						// or at 0 when there is no playlist.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						Intent serviceIntent = new Intent(audioService.getPlayAction(),
 														  null, this, audioService.getClass());
 						serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX",
@@ -3912,7 +3924,7 @@ public class Audio621193
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.MoveType.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -3934,7 +3946,7 @@ public class Audio621193
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();

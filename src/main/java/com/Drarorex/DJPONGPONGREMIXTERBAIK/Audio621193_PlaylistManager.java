@@ -51,7 +51,7 @@ public class Audio621193_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Playlist/expander instance to save pointer for cancel
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
 
     /**
@@ -83,7 +83,7 @@ public class Audio621193_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
             try {
@@ -102,7 +102,7 @@ public class Audio621193_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Also make sure the service has the current playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -192,7 +192,7 @@ public class Audio621193_PlaylistManager extends IntentService {
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -294,7 +294,7 @@ public class Audio621193_PlaylistManager extends IntentService {
             			Resources res = this.getResources();
             			
                 		if (res != null) {
-                    		expander = new Playlist.PlaylistBuilder(base.id, base.name);
+                    		expander = new Playlist.PlaylistBuilder(base.id, base.title);
                     		
                     		if (expander != null) {
                     			String[] files = res.getStringArray(filesResId);
@@ -371,7 +371,7 @@ public class Audio621193_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
@@ -466,7 +466,7 @@ public class Audio621193_PlaylistManager extends IntentService {
 
 	            // Indicate (to Playlist object/loops) loading cancelled
 	            if (loader != null) {
-	                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            
 		        if (expander != null) {

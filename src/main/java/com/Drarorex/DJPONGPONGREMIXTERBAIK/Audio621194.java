@@ -69,10 +69,10 @@ public class Audio621194 extends AndromoActivity
   {
       if (i == -1)
       {
-          int j = ThemeUtils.getThemeResId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+          int j = ThemeUtils.getAttrResourceId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
           if (j != 0)
           {
-              i = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, j));
+              i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
               activeColor = i;
           }
       } else {
@@ -81,10 +81,10 @@ public class Audio621194 extends AndromoActivity
       // The inactive color equals the active one unless the toolbar theme can derive a dimmer
       // variant from it.
       inactiveColor = activeColor;
-    int k = ThemeUtils.getThemeResId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+    int k = ThemeUtils.getAttrResourceId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
     if (k != 0)
     {
-        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, k), activeColor);
+        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), activeColor);
     }
     ImageView imageView = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.play);
     if (imageView != null)
@@ -142,7 +142,7 @@ public class Audio621194 extends AndromoActivity
   {
     Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.class);
     PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-    playlistBuilder.playlistKey = "Audio621194/playlist_1068823_417767_621194";
+    playlistBuilder.name = "Audio621194/playlist_1068823_417767_621194";
     playlistBuilder.source = PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = resolveShuffleMode();
     playlistBuilder.repeatMode = resolveRepeatMode();
@@ -178,7 +178,7 @@ public class Audio621194 extends AndromoActivity
         if (opl != null) {
             // beginMerge is called before any comparison or index lookup, so everything after it
             // runs inside the merge.
-            Playlist.beginMerge();
+            Playlist.isLoggingEnabled();
             // If the service still holds the object the activity was showing, its index is already
             // valid and only the playback state is copied across.
             if (!opl.matches((Object) playlist)) {
@@ -215,7 +215,7 @@ public class Audio621194 extends AndromoActivity
             }
             // The state is copied even when no index was recovered, so the service's Playing or
             // Paused state survives the swap.
-            pl.state = audioService.getState();
+            pl.playerState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(pl);
         // A position of 0 after every swap stops an offset from the old list being applied to a
@@ -238,6 +238,7 @@ public class Audio621194 extends AndromoActivity
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         if (playlist == null || audioService == null) {
             return;
         }
@@ -260,6 +261,18 @@ public class Audio621194 extends AndromoActivity
                 playTrackAt(0);
             }
             autoPlayPending = false;
+        }
+    }
+
+    // Reconciles the cache records with this list once both the cache service and the list are there.
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -292,7 +305,7 @@ public class Audio621194 extends AndromoActivity
                 if (playlist != null) {
                     // The player state and current track are stored next to the scroll position,
                     // and only when a playlist exists.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -335,7 +348,7 @@ public class Audio621194 extends AndromoActivity
       // or ERROR broadcast.
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_ITEM", item);
-      intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.RINGTONE_TYPE", soundType);
       startService(intent);
   }
@@ -427,7 +440,7 @@ public class Audio621194 extends AndromoActivity
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = shufflemode;
-      if (shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+      if (shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(shufflemode);
@@ -524,7 +537,7 @@ public class Audio621194 extends AndromoActivity
      * The task references are cleared before posting, so a late cancel cannot act on a task that
      * has already finished.
      */
-    private void showTrackInfo(final AudioItem audioitem, final ListenerStats listenerstats) {
+    void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo listenerstats) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -536,9 +549,9 @@ public class Audio621194 extends AndromoActivity
                     removeDialog(3);
                     // Null or empty stats mean there is no station data, so the Shoutcast section
                     // stays empty and is hidden.
-                    if (listenerstats != null && listenerstats != ListenerStats.empty()) {
+                    if (listenerstats != null && listenerstats != ShoutcastInfo.empty()) {
                         String s1 = System.getProperty("line.separator");
-                        String songTitle = listenerstats.getSongTitle();
+                        String songTitle = listenerstats.getTitle();
                         // With a stream song title, the dialog title becomes the item title, a
                         // blank line, then the song title.
                         if (songTitle.length() > 0) {
@@ -548,7 +561,7 @@ public class Audio621194 extends AndromoActivity
                             trackInfoTitle = audioitem.title;
                         }
                         // A non-zero serverStatus shows as online, and zero as offline.
-                        String name = getString(listenerstats.serverStatus != 0 ? com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_online : com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_offline);
+                        String name = getString(listenerstats.status != 0 ? com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_online : com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_offline);
                         StringBuilder trackinfolabel2 = new StringBuilder();
                         trackinfolabel2.append(name).append(s1);
                         String s2 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_current_listeners, Integer.valueOf(listenerstats.currentListeners), Integer.valueOf(listenerstats.uniqueListeners));
@@ -578,8 +591,23 @@ public class Audio621194 extends AndromoActivity
         }
     }
 
+    // The track-info helpers call these where showTrackInfo clears the fetch, resets the scroll
+    // offset and shows dialog 2.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills dialog 2 from the fields, so nothing else is needed before showDialog.
+    void prepareTrackInfoDialog() {
+    }
+
     /**
-     * Builds the share text. Title "Song" with artist "A", album "B" and genre "C" gives "Song (A,
+     * Builds the share text. Title "Song" with artist "A", album "B" and year "C" gives "Song (A,
      * B, C)". URL items add a space and the URI. Without a title, the URI alone is used, and
      * otherwise an empty string.
      */
@@ -592,7 +620,7 @@ public class Audio621194 extends AndromoActivity
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String genre = (item.genre);
+            String genre = (item.year);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasGenre = (genre != null && genre.length() > 0);
@@ -620,7 +648,7 @@ public class Audio621194 extends AndromoActivity
                 }
                 title = title + ")";
             }
-            if (item.isUrl()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
@@ -647,7 +675,7 @@ public class Audio621194 extends AndromoActivity
 
   private boolean isCachedFileAvailable(String path)
   {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -669,7 +697,7 @@ public class Audio621194 extends AndromoActivity
     boolean flag;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       flag = false;
     } else {
       flag = true;
@@ -683,13 +711,13 @@ public class Audio621194 extends AndromoActivity
   private void hideRefreshMenu()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
   }
 
   private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
   {
-    new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   /**
@@ -1014,7 +1042,7 @@ public class Audio621194 extends AndromoActivity
       if (audioService != null && isPlayingPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null
@@ -1022,7 +1050,7 @@ public class Audio621194 extends AndromoActivity
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int cp = audioService.getCurrentPosition();
+          int cp = audioService.getPosition();
           String ct;
           // A position of -1 means there is no position yet, shown as 0:00. The duration below
           // follows the same rule.
@@ -1102,7 +1130,7 @@ public class Audio621194 extends AndromoActivity
   }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         // Negative positions, such as a row that is no longer in the adapter, are ignored.
         if (i < 0) {
             return;
@@ -1293,7 +1321,7 @@ public class Audio621194 extends AndromoActivity
                             // this fallback to the app name applies only when the formatted text
                             // itself is empty.
                             String text = description.length() == 0
-                                    ? getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to, AppInfo.getName(this, accentIndex))
+                                    ? getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to, AppInfo.getAppName(this, accentIndex))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1326,7 +1354,7 @@ public class Audio621194 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_MANAGER_PREFIX", Audio621194_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_MANAGER_PREFIX", Audio621194_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TITLE", title);
                         }
@@ -1342,7 +1370,7 @@ public class Audio621194 extends AndromoActivity
                             // directly. Otherwise the same request is started as a DOWNLOAD intent
                             // with autoplay set.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, service);
+                                cacheService.enqueueDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", selected.uri);
@@ -1419,11 +1447,11 @@ public class Audio621194 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemInt(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1444,7 +1472,7 @@ public class Audio621194 extends AndromoActivity
                             deleteIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1518,7 +1546,7 @@ public class Audio621194 extends AndromoActivity
         recyclerView.setLayoutManager(llm);
 
         if (accentIndex == -1) {
-            accentIndex = AppInfo.getDefaultIndex(this);
+            accentIndex = AppInfo.getDefaultThemeId(this);
         }
         boolean playlistManagerRunning = false;
         if (bundle != null) {
@@ -1619,7 +1647,7 @@ public class Audio621194 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same key expandPlaylist uses, so both paths produce the same playlist.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Audio621194/playlist_1068823_417767_621194";
+                playlistBuilder.name = "Audio621194/playlist_1068823_417767_621194";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio621194_track_files, R.array.Audio621194_track_titles, R.array.Audio621194_track_descriptions, R.array.Audio621194_track_types);
                 playlistBuilder.source = PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = resolveShuffleMode();
@@ -1660,18 +1688,18 @@ public class Audio621194 extends AndromoActivity
       {
           case 2:
               trackInfoView = LayoutInflater.from(this).inflate(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.audio_track_info, null);
-              android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).a();
-              Dialog dialog1 = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+              android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_track_info);
+              Dialog dialog1 = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface di, int which) {
                       // Closing the dialog either way clears showingTrackInfo, so it is not
                       // restored after recreation.
                       showingTrackInfo = false;
                   }
-              }).a(new DialogInterface.OnCancelListener() {
+              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public final void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                   }
-              }).b();
+              }).create();
               return dialog1;
           case 3:
           {
@@ -1788,7 +1816,7 @@ public class Audio621194 extends AndromoActivity
                 // A prepared service supplies the now-playing text, plus the URI for URL items.
                 // Otherwise the activity's current item is described. If neither gives any text,
                 // the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
                     if (hasTitle) {
@@ -1799,7 +1827,7 @@ public class Audio621194 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.hasShareableUri()) {
                             if (!listeningTo.isEmpty()) {
                                 listeningTo += " ";
                             }
@@ -1813,7 +1841,7 @@ public class Audio621194 extends AndromoActivity
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
                             com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to,
-                            AppInfo.getName(this, accentIndex)
+                            AppInfo.getAppName(this, accentIndex)
                     );
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2022,13 +2050,14 @@ public class Audio621194 extends AndromoActivity
         boolean isStation = isNewHtml(item.uri);
         if (isStation) {
             pendingInfoItem = item;
-            ListenerStatsCallback callback = new ListenerStatsCallback() {
-                public final void taskComplete(String s, ListenerStats listenerstats) {
-                    // A null result records this URI as failed, and any result clears the earlier
-                    // failure.
-                    if (listenerstats == null)
-                        lastBadHtml = s;
-                    else
+            HtmlMetadataTask.TrackListener callback = new HtmlMetadataTask.TrackListener() {
+                public final void onHtmlResult(String s, int code) {
+                    // A failed status page records this URI as failed.
+                    lastBadHtml = s;
+                }
+                public final void onShoutcastInfo(ShoutcastInfo listenerstats) {
+                    // Any result clears the earlier failure.
+                    if (listenerstats != null)
                         lastBadHtml = null;
                     showTrackInfo(item, listenerstats);
                     trackInfoTask = null;
@@ -2037,27 +2066,22 @@ public class Audio621194 extends AndromoActivity
             };
             // The running task is kept in trackInfoTask so cancelling the progress dialog, or
             // onDestroy, can stop it.
-            ShoutcastMetadataTask parseUrlTask = new ShoutcastMetadataTask(callback);
+            HtmlMetadataTask parseUrlTask = new HtmlMetadataTask(callback);
             trackInfoTask = parseUrlTask;
             parseUrlTask.execute(new String[]{item.uri});
             return;
         }
-        showTrackInfo(item, ListenerStats.empty());
+        showTrackInfo(item, ShoutcastInfo.empty());
         return;
     }
     pendingInfoItem = item;
-    TrackInfoCallback callback = new TrackInfoCallback() {
-        public final void taskComplete(AudioItem audioitem) {
-            showTrackInfo(audioitem, ListenerStats.empty());
-            trackInfoTask = null;
-        }
-    };
+    TrackInfoCallback callback = new Audio621194TrackInfoCallback(this, item);
     if (item.isAsset()) {
-        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+        AssetInfoTask assetTask = new AssetInfoTask(callback);
         trackInfoTask = assetTask;
         try {
             String filename = item.uri;
-            String audiofoldername = playlist.audioFolder;
+            String audiofoldername = playlist.folder;
             // Asset paths are relative to the playlist's audio folder when one is set. For
             // example, folder "audio" and file "t.mp3" open "audio/t.mp3".
             if (audiofoldername != null && !"".equals(audiofoldername)) {
@@ -2083,7 +2107,7 @@ public class Audio621194 extends AndromoActivity
         }
     }
     // Items that are neither live streams nor assets go to the remote metadata task.
-    RemoteMetadataTask task = new RemoteMetadataTask(callback);
+    StreamMetadataTask task = new StreamMetadataTask(callback);
     trackInfoTask = task;
     task.execute(new String[]{item.uri});
   }
@@ -2200,7 +2224,7 @@ public class Audio621194 extends AndromoActivity
                     updatePlaybackUi();
                     // A paused session found after a reload gets the same blinking time display as
                     // a pause that happens live.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2343,7 +2367,7 @@ public class Audio621194 extends AndromoActivity
               if (nowPlayingText != null && nowPlayingText.length() != 0) {
                   String nb = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
                   if (audioService != null) {
-                      PlaybackState playbackState = audioService.getState();
+                      PlaybackState playbackState = audioService.getPlaybackState();
                       if (playbackState == PlaybackState.Stopped && statusText != null) {
                           if (!statusText.equals(nb)) {
                               nowPlayingText = "";
@@ -2429,7 +2453,7 @@ public class Audio621194 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.resume();
             PlaylistStatus status = Audio621194_PlaylistManager.readStatus(this);
             // An EXPANDED status with no save is expanded again. A SAVED one is reloaded with the
             // one-day (86,400,000 ms) max age.
@@ -2516,6 +2540,9 @@ public class Audio621194 extends AndromoActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when the field is null, and onStop unregisters them and
         // nulls the field, so each start/stop cycle registers each receiver exactly once.
         if (audioReceiver == null) {
@@ -2551,6 +2578,12 @@ public class Audio621194 extends AndromoActivity
             LocalBroadcastManager localManager = broadcastManager;
             localManager.registerReceiver(plMan, filter);
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
             updatePlaybackUi();
     }
 
@@ -2575,6 +2608,10 @@ public class Audio621194 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             LocalBroadcastManager broadcastmanager = broadcastManager;
             AudioServiceReceiver audiosr = audioReceiver;
@@ -2592,6 +2629,10 @@ public class Audio621194 extends AndromoActivity
             PlaylistManagerReceiver plMan = playlistReceiver;
             broadcastmanager.unregisterReceiver(plMan);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so the next access looks them up again with findViewById.
         trackTitleView = null;
@@ -2691,7 +2732,7 @@ public class Audio621194 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A -1 position shows 0:00 as its time text.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2713,15 +2754,15 @@ public class Audio621194 extends AndromoActivity
         // Assigns the bound AudioService and marks the activity as bound, then brings the controls
         // up to date with what the service is doing.
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            ServiceBinder localServiceBinder = (ServiceBinder) ibinder;
+            LocalBinder localServiceBinder = (LocalBinder) ibinder;
             // The service instance is reached through the binder's serviceReference.
-            AudioService audioService1 = (AudioService) localServiceBinder.serviceReference.get();
+            AudioService audioService1 = (AudioService) localServiceBinder.serviceRef.get();
             audioService = audioService1;
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    PlaybackState playbackState = audioService.getState();
+                    PlaybackState playbackState = audioService.getPlaybackState();
                     PlaybackState paused = PlaybackState.Paused;
                     if (playbackState == paused) {
                         startBlink();
@@ -2764,12 +2805,13 @@ public class Audio621194 extends AndromoActivity
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            ServiceBinder localServiceBinder = (ServiceBinder) ibinder;
-            AudioCacheService audioCacheService = (AudioCacheService) localServiceBinder.serviceReference.get();
+            LocalBinder localServiceBinder = (LocalBinder) ibinder;
+            AudioCacheService audioCacheService = (AudioCacheService) localServiceBinder.serviceRef.get();
             cacheService = audioCacheService;
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621194_cache.dat");
+            startCacheSync();
         }
         public final void onServiceDisconnected(ComponentName componentname) {
             cacheBound = false;
@@ -2786,7 +2828,7 @@ public class Audio621194 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible) {
@@ -2815,8 +2857,9 @@ public class Audio621194 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
-    private PlaybackListener cacheRequest;
+    private CacheBinding cacheRequest;
 
     /**
      * Reconciles the cache service's records with the tracks in the playlist and with what the
@@ -2834,8 +2877,8 @@ public class Audio621194 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean networkAccessAllowed = NetworkPolicy.isAccessAllowed();
-                boolean autoCacheEnabled = NetworkPolicy.isAutoDownloadAllowed();
+                boolean networkAccessAllowed = CachePolicy.isCacheEnabled();
+                boolean autoCacheEnabled = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -2853,16 +2896,16 @@ public class Audio621194 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String trackUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.sameAs(currentTrack);
-                            if (activity.cacheService.contains(trackUri))
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            if (activity.cacheService.containsItem(trackUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // An item marked available whose file cannot be found has its flag
                                 // cleared. A file counts as present only while network access is
                                 // allowed, so with access denied every available item is cleared.
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileExists)
                                     {
@@ -2872,7 +2915,7 @@ public class Audio621194 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -2952,12 +2995,12 @@ public class Audio621194 extends AndromoActivity
                         {
                             String trackUri = audioItem.uri;
 
-                            if (activity.cacheService.contains(trackUri))
+                            if (activity.cacheService.containsItem(trackUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-                                if (cacheItem.available)
+                                if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileExists)
                                     {
@@ -2973,7 +3016,7 @@ public class Audio621194 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileExists)
                                     {

@@ -11,7 +11,7 @@ final class Audio621194MetadataListener implements HtmlMetadataTask.TrackListene
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		activity.showTrackName(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

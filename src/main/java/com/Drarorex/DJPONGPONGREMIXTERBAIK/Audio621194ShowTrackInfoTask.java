@@ -16,8 +16,8 @@ final class Audio621194ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		activity.resetDisplayTitle();
-		activity.cancelScreenOff();
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 
 		activity.trackInfoTitle = item.title;
 		// Blank strings overwrite whatever an earlier track left, so the dialog shows none of
@@ -28,7 +28,7 @@ final class Audio621194ShowTrackInfoTask implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
    		// Record what content details we're now showing
-		activity.updateTrackInfo();
+		activity.refreshTrackInfoFields();
 		activity.showingTrackInfo = true;
 		// (Re)show dialog containing track info
 		activity.showDialog(2);

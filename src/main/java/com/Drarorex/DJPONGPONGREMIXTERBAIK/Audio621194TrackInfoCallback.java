@@ -18,7 +18,7 @@ final class Audio621194TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 
-		activity.resetDisplayTitle();
+		activity.clearTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 		// Null info clears artist, album and year, so values from an earlier track are never
@@ -36,9 +36,9 @@ final class Audio621194TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
     		// Record what content details we're now showing
-		activity.updateTrackInfo();
+		activity.refreshTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.cancelScreenOff();
+		activity.prepareTrackInfoDialog();
 		// (Re)show dialog containing track info
 		activity.showDialog(2);
 	}

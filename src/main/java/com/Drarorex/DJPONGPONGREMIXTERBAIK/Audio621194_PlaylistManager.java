@@ -50,7 +50,7 @@ public class Audio621194_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcaster;
     /**
@@ -96,7 +96,7 @@ public class Audio621194_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs) {
         // Create a new playlist file reader.
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             // Attempt to load the playlist file.
             try {
@@ -111,11 +111,11 @@ public class Audio621194_PlaylistManager extends IntentService {
                 // If the maximum age is positive, find out how old this playlist file is.
                 if (maxAgeInMillisecs > 0) {
                     // Find out how many milliseconds have elapsed since the playlist file was saved.
-                    long millisecsSinceSaved = now - loader.savedTime;
+                    long millisecsSinceSaved = now - loader.timestamp;
 
                     // If the playlist file is stale, set the status to STALE and then return null.
                     if (millisecsSinceSaved < 0L || millisecsSinceSaved > maxAgeInMillisecs) {
-                        // A savedTime later than now gives a negative age, which also counts as
+                        // A timestamp later than now gives a negative age, which also counts as
                         // stale. Example: with a limit of 86400000 and a file saved 90000000 ms
                         // ago, the result is STALE and null.
                         setStatus(PlaylistStatus.STALE);
@@ -124,7 +124,7 @@ public class Audio621194_PlaylistManager extends IntentService {
                 }
 
                 // Get the Playlist that was loaded from the playlist file.
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Called before onHandleIntent stores the playlist as current, so
                 // getCurrentPlaylist still returns the previous one during this call.
@@ -241,7 +241,7 @@ public class Audio621194_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field now holds the saving file object. onDestroy leaves it alone while
             // the status is SAVING, so destroying the service does not cancel a save.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
 
             try {
@@ -352,7 +352,7 @@ public class Audio621194_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // Cancels by setting the state directly. This is skipped while saving, so only loading
             // is cancelled here.
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -587,7 +587,7 @@ public class Audio621194_PlaylistManager extends IntentService {
             cancelled = true;
             if (loader != null) {
                 // Unlike onDestroy, this sets the state even while a save is running.
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -16,7 +16,7 @@ final class Audio621195$16 implements HtmlMetadataTask.TrackListener {
    	}
    	
     @Override
-    final public void onHtml( String HTML, int responseCode ) {
+    final public void onHtmlResult( String HTML, int responseCode ) {
         // Keep the page only for response codes -3 and -1.
         if ( responseCode == -3 || responseCode == -1 ) outer.lastHtml = HTML;
    	}

@@ -24,7 +24,7 @@ final class Audio621195$17 implements TrackInfoCallback {
    		}
    		outer.trackInfoShoutcast = "";
    		outer.trackInfoDescription = item.description;
-   		outer.updateTrackInfoFields();
+   		outer.refreshTrackInfoFields();
    		outer.showingTrackInfo = true;
    		outer.prepareTrackInfoDialog();
    		outer.showDialog( 2 ); // Show the track information dialog

@@ -21,7 +21,7 @@ final class Audio621195$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFields();
+		outer.refreshTrackInfoFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 ); // Show the track information dialog
 	}

@@ -50,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio621195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Audio621195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean useDefaultTheme = true;
-    private static AndromoActivity.FeatureChecker themeChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     int themeId = -1;
     // Permission request codes
     private static final int WRITE_SETTINGS_RINGTONE_PERMISSION_REQUEST = 1;
@@ -90,6 +90,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     // Cache sync
     private CacheSyncTask syncTask;
@@ -99,7 +100,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     // Playlist data
     private Playlist playlist;
     // Track info
-    private PlaybackListener infoLoader;
+    private CacheBinding infoLoader;
     boolean showingTrackInfo;
     private View trackInfoView;
     MetadataTask metadataTask;
@@ -133,7 +134,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private int swatchColor;
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 (NO_POSITION), are ignored.
         if (position < 0) {
             return;
@@ -145,7 +146,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each item's id is the row position and its group is the action: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The info entry needs a non-null item, and
         // the ringtone entry also needs telephony.
@@ -212,15 +213,15 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 builder = builder + ")";
             }
 
-            if (track.hasDetails()) {
+            if (track.hasShareableUri()) {
                 if (builder.length() > 0) {
                     builder = builder + " ";
                 }
 
-                builder = builder + track.url;
+                builder = builder + track.uri;
             }
-        } else if (track != null && track.url != null && track.url.length() > 0) {
-            builder = track.url;
+        } else if (track != null && track.uri != null && track.uri.length() > 0) {
+            builder = track.uri;
         }
 
         return getString(R.string.listening_to, builder);
@@ -306,9 +307,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      * lines: online state, current and unique listeners, peak, max and bitrate. Artist, album and
      * year are always cleared here, so callers that have metadata must set them after this call.
      */
-    private void fillTrackInfo(AudioItem origItem, ListenerStats stats) {
+    private void fillTrackInfo(AudioItem origItem, ShoutcastInfo stats) {
         String statusMsg;
-        if (stats != null && stats != ListenerStats.empty()) {
+        if (stats != null && stats != ShoutcastInfo.empty()) {
             String delimiter = System.getProperty("line.separator");
             if (stats.getTitle().length() > 0) {
                 trackInfoTitle = origItem.title + delimiter + delimiter + stats.getTitle();
@@ -317,7 +318,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             }
 
             statusMsg = new StringBuilder()
-                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(delimiter)
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(delimiter)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(delimiter)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(delimiter)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(delimiter)
@@ -339,7 +340,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      * whichever thread the fetch callback comes from. The progress dialog is removed, not just
      * dismissed, so the next request builds a fresh one.
      */
-    private void showTrackInfo(final AudioItem origItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem origItem, final ShoutcastInfo stats) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -355,6 +356,21 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    // The track-info helpers call these where showTrackInfo clears the fetch, resets the scroll
+    // offset and shows dialog 2.
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills dialog 2 from the fields, so nothing else is needed before showDialog.
+    void prepareTrackInfoDialog() {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -398,7 +414,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = service != null ? service.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
 
@@ -437,7 +453,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = primaryColor;
                     break;
                 default:
@@ -457,7 +473,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private void setRepeatMode(Playlist.RepeatMode mode, String feedback) {
         AudioService service = audioService;
         if (service != null) {
-            service.setRepeat(mode);
+            service.setRepeatMode(mode);
         }
 
         Playlist currentPlaylist = playlist;
@@ -483,7 +499,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -583,8 +599,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 // When the service list is the one this screen showed, its index is kept as is.
                 // Otherwise the new list is handed over only if isSameAs(newPlaylist) holds; if
                 // not, the service keeps its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -598,7 +614,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -612,11 +628,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the playback state so the new list shows the same playing or paused
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -648,9 +664,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int headerColor) {
         int toolbarTheme;
         if (headerColor == -1) {
-            toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                headerColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                headerColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = headerColor;
             }
         } else {
@@ -659,9 +675,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
         // secondaryColor equals primaryColor unless a toolbar theme supplies a tint.
         secondaryColor = primaryColor;
-        toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         int playViewId = R.id.play;
@@ -783,8 +799,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -856,12 +872,12 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621195_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio621195/playlist_1068823_417767_621195";
-        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio621195/playlist_1068823_417767_621195";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanderPlaylist = expander.build();
         Audio621195_PlaylistManager.setLastPlaylist(expanderPlaylist);
         expandIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621195_track_files);
@@ -891,14 +907,15 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             }
 
             restoreScrollPosition();
+            startCacheSync();
             if (playlist != null && audioService != null) {
                 boolean same;
                 // Autoplay from the launching intent runs once and is then reset to -1. In the
                 // condition, && binds tighter than ||: play when the service is preparing, or when
                 // it is paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    same = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                    same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -908,8 +925,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    same = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                    same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
                         playTrack(0);
                     }
                 }
@@ -917,6 +934,17 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 pendingPlay = false;
             }
 
+        }
+    }
+
+    // Reconciles the cache records with this list once both the cache service and the list are there.
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
     }
 
@@ -1020,7 +1048,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(indexKey, listIndex);
                     if (playlist != null) {
                         String stateKey = "playerState";
-                        String stateValue = playlist.playbackState.name();
+                        String stateValue = playlist.playerState.name();
                         editor.putString(stateKey, stateValue);
                         String trackKey = "currentTrack";
                         int trackIndex = playlist.getCurrentIndex();
@@ -1047,7 +1075,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1084,7 +1112,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1097,7 +1125,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1148,7 +1176,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the shown one only when nothing, or the no-track
                     // text, is shown, so a newer now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1230,7 +1258,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the elapsed time on and off while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1279,7 +1307,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1340,7 +1368,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
                     // PLAYER_TYPE 0 is the same value onStart sends.
@@ -1365,7 +1393,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move its cursor
                 // and redraw the list. Nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1381,7 +1409,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1474,7 +1502,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                String appName = AppInfo.getThemeName(this, themeId);
+                                String appName = AppInfo.getAppName(this, themeId);
                                 shareText = getString(R.string.listening_to, appName);
                             }
 
@@ -1501,7 +1529,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playerIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.PLAY", null, this, AudioService.class);
@@ -1521,14 +1549,14 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         // code, because PendingIntents that differ only in their extras are
                         // treated as the same one and would be reused.
                         Intent loadIntent = Audio621195_PlaylistManager.createLoadIntent(this, "Audio621195_playlist.json");
-                        playerIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playerIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1550,11 +1578,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1565,7 +1593,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1580,16 +1608,16 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             // Groups 16 and 17 pause or stop only when the row is the service's current track on
             // this same playlist. Other rows are ignored.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1599,16 +1627,16 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.urlAt(position), 0);
+                            cacheService.setItemInt(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.urlAt(position), 0);
+                        cacheService.setItemInt(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1629,10 +1657,10 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1787,13 +1815,13 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built at once from the four resource arrays, with
                 // no service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio621195/playlist_1068823_417767_621195";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Audio621195/playlist_1068823_417767_621195";
                 expander = expander.fromResources(this, R.array.Audio621195_track_files, R.array.Audio621195_track_titles, R.array.Audio621195_track_descriptions, R.array.Audio621195_track_types);
-                expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1813,7 +1841,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1957,25 +1985,25 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 // text, then the current playlist item, then the app name.
                 String shareMessage = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
 
-                        shareMessage = shareMessage + currentItem.url;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
-                    String appName = AppInfo.getThemeName(this, themeId);
+                    String appName = AppInfo.getAppName(this, themeId);
                     shareMessage = getString(R.string.listening_to, appName);
                 }
 
@@ -2017,17 +2045,17 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2249,30 +2277,25 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // Live streams are fetched only when the URL differs from lastHtml. Otherwise
                     // the dialog opens with empty stats.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        ShoutcastMetadataTask.OnMetadataFetchedListener listener = new ShoutcastMetadataTask.OnMetadataFetchedListener() {
-                            @Override
-                            public void onMetadataFetched(ListenerStats stats) {
-                                showTrackInfo(audioItem, stats);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        HtmlMetadataTask.TrackListener listener = new Audio621195$16(this, audioItem);
+                        HtmlMetadataTask shoutcastTask = new HtmlMetadataTask(listener);
                         // Stored before execute so the cancel listener and onDestroy can stop the
                         // task.
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {audioItem.url});
+                        shoutcastTask.execute(new String[] {audioItem.uri});
                         return;
                     }
 
-                    showTrackInfo(audioItem, ListenerStats.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrack = audioItem;
-                RemoteMetadataTask.OnMetadataFetchedListener listener = new RemoteMetadataTask.OnMetadataFetchedListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataFetched(final RemoteMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         metadataTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2285,14 +2308,14 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                                     // album, artist and year.
                                     fillTrackInfo(audioItem, null);
                                     if (metadata != null) {
-                                        String metaTitle = metadata.getTitle();
+                                        String metaTitle = metadata.title;
                                         if (metaTitle != null && metaTitle.length() > 0) {
                                             trackInfoTitle = metaTitle;
                                         }
 
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoYear = metadata.year;
                                     }
 
                                     trackInfoScrollY = 0;
@@ -2304,11 +2327,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.metadataTask = assetTask;
 
                     try {
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         String assetFolder = this.playlist.folder;
                         // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the file name alone.
@@ -2335,9 +2358,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                 this.metadataTask = remoteTask;
-                remoteTask.execute(new String[] {audioItem.url});
+                remoteTask.execute(new String[] {audioItem.uri});
             } else {
                 // With no pending track, for example after a restore without one, the progress
                 // dialog is only removed.
@@ -2368,6 +2391,10 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             int playerTypeValue = 0;
             bindIntent.putExtra(className, playerTypeValue);
             bindService(bindIntent, playbackConnection, 1);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -2411,6 +2438,13 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2441,6 +2475,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         AudioServiceReceiver audioServiceReceiver = audioReceiver;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2457,6 +2496,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on their next use.
@@ -2558,7 +2602,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2616,7 +2660,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
@@ -2631,10 +2675,10 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     // When both describe the same playlist, the service's instance is adopted, so
                     // both sides share one object and its index. A service with no playlist or an
                     // empty one gets this screen's playlist.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2643,8 +2687,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // The track from the launching intent wins over pendingPlay. Each is used once.
@@ -2670,12 +2714,13 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The current file is set before the per-activity cache file is merged in.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621195_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2722,7 +2767,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2797,7 +2842,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced; afterwards the comparison would be made
                 // against the new list. It is also true when the service holds no playlist yet.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the new list takes the saved or current
                 // modes instead of the ones it was loaded with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2815,7 +2860,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2828,7 +2873,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio621195_PlaylistManager.getLastPlaylist();
@@ -2841,7 +2886,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2877,27 +2922,27 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
-                boolean queueingAllowed = NetworkPolicy.isQueueingAllowed();
+                boolean cachingAllowed = CachePolicy.isCacheEnabled();
+                boolean queueingAllowed = CachePolicy.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.matches(currentItem);
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemFlag(url, true);
                                     } else {
                                         cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2912,7 +2957,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                                 // the service's current one on this playlist becomes STOPPED.
                                 if (queueingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.requestDownload(item.url);
+                                        cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2945,16 +2990,16 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemFlag(url, true);
                                     } else {
                                         cacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -67,7 +67,7 @@ public class Audio621195_PlaylistManager extends IntentService {
      * read them on the main thread.
      */
     private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
     
     // Only allowing 'cancel' to be set to true, never letting it be set to false.
@@ -122,7 +122,7 @@ public class Audio621195_PlaylistManager extends IntentService {
      * loader failure the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String inputFilename, final long maxAgeInMilliseconds) {
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         Playlist list = null;
         if (loader != null) {
             try {
@@ -132,10 +132,10 @@ public class Audio621195_PlaylistManager extends IntentService {
                 // file is dated in the future, counts as stale.
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, inputFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     
                     // Calculate age based on last-updated time in the file.
-                    final long ageMs = startTimeMillis - loader.lastUpdatedMillis;
+                    final long ageMs = startTimeMillis - loader.timestamp;
                     
                     // If age of file is not appropriate stop here and return null.
                     if (maxAgeInMilliseconds > 0 && (ageMs < 0 || ageMs > maxAgeInMilliseconds)) {
@@ -143,11 +143,11 @@ public class Audio621195_PlaylistManager extends IntentService {
                     	return null;
                     }
                     
-                    list = loader.createPlaylist(this);
+                    list = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent checks for cancellation. It can
                     // therefore receive a playlist that is later reported as cancelled.
-                    AudioService.playlistLoaded(list);
+                    AudioService.onPlaylistLoaded(list);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -189,7 +189,7 @@ public class Audio621195_PlaylistManager extends IntentService {
         boolean saved = false;
         if (list != null && outputFilename != null && !"".equals(outputFilename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(list);
+            loader = new Playlist.PlaylistLoader(list);
             if (loader == null) {
                 return;
             }
@@ -308,7 +308,7 @@ public class Audio621195_PlaylistManager extends IntentService {
             		
             		// The builder is stored in the field so onStartCommand and onDestroy can
             		// cancel it while addTracks runs.
-            		expander = new Playlist.PlaylistBuilder(latestPlaylist.id, latestPlaylist.name);
+            		expander = new Playlist.PlaylistBuilder(latestPlaylist.id, latestPlaylist.title);
             		if (expander != null) {
             			// Load track data from string array resources
             			final String [] files = resources.getStringArray(filesResId);
@@ -320,9 +320,9 @@ public class Audio621195_PlaylistManager extends IntentService {
             			// Playlist-level metadata is carried over from the previous playlist.
             			// Tracks come only from the resource arrays.
             			builder.description = latestPlaylist.description;
-            			builder.genre = latestPlaylist.genre;
+            			builder.category = latestPlaylist.category;
             			builder.author = latestPlaylist.author;
-            			builder.coverArt = latestPlaylist.coverArt;
+            			builder.imageUrl = latestPlaylist.imageUrl;
             			playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             		}
             	}
@@ -336,7 +336,7 @@ public class Audio621195_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(latestPlaylist);
+                AudioService.onPlaylistExpanded(latestPlaylist);
 
             	if (playlist != null) {
             		
@@ -380,7 +380,7 @@ public class Audio621195_PlaylistManager extends IntentService {
                 // false.
                 cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -429,8 +429,8 @@ public class Audio621195_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any in-progress operations
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-        	loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();

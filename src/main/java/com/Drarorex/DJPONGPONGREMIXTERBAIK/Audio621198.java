@@ -135,7 +135,7 @@ public class Audio621198 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) localBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -152,17 +152,17 @@ public class Audio621198 extends AndromoActivity
                 // playback.
                 if (bindPlaylist == null || bindPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already holds an equivalent playlist, the activity takes
                     // the service's instance. Index and state changes made by the service then
                     // show in the adapter without copying.
-                    if (playlist.isSameAs(bindPlaylist)) {
+                    if (playlist.isSamePlaylist(bindPlaylist)) {
                         playlist = bindPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(bindPlaylist);
@@ -197,10 +197,11 @@ public class Audio621198 extends AndromoActivity
         }
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             LocalBinder localBinder = (LocalBinder) binder;
-            cacheService = (AudioCacheService) localBinder.serviceReference.get();
+            cacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621198_cache.dat");
+            startCacheSync();
         }
     };
     private boolean cacheBound;
@@ -211,6 +212,7 @@ public class Audio621198 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     protected RecyclerView recyclerView;
@@ -295,7 +297,7 @@ public class Audio621198 extends AndromoActivity
      * onContextItemSelected dispatches on the group.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -330,7 +332,7 @@ public class Audio621198 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -349,7 +351,7 @@ public class Audio621198 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The playlist is handed over through a static slot before startService, so the service
         // finds it when it handles the intent.
@@ -404,6 +406,7 @@ public class Audio621198 extends AndromoActivity
         }
         // The saved scroll position is reapplied after every data change.
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // Auto-play waits for both a playlist and a bound service. If either is missing,
@@ -411,18 +414,18 @@ public class Audio621198 extends AndromoActivity
             // later.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean diff = playlist.isSameAs(servicePlaylist);
+                boolean diff = playlist.isSamePlaylist(servicePlaylist);
                 // diff is true when the service already holds this playlist. Playback therefore
-                // starts while the service is preparing, or while it is paused on a different
-                // playlist. && binds tighter than ||, so isPreparing alone is enough.
-                if (audioService.isPreparing() || audioService.isPaused() && !diff)
+                // starts while the service is stopped, or while it is paused on a different
+                // playlist. && binds tighter than ||, so isStopped alone is enough.
+                if (audioService.isStopped() || audioService.isPaused() && !diff)
                     playTrackAt(autoPlayTrack);
                 // The requested track is consumed even when the condition above did not start it,
                 // so it is tried at most once per load.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean diff = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !diff)
+                boolean diff = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !diff)
                     playTrackAt(0);
             }
             else return;
@@ -452,8 +455,8 @@ public class Audio621198 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             // The play action goes through startService, so playback continues after this activity
             // unbinds.
@@ -583,7 +586,7 @@ public class Audio621198 extends AndromoActivity
                 // The service gets this playlist on every play press and starts at its current
                 // index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -619,7 +622,7 @@ public class Audio621198 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -696,7 +699,7 @@ public class Audio621198 extends AndromoActivity
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -730,7 +733,7 @@ public class Audio621198 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each request gets its own request code from RequestCodes.next().
                             // PendingIntents that differ only in extras would otherwise match an
                             // earlier one and keep its old track index and title.
@@ -793,7 +796,7 @@ public class Audio621198 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri);
                             } else {
@@ -830,9 +833,9 @@ public class Audio621198 extends AndromoActivity
                 // playlist the service is playing. Other rows are ignored.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pintent);
                     }
@@ -840,9 +843,9 @@ public class Audio621198 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(pintent);
                     }
@@ -854,16 +857,16 @@ public class Audio621198 extends AndromoActivity
                         // The current track is sought back to 0 in the service as well as reset in
                         // the cache. Any other track only has its cached value for the uri set to
                         // 0, and only when the cache is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemInt(playlist.getUri(itemId), 0);
+                                cacheService.setItemInt(playlist.getItemUri(itemId), 0);
                             modified = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getUri(itemId), 0);
+                            cacheService.setItemInt(playlist.getItemUri(itemId), 0);
                             modified = true;
                         }
 
@@ -939,7 +942,7 @@ public class Audio621198 extends AndromoActivity
             } else
                 str = item.title;
 
-            if (item.hasUri())
+            if (item.hasShareableUri())
                 str += ((str.length() > 0) ? " " : "") + item.uri;
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             // No title, so the uri stands alone, with no parentheses.
@@ -948,6 +951,20 @@ public class Audio621198 extends AndromoActivity
 
         str = getString(R.string.listening_to, str);
         return str;
+    }
+
+    /**
+     * Runs the sync task once both the cache service and the playlist are there; a pass still
+     * running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -974,13 +991,13 @@ public class Audio621198 extends AndromoActivity
             // Nothing is checked without both a playlist and a bound cache service, and the task
             // then reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                // When isStorageReady is false, every pinned or downloaded entry below counts as
+                // When isCacheEnabled is false, every pinned or downloaded entry below counts as
                 // having no file.
-                isStreaming = NetworkPolicy.isStorageReady();
-                isLoaded = NetworkPolicy.isDownloadAllowed();
+                isStreaming = CachePolicy.isCacheEnabled();
+                isLoaded = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is matched instead,
                     // so no row counts as current.
                     AudioItem trackInfo = sameList ?
@@ -995,7 +1012,7 @@ public class Audio621198 extends AndromoActivity
                             String itemUri = item.uri;
                             boolean isCurrent = item.matches(trackInfo);
 
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A pinned entry whose file is gone loses the pin. A pinned entry
                                 // whose file exists is left as it is.
@@ -1022,7 +1039,7 @@ public class Audio621198 extends AndromoActivity
                                 // Queued entries are requested again only when downloading is
                                 // allowed, and only for remote, non-live items.
                                 if (isLoaded && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         activity.cacheService.requestDownload(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1062,7 +1079,7 @@ public class Audio621198 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean hasItem = activity.cacheService.contains(itemUri);
+                            boolean hasItem = activity.cacheService.containsItem(itemUri);
                             if (hasItem) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
@@ -1170,7 +1187,7 @@ public class Audio621198 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1268,12 +1285,12 @@ public class Audio621198 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1322,7 +1339,7 @@ public class Audio621198 extends AndromoActivity
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                         return;
@@ -1404,7 +1421,7 @@ public class Audio621198 extends AndromoActivity
                     // The service's title replaces the label only when none is shown yet or the
                     // label reads no_track. Error and now-playing text are kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1511,7 +1528,7 @@ public class Audio621198 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // The pause button appears while preparing, before audio starts.
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -1591,19 +1608,19 @@ public class Audio621198 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist rebindPlaylist = audioService.getPlaylist();
             if (rebindPlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // When the service's list is still equal to the activity's playlist field, no
                 // index mapping is needed and only the playback state is copied.
-                if (!rebindPlaylist.isEqualTo((Object) playlist)) {
+                if (!rebindPlaylist.matches((Object) playlist)) {
                     // The service holds a different playlist, so it is left untouched and
                     // newPlaylist is not handed over at all.
-                    if (!rebindPlaylist.isSameAs(newPlaylist))
+                    if (!rebindPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service list's own index is trusted only while the item at that index is
                     // the item the service reports as current. An index of -1, or a mismatch,
                     // forces a search in the new list.
                     int index = rebindPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(rebindPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(rebindPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The search tries the whole item first and then falls back to its
@@ -1611,7 +1628,7 @@ public class Audio621198 extends AndromoActivity
                             // still found.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else index = -1;
                     }
                     // An index that cannot be found (-1) or is out of range leaves the new list's
@@ -1621,10 +1638,10 @@ public class Audio621198 extends AndromoActivity
                 }
                 // The service's live playback state is copied onto the new list so that list and
                 // service agree before setPlaylist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1649,7 +1666,7 @@ public class Audio621198 extends AndromoActivity
                     Playlist currentPlaylist = audioService.getPlaylist();
                     diff = currentPlaylist == null
                             ? true
-                            : currentPlaylist.isSameAs(playlist);
+                            : currentPlaylist.isSamePlaylist(playlist);
                 }
                 wasPlaying = diff;
                 // The user's stored shuffle and repeat modes are read before the swap and written
@@ -1679,7 +1696,7 @@ public class Audio621198 extends AndromoActivity
                     // service and activity share one instance.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
@@ -1710,7 +1727,7 @@ public class Audio621198 extends AndromoActivity
                     Playlist currentPlaylist = audioService.getPlaylist();
                     diff = currentPlaylist == null
                             ? true
-                            : currentPlaylist.isSameAs(playlist);
+                            : currentPlaylist.isSamePlaylist(playlist);
                 }
                 boolean prevPlaylist = diff;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1730,7 +1747,7 @@ public class Audio621198 extends AndromoActivity
 
                     if (prevPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress shown by expandPlaylist is hidden even when no playlist
@@ -1760,7 +1777,7 @@ public class Audio621198 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1769,7 +1786,7 @@ public class Audio621198 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressWhenReady = refreshMenuItem == null;
     }
 
@@ -1831,7 +1848,7 @@ public class Audio621198 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.themeIndex(this);
+            themeIndex = AppInfo.getDefaultThemeId(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1893,7 +1910,7 @@ public class Audio621198 extends AndromoActivity
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio621198/playlist_1068823_417767_621198";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio621198_track_files,
                         R.array.Audio621198_track_titles,
@@ -1902,7 +1919,7 @@ public class Audio621198 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1910,7 +1927,7 @@ public class Audio621198 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1939,10 +1956,10 @@ public class Audio621198 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo, so it is not
@@ -1950,13 +1967,13 @@ public class Audio621198 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1988,10 +2005,27 @@ public class Audio621198 extends AndromoActivity
     }
 
     /**
+     * The steps of showTrackInfo that the track-info helpers call: drop the finished fetch, reset
+     * the scroll offset, and get dialog 2 ready. onPrepareDialog fills dialog 2 from the fields,
+     * so the last one has nothing more to do.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Called from metadata callbacks. The task fields are cleared at once, and all dialog and
      * field updates are posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2005,16 +2039,16 @@ public class Audio621198 extends AndromoActivity
                     // reference.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        boolean hasDescription = info.getDescription().length() > 0;
+                        boolean hasDescription = info.getTitle().length() > 0;
                         // The description goes under the title after a blank line. Title "T" and
                         // description "D" give "T", an empty line, then "D".
                         if (hasDescription)
-                            trackInfoTitle = item.title + sep + sep + info.getDescription();
+                            trackInfoTitle = item.title + sep + sep + info.getTitle();
                         else trackInfoTitle = item.title;
 
                         // Builds five lines: online status, current and unique listeners, peak,
                         // maximum and bitrate.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sep
                                 + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)
@@ -2170,21 +2204,10 @@ public class Audio621198 extends AndromoActivity
 
                     // Live streams take their info from the stream's HTML status page. A uri whose
                     // page last failed is not requested again and shows empty info straight away.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamMetadataListener listener = new StreamMetadataListener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    // null and the shared ShoutcastInfo.empty() instance both
-                                    // count as a failure. Comparison is by reference.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        // Remember the failing page so it is not requested again.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            HtmlMetadataTask.TrackListener listener = new ShoutcastTrackListener(this, item);
                             HtmlMetadataTask task = new HtmlMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2194,13 +2217,12 @@ public class Audio621198 extends AndromoActivity
                         return;
                     }
 
-                    // Non-live items are read through an AudioInfoListener, whose callback clears
+                    // Non-live items are read through a TrackInfoCallback, whose callback clears
                     // the task fields and posts the dialog switch to the UI handler.
                     pendingTrackInfoItem = item;
-                    AudioInfoListener listener = new AudioInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                                final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
@@ -2211,10 +2233,10 @@ public class Audio621198 extends AndromoActivity
                                         // A blank or missing tag title falls back to the playlist
                                         // title. Shoutcast text is cleared because it applies only
                                         // to live streams.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2281,7 +2303,7 @@ public class Audio621198 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio621198_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2306,7 +2328,7 @@ public class Audio621198 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2332,6 +2354,9 @@ public class Audio621198 extends AndromoActivity
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; its connection loads this screen's cache file.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager, and the null checks prevent
         // double registration. onStop unregisters and nulls them.
         if (audioServiceReceiver == null) {
@@ -2367,6 +2392,13 @@ public class Audio621198 extends AndromoActivity
             if (playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
         updateSeekBar();
     }
 
@@ -2389,6 +2421,10 @@ public class Audio621198 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2401,6 +2437,10 @@ public class Audio621198 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Cached views are dropped; the setters and updateSeekBar look them up again.
@@ -2546,9 +2586,9 @@ public class Audio621198 extends AndromoActivity
     private void applyThemeColors(int textColor) {
 
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryIconColor = textColor;
             }
         } else {
@@ -2559,9 +2599,9 @@ public class Audio621198 extends AndromoActivity
         // repeat use it; the other controls use primary.
         secondaryIconColor = primaryIconColor;
 
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, themeId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2649,12 +2689,12 @@ public class Audio621198 extends AndromoActivity
                 // Prefers the service's current title and uri. Falls back to the local current
                 // item, then to the theme name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
                         text += item1.uri;
                     }
@@ -2663,7 +2703,7 @@ public class Audio621198 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.themeName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2706,7 +2746,7 @@ public class Audio621198 extends AndromoActivity
             // The service list is shuffled separately only when its contents differ from the local
             // list, so a shared list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sameContentsAs(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2880,7 +2920,7 @@ public class Audio621198 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryIconColor;
                     break;
 
@@ -2904,7 +2944,7 @@ public class Audio621198 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean allowed = playlistHelper.allows(this, "material");
+        boolean allowed = playlistHelper.isReachable(this, "material");
         return allowed;
     }
 

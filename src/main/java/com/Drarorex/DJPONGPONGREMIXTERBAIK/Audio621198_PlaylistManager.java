@@ -16,16 +16,16 @@ public class Audio621198_PlaylistManager extends IntentService {
     // Commands:
     //   -- Actions:
     private static final String
-            ACTION_LOAD = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.LOAD",
-            ACTION_EXPAND = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.EXPAND",
-            ACTION_SAVE = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.SAVE",
-            ACTION_CANCEL = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.CANCEL";
+            ACTION_LOAD = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.LOAD",
+            ACTION_EXPAND = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.EXPAND",
+            ACTION_SAVE = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.SAVE",
+            ACTION_CANCEL = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.action.CANCEL";
     //   -- Common Extras for commands:
     private static final String
-            EXTRA_FILENAME = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME";
+            EXTRA_FILENAME = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME";
     //   -- Extras for LOAD command:
     private static final String
-            EXTRA_MAX_AGE_MILLISECS = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            EXTRA_MAX_AGE_MILLISECS = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * 1000*60*60*24 = 86,400,000 ms. This is int arithmetic, which fits below 2^31 before widening
      * to long. The default applies only when a LOAD intent lacks the max-age extra.
@@ -33,24 +33,24 @@ public class Audio621198_PlaylistManager extends IntentService {
     static final long DEFAULT_MAX_AGE_MILLISECS = 1000*60*60*24; // 24 hours
     //   -- Extras for EXPAND command:
     private static final String
-            EXTRA_PLAYLIST_ID = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.PLAYLIST_ID",
-            EXTRA_FILES_RES_ID = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID",
-            EXTRA_TITLES_RES_ID = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID",
-            EXTRA_DESCRIPTIONS_RES_ID = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            EXTRA_TRACK_TYPES_RES_ID = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            EXTRA_PLAYLIST_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.PLAYLIST_ID",
+            EXTRA_FILES_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID",
+            EXTRA_TITLES_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID",
+            EXTRA_DESCRIPTIONS_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            EXTRA_TRACK_TYPES_RES_ID = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             // optional:
-            EXTRA_SAVE_AFTER_EXPANDING = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; // if true, call savePlaylist with filename
+            EXTRA_SAVE_AFTER_EXPANDING = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; // if true, call savePlaylist with filename
     //   -- Common Extras, used in broadcasts (eg, success or failure):
     static final String
-            EXTRA_STATUS = "com.Acme.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS";
+            EXTRA_STATUS = "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS";
     // Broadcasts:
     //   -- Actions:
     static final String
-            BROADCAST_PLAYLIST_LOADED = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_LOADED",         // extras FILENAME, PLAYLIST_ID
-            BROADCAST_PLAYLIST_NOT_LOADED = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",         // extras FILENAME, STATUS
-            BROADCAST_PLAYLIST_EXPANDED = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_EXPANDED",     // extra PLAYLIST_ID
-            BROADCAST_PLAYLIST_SAVED = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_SAVED",         // extra FILENAME
-            BROADCAST_ERROR = "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.ERROR";                  // extra STATUS, optionally FILENAME and PLAYLIST_ID
+            BROADCAST_PLAYLIST_LOADED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_LOADED",         // extras FILENAME, PLAYLIST_ID
+            BROADCAST_PLAYLIST_NOT_LOADED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",         // extras FILENAME, STATUS
+            BROADCAST_PLAYLIST_EXPANDED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_EXPANDED",     // extra PLAYLIST_ID
+            BROADCAST_PLAYLIST_SAVED = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_SAVED",         // extra FILENAME
+            BROADCAST_ERROR = "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.ERROR";                  // extra STATUS, optionally FILENAME and PLAYLIST_ID
 
 
 
@@ -65,7 +65,7 @@ public class Audio621198_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     static Intent newLoadIntent(Context context, String filename) {
@@ -84,17 +84,17 @@ public class Audio621198_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The time is taken before open(), so the age is measured from the start of the
+                // The time is taken before load(), so the age is measured from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader ends up cancelled or failed without throwing, no status is set
                 // here and the status stays LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file modified 25 h earlier has
                     // an age of 90,000,000 ms and is STALE, so null is returned. A negative age
-                    // (lastModified after now) is also STALE unless the limit is <= 0.
+                    // (timestamp after now) is also STALE unless the limit is <= 0.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -205,20 +205,20 @@ public class Audio621198_PlaylistManager extends IntentService {
                         if (contracted != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(contracted.id, contracted.contents);
+                                expander = new Playlist.PlaylistBuilder(contracted.id, contracted.title);
                                 if (expander != null) {
                                     String[] filesRes = res.getStringArray(repOfResIds);
                                     String[] titlesRes = res.getStringArray(repOfTitlesRes);
                                     String[] descriptionsRes = res.getStringArray(repOfItemMdpsRes);
                                     String[] trackTypesRes = res.getStringArray(repOfTrackTypesRes);
-                                    // These values are copied onto the expander before expand()
+                                    // These values are copied onto the expander before addTracks()
                                     // runs.
                                     expander.tempTypicalNumBeforeExpanding = contracted.typicalNumBeforeExpanding;
                                     expander.tempTypicalNumAfterExpanding = contracted.typicalNumAfterExpanding;
                                     expander.tempTypicalIntervalBeforeExpanding = contracted.typicalIntervalBeforeExpanding;
                                     expander.tempTypicalIntervalAfterExpanding = contracted.typicalIntervalAfterExpanding;
 
-                                    expanded = expander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).getResult();
+                                    expanded = expander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
                                 }
                             }
                         }
@@ -368,12 +368,12 @@ public class Audio621198_PlaylistManager extends IntentService {
      * different prefix.
      */
     public static String getPackagePrefix() {
-        return "com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.";
+        return "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.";
     }
 
     private void persistStatus(String playlistManagerStatus, PlaylistStatus status) {
         // The file name and the "STATUS" key must match those read in readStatus.
-        SharedPreferences prefs = getSharedPreferences("com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -385,7 +385,7 @@ public class Audio621198_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.Acme.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String strStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());

@@ -9,7 +9,7 @@ final class Audio621199$16 implements HtmlMetadataTask.TrackListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onHtmlResult(String s, int i)
     {
         // Only statuses -3 and -1 record s as the last info URL; all others are ignored.
         switch(i) {
@@ -28,10 +28,10 @@ final class Audio621199$16 implements HtmlMetadataTask.TrackListener
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         // Forwards the info together with the item captured when this listener was made.
-        Audio621199.access$3300(outer, Audio621199$16.this.item, shoutcastinfo);
+        outer.showTrackInfo(Audio621199$16.this.item, shoutcastinfo);
     }
 
     final Audio621199 outer;

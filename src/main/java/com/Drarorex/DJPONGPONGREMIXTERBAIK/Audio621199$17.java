@@ -13,25 +13,25 @@ final class Audio621199$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio621199.access$5300(outer);
-        outer.infoTitle = Audio621199$17.this.item.title;
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = Audio621199$17.this.item.title;
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        // The title and URL always come from the item, even when trackinfo is present.
-        outer.infoExtra = "";
-        outer.infoUrl = Audio621199$17.this.item.url;
-        Audio621199.access$5100(outer);
+        // The title and description always come from the item, even when trackinfo is present.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = Audio621199$17.this.item.description;
+        outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
-        Audio621199.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -12,17 +12,17 @@ final class Audio621199$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio621199.access$5300(outer);
-        Audio621199.access$5500(outer);
-        // With no track info, only the item's title and URL are shown, and the other fields are
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
+        // With no track info, only the item's title and description are shown, and the other fields are
         // blanked.
-        outer.infoTitle = Audio621199$18.this.item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoExtra = "";
-        outer.infoUrl = Audio621199$18.this.item.url;
-        Audio621199.access$5100(outer);
+        outer.trackInfoTitle = Audio621199$18.this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = Audio621199$18.this.item.description;
+        outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
         // All fields are set before dialog 2 is shown.
         outer.showDialog(2);

@@ -72,7 +72,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -206,10 +206,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.markPending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -217,8 +217,8 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.markPending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// Auto-play requests that arrived before the connection run here, once. An
 				// explicit track index wins over play-first, and both are cleared so a later
@@ -251,6 +251,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			// The current file is selected before loadAndMerge reads this screen's own cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio621199_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -330,7 +331,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				// playback of some other list.
 				boolean isSameList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read before the swap, so the user's current shuffle and repeat choices override
 				// whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -349,7 +350,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -365,7 +366,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean isSameList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio621199_PlaylistManager
@@ -379,7 +380,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					updateShuffleAndRepeat();
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when the manager returned no playlist, so the spinner does not stay on
@@ -443,7 +444,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -535,7 +536,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -578,12 +579,12 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(dialogText)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(dialogText)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -715,21 +716,21 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				// If the service already plays this activity's playlist object, no index needs
 				// carrying over. Otherwise the service's list must be the same list as the new
 				// one; if it is not, the service keeps playing its own list and is not touched.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it points at the item actually
 					// playing. Failing that, the playing item is looked up in the new list, first
 					// by identity and then by uri, so a reloaded list still marks the track that
 					// is sounding. Example: a reload moves the playing item from index 4 to 2;
-					// indexOfItem returns 2, and the new list's current index becomes 2.
+					// indexOf returns 2, and the new list's current index becomes 2.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -748,7 +749,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -883,7 +884,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSameList(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -903,12 +904,12 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio621199_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.key = "Audio621199/playlist_1068823_417767_621199";
-		builder.origin = Playlist.PlaylistSource.AUTOMATIC;
+		builder.name = "Audio621199/playlist_1068823_417767_621199";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio621199_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID",
@@ -950,6 +951,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		restoreListScroll();
+		startCacheSync();
 		if (playlist == null || audioService == null) {
 			return;
 		}
@@ -957,15 +959,15 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		// list. Either way the request is consumed here, so it runs at most once.
 		if (pendingTrackIndex >= 0) {
 			boolean isSameList = playlist
-					.isSameList(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+					.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 				playTrack(pendingTrackIndex);
 			}
 			pendingTrackIndex = -1;
 		} else if (playFirstPending) {
 			boolean isSameList = playlist
-					.isSameList(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+					.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 				playTrack(0);
 			}
 		} else {
@@ -974,10 +976,22 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		playFirstPending = false;
 	}
 
+	// Reconciles the cache entries with this list once both the cache service and the list are there.
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	// Starts the refresh animation now, or once the refresh action is available.
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		// The flag is also saved as StartProgressWhenActionReady, so a recreated activity restarts
 		// the animation when its menu is built.
@@ -986,7 +1000,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1042,7 +1056,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getDefaultThemeId(this);
 		}
 		boolean isPlayingTrackInfo = false;
 		// These keys must match those written in onSaveInstanceState.
@@ -1090,7 +1104,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already loading, no second load is started; the running one reports
 		// through PlaylistManagerReceiver.
 		if (!Audio621199_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.load(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio621199_track_types,
 					R.array.Audio621199_track_files);
 			// Expandable lists are loaded through the manager and shown when PLAYLIST_LOADED
@@ -1106,16 +1120,16 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylist(maxAgeMilliseconds);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio621199/playlist_1068823_417767_621199";
+				builder.name = "Audio621199/playlist_1068823_417767_621199";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio621199_track_files,
 						R.array.Audio621199_track_titles,
 						R.array.Audio621199_track_descriptions,
 						R.array.Audio621199_track_types);
-				resourceBuilder.origin = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1124,7 +1138,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			// from the bundle.
 			if (savedInstanceState == null) {
 				playlistExpandable = refreshNeeded = Playlist
-						.load(this, R.array.Audio621199_track_types,
+						.isExpandable(this, R.array.Audio621199_track_types,
 								R.array.Audio621199_track_files);
 			}
 			if (Audio621199_PlaylistManager.isExpanding(this)) {
@@ -1174,7 +1188,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			// error text set by broadcasts is not overwritten.
 			if (titleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackName());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			String timeString;
@@ -1320,6 +1334,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
 		if (audioServiceReceiver == null) {
@@ -1382,6 +1400,11 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager
 					.unregisterReceiver(audioServiceReceiver);
@@ -1416,7 +1439,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are touched. EXPANDED re-runs the expand, SAVED reloads with the
 		// one-day age limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio621199_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1601,7 +1624,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String description = describeItem(item);
 						String shareText = description.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor))
+								? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
 								: description;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1620,7 +1643,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.hasSource() && !item.type.isLive()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					// Two request codes are taken so the play and load PendingIntents stay
 					// distinct; PendingIntents with equal intents and the same code would be
 					// shared.
@@ -1681,7 +1704,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.hasSource() && !item.type.isLive()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1712,20 +1735,20 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop act only when this list is the one playing and the row is available.
 			if (audioService != null && playlist != null &&
-					playlist.isSameList(audioService.getPlaylist()) &&
-					playlist.isItemAvailable(position)) {
-				audioService.trackIndex = 0;
-				audioService.markPending(false);
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null &&
-					playlist.isSameList(audioService.getPlaylist()) &&
-					playlist.isItemAvailable(position)) {
-				audioService.trackIndex = 0;
-				audioService.markPending(false);
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
@@ -1736,17 +1759,17 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				// list that is not playing, only the cached value is reset. The rows redraw only
 				// if one of these was done.
 				boolean handled = false;
-				if (playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isItemAvailable(position)) {
-					audioService.trackIndex = 0;
-					audioService.markPending(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemInt(playlist.getUriAt(position), 0);
+						audioCacheService.setItemInt(playlist.getItemUri(position), 0);
 					}
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemInt(playlist.getUriAt(position), 0);
+					audioCacheService.setItemInt(playlist.getItemUri(position), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -1791,18 +1814,18 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			return trackInfoDialog;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1978,17 +2001,12 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
-					// A live stream is queried only when its uri differs from lastInfoUrl; a
-					// repeated request shows empty station info.
+				if (item.type.isLiveStream()) {
+					// A live stream is queried only when its uri differs from lastInfoUrl, the last
+					// one whose status page failed; that one shows empty station info.
 					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
-						HtmlMetadataTask.Callbacks shoutcastTaskCallbacks = new HtmlMetadataTask.Callbacks() {
-							@Override
-							public void onResults(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
-							}
-						};
+						HtmlMetadataTask.TrackListener shoutcastTaskCallbacks = new Audio621199$16(this, item);
 						HtmlMetadataTask htmlTask = new HtmlMetadataTask(shoutcastTaskCallbacks);
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[] { item.uri });
@@ -2000,9 +2018,9 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					// Results go through uiHandler, which was created with the activity, so the
 					// dialog changes run on the main thread whichever thread delivers them. A null
 					// Metadata shows the playlist title with empty album, artist and year.
-					Metadata.MetadataTaskCallbacks mdCallbacks = new Metadata.MetadataTaskCallbacks() {
+					TrackInfoCallback mdCallbacks = new TrackInfoCallback() {
 						@Override
-						public void onResults(final Metadata md) {
+						public void onTrackInfo(final TrackInfo md) {
 							metadataTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
@@ -2116,7 +2134,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						 title += " ";
 					}
@@ -2139,9 +2157,9 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		// description are shown.
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (shoutcastInfo.getDescription().length() > 0) {
+			if (shoutcastInfo.getTitle().length() > 0) {
 				trackInfoTitle = audioItem.title + lineSeparator
-						+ lineSeparator + shoutcastInfo.getDescription();
+						+ lineSeparator + shoutcastInfo.getTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -2173,7 +2191,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	 * The pending fetch state is cleared at once; swapping the spinner for the info dialog happens
 	 * on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final ShoutcastInfo shoutcastInfo) {
 		metadataTask = null;
 		pendingItem = null;
@@ -2189,6 +2207,20 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					isNewTrackInfo(audioItem.uri);
 				}
 			});
+	}
+
+	// Slots of the track-info helpers: the fetch state is dropped before the fields are set, and the
+	// info text scrolls from the top. onPrepareDialog fills dialog 2, so nothing else is needed.
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
@@ -2209,14 +2241,14 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				boolean isWifiOnly = false;
 				boolean isCurrentTrack;
 				AudioItem currentItem = null;
-				showCache = NetworkPolicy.isStorageReady();
-				isWifiOnly = NetworkPolicy.isDownloadAllowed();
+				showCache = CachePolicy.isCacheEnabled();
+				isWifiOnly = CachePolicy.isDownloadAllowed();
 				// With a service present, pinned or downloaded entries whose file is gone are
 				// unflagged or reset to NONE. PLAYING or STREAMING marks on any track other than
 				// the current one become STOPPED. The current track is then marked STREAMING,
 				// PLAYING or PAUSED.
 				if (activity.audioService != null) {
-					isPlaylistSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					isPlaylistSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isPlaylistSameList) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
@@ -2230,16 +2262,16 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							isCurrentTrack = item.isSame(currentItem);
+							isCurrentTrack = item.matches(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
 								if (cacheItem.pinned) {
 									if (!showCache || activity.audioCacheService == null
-											|| cacheItem.filePath == null
-											|| cacheItem.filePath.length() <= 0
+											|| cacheItem.fileName == null
+											|| cacheItem.fileName.length() <= 0
 											|| !new File(activity.audioCacheService
-											.getFilePath(cacheItem.filePath))
+											.getFilePath(cacheItem.fileName))
 											.exists()) {
 										activity.audioCacheService.setItemFlag(uri,
 												false);
@@ -2247,10 +2279,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (!showCache || activity.audioCacheService == null
-											|| cacheItem.filePath == null
-											|| cacheItem.filePath.length() <= 0
+											|| cacheItem.fileName == null
+											|| cacheItem.fileName.length() <= 0
 											|| !new File(activity.audioCacheService
-											.getFilePath(cacheItem.filePath))
+											.getFilePath(cacheItem.fileName))
 											.exists()) {
 										activity.audioCacheService.setItemState(uri,
 												CacheItem.CacheState.NONE);
@@ -2262,10 +2294,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are requested again when
-								// NetworkPolicy.isDownloadAllowed reports true. Live items and
+								// CachePolicy.isDownloadAllowed reports true. Live items and
 								// items without a source are never requested.
 								if (isWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.hasSource() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2310,10 +2342,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 										.getItem(uri);
 								if (cacheItem.pinned) {
 									if (!showCache || activity.audioCacheService == null
-											|| cacheItem.filePath == null
-											|| cacheItem.filePath.length() <= 0
+											|| cacheItem.fileName == null
+											|| cacheItem.fileName.length() <= 0
 											|| !new File(activity.audioCacheService
-											.getFilePath(cacheItem.filePath))
+											.getFilePath(cacheItem.fileName))
 											.exists()) {
 										activity.audioCacheService.setItemFlag(uri,
 												false);
@@ -2324,10 +2356,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (showCache && activity.audioCacheService != null
-											&& cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService
-											.getFilePath(cacheItem.filePath))
+											.getFilePath(cacheItem.fileName))
 											.exists()) {
 										activity.audioCacheService.setItemFlag(uri,
 												true);
@@ -2441,7 +2473,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2467,8 +2499,8 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.markPending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", position);
@@ -2498,7 +2530,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Play resumes at the list's current index, or at 0 when there is no list.
@@ -2525,7 +2557,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			// When this list is not the one playing, prev and next only move this list's current
 			// index and redraw the rows; nothing starts playing.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2543,7 +2575,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter<?> adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2586,7 +2618,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		if (statusBarColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this,
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 			}
 		} else {
@@ -2849,13 +2881,13 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				// remote items. Failing that it uses the list's current item, and finally the app
 				// title.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isRemote()) {
+						if (audioItem.hasShareableUri()) {
 							if (listeningTo.length() > 0) {
 								listeningTo += " ";
 							}
@@ -2867,7 +2899,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				}
 				if (listeningTo.length() == 0) {
 					String appTitle;
-					appTitle = AppInfo.getAppTitle(this, themeColor);
+					appTitle = AppInfo.getAppName(this, themeColor);
 					listeningTo = getString(R.string.listening_to, appTitle);
 				}
 

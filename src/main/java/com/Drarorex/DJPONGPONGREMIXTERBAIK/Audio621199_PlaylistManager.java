@@ -22,15 +22,15 @@ public class Audio621199_PlaylistManager extends IntentService {
         return PLAYLISTMANAGER_PACKAGE_PREFIX;
     }
     private static final String PLAYLISTMANAGER_PACKAGE_PREFIX =
-            "com.Exampledev.DJPONGPONGREMIXTERBAIK.Audio621199.PlaylistManager.";
+            "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621199.PlaylistManager.";
     private static final String PLAYLISTMANAGER_EXTRA_PREFIX =
-            "com.Exampledev.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.";
+            "com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.";
     /**
      * Name of the preferences file shared by setStatus() and the static readStatus(), so it must
      * stay the same in both.
      */
     private static final String PLAYLISTMANAGER_PREFS_NAME =
-            "com.Exampledev.DJPONGPONGREMIXTERBAIK.Audio621199.PlaylistManager";
+            "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621199.PlaylistManager";
     private static final String PLAYLISTMANAGER_STATUS_PREF = "STATUS";
 
     public static final String PLAYLISTMANAGER_LOAD_ACTION =
@@ -111,7 +111,7 @@ public class Audio621199_PlaylistManager extends IntentService {
     // the PlaylistLoader object used to load and save the Playlist
     private volatile Playlist.PlaylistLoader playlistFile;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     // cancelled is set to true in the service's onStartCommand() when a CANCEL action arrives
     private volatile boolean cancelled;
@@ -153,7 +153,7 @@ public class Audio621199_PlaylistManager extends IntentService {
                 // Loads the Playlist from the File referred to by the Playlist Loader
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long timestampMillis = playlistFile.timestamp;
 
                     // Calculate the age in milliseconds of this playlist
@@ -166,7 +166,7 @@ public class Audio621199_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Builds the Playlist from the loaded data
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -251,7 +251,7 @@ public class Audio621199_PlaylistManager extends IntentService {
         // progress. The expander is cancelled whenever it is started or running.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isStarted() || playlistFile.isRunning()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state =
                             Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -259,7 +259,7 @@ public class Audio621199_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -387,8 +387,8 @@ public class Audio621199_PlaylistManager extends IntentService {
                             res = this.getResources();
                             if (res != null) {
                                 this.playlistExpander =
-                                        new Playlist.PlaylistExpander(playlistToExpand.id,
-                                                playlistToExpand.name);
+                                        new Playlist.PlaylistBuilder(playlistToExpand.id,
+                                                playlistToExpand.title);
                                 if (playlistExpander != null) {
                                     // Read the track data from the string-array resources
                                     String[]
@@ -407,11 +407,11 @@ public class Audio621199_PlaylistManager extends IntentService {
                                     playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                     playlistExpander.description = playlistToExpand.description;
-                                    playlistExpander.genre = playlistToExpand.genre;
+                                    playlistExpander.category = playlistToExpand.category;
                                     // The arrays are passed in the order files, titles,
                                     // descriptions, track types.
                                     playlist =
-                                            playlistExpander.setTracks(fileValues,
+                                            playlistExpander.addTracks(fileValues,
                                                     titlesValues,
                                                     descriptionValues,
                                                     trackTypesValues).build();

@@ -56,9 +56,9 @@ public class Audio621200_PlaylistManager extends IntentService
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
-    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -170,7 +170,7 @@ public class Audio621200_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null)
         {
@@ -180,18 +180,18 @@ public class Audio621200_PlaylistManager extends IntentService
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 // If the read is cancelled or fails without throwing, the status stays LOADING and
                 // null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
-                    long millisecondsSinceSaved = now - playlistLoader.savedAtMillis;
+                    long millisecondsSinceSaved = now - playlistLoader.timestamp;
 
                     // A non-positive maximum age means the stored playlist never expires
                     if (maxAgeMilliseconds <= 0L || (millisecondsSinceSaved >= 0L && millisecondsSinceSaved <= maxAgeMilliseconds))
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -255,7 +255,7 @@ public class Audio621200_PlaylistManager extends IntentService
         // Setting SAVING before the write keeps onDestroy from cancelling it.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistLoader = new Playlist.FileStore(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
 
         if (playlistLoader == null)
         {
@@ -264,7 +264,7 @@ public class Audio621200_PlaylistManager extends IntentService
 
         try
         {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -324,15 +324,15 @@ public class Audio621200_PlaylistManager extends IntentService
         // are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null)
         {
-            if (playlistLoader.isReading() || playlistLoader.isWriting())
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
             {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isRunning() || playlistExpander.isQueued())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
             {
                 playlistExpander.cancel();
             }
@@ -472,7 +472,7 @@ public class Audio621200_PlaylistManager extends IntentService
 
                             if (res != null)
                             {
-                                playlistExpander = new Playlist.Expander(store.id, store.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(store.id, store.title);
 
                                 if (playlistExpander != null)
                                 {
@@ -485,7 +485,7 @@ public class Audio621200_PlaylistManager extends IntentService
                                     tags = res.getStringArray(trackTypesResId);
 
                                     playlistExpander.description = store.description;
-                                    playlistExpander.artwork = store.artwork;
+                                    playlistExpander.imageUrl = store.imageUrl;
                                     playlistExpander.author = store.author;
                                     playlistExpander.category = store.category;
 
@@ -580,7 +580,7 @@ public class Audio621200_PlaylistManager extends IntentService
 
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null)

@@ -75,10 +75,10 @@ public class AudioCacheService extends Service implements CacheBinding
                 // as a local STATUS_CHANGE broadcast and to the bound listener.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
-                intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+                intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.STATUS", state.name());
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILE", filename);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATUS", state.name());
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILE", filename);
                 AudioCacheService.this.localBroadcast.sendBroadcast(intent);
                 if (AudioCacheService.this.externalListener != null) {
                     AudioCacheService.this.externalListener.onStatusChanged(filename, state);
@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheBinding
             if (!filename.equals(this.savingFilename)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 registerCache(filename, map);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
                 this.savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -171,14 +171,15 @@ public class AudioCacheService extends Service implements CacheBinding
     }
 
     /**
-     * With no map registered under filename, a fresh empty map becomes current at once and a load
-     * is started to fill it. Otherwise the registered map is adopted and receives this service's
-     * listeners. When migrate is true, the entries of the previous map are merged into it first.
+     * With no map registered under filename, a fresh empty map (with migrate, the current map and
+     * its entries) becomes current at once and a load is started to fill it. Otherwise the
+     * registered map is adopted and receives this service's listeners. When migrate is true, the
+     * entries of the previous map are merged into it first.
      */
     private void switchCache(String filename, boolean migrate) {
         AudioCacheMap cache = findCache(filename);
         if (cache == null) {
-            cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
+            if (!migrate || cacheMap == null) cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
             cacheMap.statusListener = statusForwarder;
             registerCache(filename, cacheMap);
             startLoading(filename);
@@ -220,10 +221,10 @@ public class AudioCacheService extends Service implements CacheBinding
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -291,7 +292,7 @@ public class AudioCacheService extends Service implements CacheBinding
         if (!filename.equals(this.loadingFilename)) {
             this.loadingFilename = filename;
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
+            intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
             startService(intent);
             if (filename.equals(this.pendingFilename)) {
                 this.pendingFilename = "";
@@ -319,10 +320,10 @@ public class AudioCacheService extends Service implements CacheBinding
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -360,26 +361,26 @@ public class AudioCacheService extends Service implements CacheBinding
                 String fileName = cacheMap.createFileName(url);
                 cacheMap.setFileName(url, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", url);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", cacheMap.getFilePath(url));
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", autoPlay);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", url);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", cacheMap.getFilePath(url));
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", autoPlay);
                 // Tags the download with the cache that was current when it was queued.
                 // FileDownloaderReceiver uses this tag to tell current-cache events from events
                 // for other caches.
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playIntent != null) {
-                    intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT", playIntent);
+                    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT", playIntent);
                 }
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the already-cached shortcut above is skipped.
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.OVERWRITE", false);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.OVERWRITE", false);
                 ArrayList<String> mimeTypes = new ArrayList();
                 // A response of this type is refused by the downloader, so an HTML page served in
                 // place of audio is not stored.
                 mimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                intent.putStringArrayListExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                 startService(intent);
                 trackDownload(url);
                 return true;
@@ -398,18 +399,18 @@ public class AudioCacheService extends Service implements CacheBinding
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.DELETED");
+        intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.ERROR");
+        intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILE", "");
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -421,8 +422,8 @@ public class AudioCacheService extends Service implements CacheBinding
         if (filename.length() > 0 && !AudioCacheService.isMarkedNotFound(this, filename)) {
             if (!filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -430,10 +431,10 @@ public class AudioCacheService extends Service implements CacheBinding
 
     final void broadcastErrorMessage(String fileUri, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.ERROR");
+        intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILE", fileUri);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILE", fileUri);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -477,10 +478,10 @@ public class AudioCacheService extends Service implements CacheBinding
         if (cacheMap != null && uri != null && uri.length() > 0) {
             CacheItem.CacheState state = cacheMap.getState(uri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", uri);
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", uri);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
             }
         }
@@ -565,17 +566,17 @@ public class AudioCacheService extends Service implements CacheBinding
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.LOADED");
+        intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
+        intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -588,6 +589,7 @@ public class AudioCacheService extends Service implements CacheBinding
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService("notification");
         // Notification channels exist only from Android O on. The channel is low importance,
         // hidden on the lock screen, with no badge, light or vibration.
@@ -607,11 +609,11 @@ public class AudioCacheService extends Service implements CacheBinding
         // Each receiver is created and registered only once per service instance. Resetting
         // savingFilename and loadingFilename lets the first save or load go through.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -619,9 +621,9 @@ public class AudioCacheService extends Service implements CacheBinding
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -630,10 +632,10 @@ public class AudioCacheService extends Service implements CacheBinding
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -642,9 +644,9 @@ public class AudioCacheService extends Service implements CacheBinding
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -695,37 +697,37 @@ public class AudioCacheService extends Service implements CacheBinding
         String url;
         String path;
         String action = intent.getAction();
-        if (action.equals("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.action.START")) {
+        if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.START")) {
         } else {
-        if (action.equals("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.action.SAVE_CACHE")) {
-            path = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+        if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.SAVE_CACHE")) {
+            path = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
             // With no FILENAME extra, the current cache name is used. When ONLY_IF_CHANGED is set,
             // the save runs only if something changed since the last successful save.
             if ((path == null || path.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 path = currentFilename;
             }
-            if (!intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
+            if (!intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                 saveCache(path);
             }
         } else {
-            if (action.equals("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.action.LOAD_CACHE")) {
-                path = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+            if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.LOAD_CACHE")) {
+                path = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
                 if ((path == null || path.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                     path = currentFilename;
                 }
                 startLoading(path);
             } else
-            if (action.equals("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.action.SET_ITEM")) {
+            if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.SET_ITEM")) {
             } else {
-            if (action.equals("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD")) {
-                url = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
-                boolean overwrite = intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.OVERWRITE", false);
-                boolean autoPlay = intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
-                PendingIntent playIntent = intent.getParcelableExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
+            if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD")) {
+                url = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
+                boolean overwrite = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.OVERWRITE", false);
+                boolean autoPlay = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
+                PendingIntent playIntent = intent.getParcelableExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
                 this.enqueueDownload(url, overwrite, autoPlay, playIntent);
             } else {
-            if (action.equals("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.action.DELETE")) {
-                url = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
+            if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DELETE")) {
+                url = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
                 this.deleteCachedFile(url);
             }
          }
@@ -758,13 +760,13 @@ public class AudioCacheService extends Service implements CacheBinding
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.KEY");
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.PATH");
-                    boolean playIntent = intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
+                    String path = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PATH");
+                    boolean playIntent = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
                     if (playIntent) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -798,8 +800,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.KEY");
+            } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
@@ -814,8 +816,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         stopForeground(true);
                     }
                 }
-            } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.KEY");
+            } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(key);
@@ -838,38 +840,38 @@ public class AudioCacheService extends Service implements CacheBinding
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheFilename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME");
             // Events tagged with the current cache name are always handled. Events tagged with
             // another name are still handled when the current map already holds the URI.
             boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
-            if ("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
                 // Marks the item DOWNLOADING and tracks the URI, so a download started elsewhere
                 // is still counted as pending.
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    String toPath = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.trackDownload(fromUri);
                     Intent serviceIntent = new Intent();
-                    serviceIntent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.DOWNLOADING");
+                    serviceIntent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.DOWNLOADING");
                     serviceIntent.addCategory("android.intent.category.DEFAULT");
-                    serviceIntent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
-                    serviceIntent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
+                    serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", fromUri);
+                    serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcast.sendBroadcast(serviceIntent);
                 }
             }
-            if ("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.contains(fromUri)) {
-                        String toPath = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
                         // The downloaded flag is set before the state change, so listeners
                         // reacting to DOWNLOADED see the flag already set.
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoPlay = intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent pendingIntent = intent.getParcelableExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -903,35 +905,35 @@ public class AudioCacheService extends Service implements CacheBinding
                     // and PATH, and its reply comes back through AudioCacheUpdaterReceiver. All of
                     // the cache name, URI and path must be non-empty before it is started.
                     if (!isCurrent) {
-                        String toPath = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
                         if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            updaterIntent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else {
-                if ("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                    String fromUri = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
+                if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                    String fromUri = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                         // Missing extras read as 0, which gives an empty progress bar. Both values
                         // are narrowed to int for setProgress.
-                        long bytesTransferred = intent.getLongExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.PROGRESS_BYTES", 0L);
-                        long contentLength = intent.getLongExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TOTAL_BYTES", 0L);
-                        String toPath = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
+                        long bytesTransferred = intent.getLongExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PROGRESS_BYTES", 0L);
+                        long contentLength = intent.getLongExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TOTAL_BYTES", 0L);
+                        String toPath = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
                         String displayName = toPath != null ? AudioCacheService.getBaseName(toPath) : "";
                         NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder();
                         Notification notification = builder.setContentText(displayName).setProgress((int)contentLength, (int)bytesTransferred, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
-                } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                    String fromUri = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
+                } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                    String fromUri = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
                     // A cancelled item keeps its entry with state CANCELLED; only tracked
                     // downloads release the foreground count.
                     if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
@@ -952,17 +954,13 @@ public class AudioCacheService extends Service implements CacheBinding
                             }
                         }
                     }
-                } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.ERROR".equals(action)) {
-                    String fromUri = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
+                } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.ERROR".equals(action)) {
+                    String fromUri = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                        String errorMessage = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILE", errorMessage);
-                            AudioCacheService.this.localBroadcast.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -995,15 +993,15 @@ public class AudioCacheService extends Service implements CacheBinding
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // Merge load: the file just loaded is folded into the live cache and then
                     // retired. The loaded map takes in the entries of the current one, becomes the
                     // current map under currentFilename, and its source file is deleted. It is
                     // then marked not found and removed from the registry, so loadAndMerge will
                     // never pick it up again.
-                    if (intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", false)) {
                         AudioCacheMap mergeCache = null;
                         if (!filename.equals(currentFilename)) {
                             mergeCache = AudioCacheService.findCache(filename);
@@ -1046,27 +1044,27 @@ public class AudioCacheService extends Service implements CacheBinding
                     }
                 }
             } else {
-                if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                    String filename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+                if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                    String filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
                     // Only the cancel of the load in progress is reported; a stale cancel is
                     // ignored.
                     if (filename != null && filename.equals(loadingFilename)) {
                         AudioCacheService.this.broadcastCancelled(filename);
                         loadingFilename = "";
                     }
-                } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                    String filename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+                } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                    String filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
                     // For a merge request a missing file is remembered permanently, so later
                     // loadAndMerge calls skip it without starting the loader.
-                    if (intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", false)) {
                         markNotFound(AudioCacheService.this, filename);
                     } else if (filename != null && filename.equals(loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         loadingFilename = "";
                     }
-                } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                    String filename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", false);
+                } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                    String filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.MERGE_AND_DELETE", false);
                     // Errors from merge requests are dropped quietly. Only a failed load of the
                     // file being loaded is reported.
                     if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
@@ -1084,16 +1082,16 @@ public class AudioCacheService extends Service implements CacheBinding
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+            if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime. A cancelled or failed save leaves
                     // hasChangedSinceSave true, so the next check saves again.
                     lastSaveTime = System.currentTimeMillis();
                     Intent serviceIntent = new Intent();
-                    serviceIntent.setAction("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.SAVED");
+                    serviceIntent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.SAVED");
                     serviceIntent.addCategory("android.intent.category.DEFAULT");
-                    serviceIntent.putExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
+                    serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcast.sendBroadcast(serviceIntent);
                     savingFilename = "";
                     // A load that was deferred behind this save starts only after the save has
@@ -1103,8 +1101,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         pendingFilename = "";
                     }
                 }
-            } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+            } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
                 // Broadcasts for a name other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
@@ -1114,8 +1112,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         pendingFilename = "";
                     }
                 }
-            } else if ("com.Acme.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.Acme.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+            } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     savingFilename = "";

@@ -3,7 +3,7 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 /**
  * Holds the activity and the item so the loaded info can be applied to that item.
  */
-final class MetadataTrackListener implements ShoutcastInfoLoader.Callback {
+final class MetadataTrackListener implements HtmlMetadataTask.TrackListener {
 
     final AudioItem item;
     final Audio621200 outer;
@@ -15,13 +15,13 @@ final class MetadataTrackListener implements ShoutcastInfoLoader.Callback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio621200.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String source, int errorCode)
+    public final void onHtmlResult(String source, int errorCode)
     {
         // Only error codes -3 and -1 record the source in lastFailedSource; other codes are
         // ignored.
