@@ -72,6 +72,7 @@ PlaylistAdapter.ContextMenuListener {
 	private int permissionItemId = -1;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -1344,6 +1345,12 @@ PlaylistAdapter.ContextMenuListener {
 	            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 	        }
 		}
+		if (cacheReceiver == null) {
+	        IntentFilter cacheFilter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+	        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	        cacheReceiver = new AudioCacheServiceReceiver();
+	        broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		updateControls();
 	}
 
@@ -1379,6 +1386,10 @@ PlaylistAdapter.ContextMenuListener {
 		if (playlistReceiver != null) {
 	        broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+	        broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Nulled so the next updateControls looks the views up again and rewrites the title.
 		trackTitleView = null;

@@ -16,7 +16,7 @@ final class Audio621191$16 implements HtmlMetadataTask.TrackListener {
     }
 
     @Override
-    public final void onResponse( String html, int responseCode ) {
+    public final void onHtmlResult( String html, int responseCode ) {
         // Only response codes -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
         if ( responseCode == -3 || responseCode == -1 ) {
             outer.lastBadHtml = html;

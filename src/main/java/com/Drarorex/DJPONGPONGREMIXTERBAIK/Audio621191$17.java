@@ -13,10 +13,10 @@ final class Audio621191$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
-        // blank. All fields are set before refreshTrackInfoFields and updateTrackInfoDisplay read
+        // blank. All fields are set before refreshTrackInfoFields and prepareTrackInfoDialog read
         // them.
         outer.removeDialog( 3 );
-        outer.resetTrackInfo();
+        outer.clearTrackInfo();
         outer.trackTitle = item.title;
         if ( trackInfo != null ) {
             outer.trackArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class Audio621191$17 implements TrackInfoCallback {
         outer.trackDescription = item.description;
         outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoDisplay();
+        outer.prepareTrackInfoDialog();
         outer.showDialog( 2 );
     }
 }

@@ -12,11 +12,11 @@ final class Audio621191$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike $17, this calls updateTrackInfoDisplay right after the reset, before the fields
+        // Unlike $17, this calls prepareTrackInfoDialog right after the reset, before the fields
         // are filled. Only the title and description come from the item.
         outer.removeDialog( 3 );
-        outer.resetTrackInfo( );
-        outer.updateTrackInfoDisplay( );
+        outer.clearTrackInfo( );
+        outer.prepareTrackInfoDialog( );
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";

@@ -69,9 +69,9 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When this returns false, every cacheFileExists below is false. Cached items then
                 // lose their cached flag, and DOWNLOADED items fall back to NONE.
-                final boolean cachingOnWifiOnly = CachePolicy.isCachingEnabled();
+                final boolean cachingOnWifiOnly = CachePolicy.isCacheEnabled();
 
-                final boolean invokeDownloads = CachePolicy.isAutoDownloadEnabled();
+                final boolean invokeDownloads = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final boolean onRightPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -90,23 +90,23 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         final String itemId = audioItem.uri;
                         final boolean isCurrentItem = audioItem.matches(currentItem);
 
-                        if (activity.cacheService.hasItem(itemId)) {
+                        if (activity.cacheService.containsItem(itemId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemId);
                             // An item marked cached whose file has gone is marked uncached. A
                             // DOWNLOADED item becomes cached if its file is present, and is reset
                             // to NONE if not.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    activity.cacheService.setCached(itemId, false);
+                                    activity.cacheService.setItemFlag(itemId, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    activity.cacheService.setCached(itemId, true);
+                                    activity.cacheService.setItemFlag(itemId, true);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
@@ -116,15 +116,15 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                             // the item is cacheable, and it is not a live stream.
                             if (invokeDownloads && itemState == CacheItem.CacheState.QUEUED) {
                                 // Check if item should be downloaded.
-                                if (audioItem.isCacheable()) {
-                                    boolean shouldStreamContent = audioItem.type.isStream();
+                                if (audioItem.isRemote()) {
+                                    boolean shouldStreamContent = audioItem.type.isLiveStream();
                                     if (!shouldStreamContent) {
                                         activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                 if (!onRightPlaylist || !isCurrentItem) {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -135,13 +135,13 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                             final boolean mayBeCurrentItem = activity.audioService.isPlaying();
                             if (mayBeCurrentItem) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.PLAYING);
                                 }
                                 itemsChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(itemId, CacheItem.CacheState.PAUSED);
                                 itemsChanged = true;
                             }
                         }
@@ -157,20 +157,20 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
                         final String itemId = audioItem.uri;
 
-                        if (activity.cacheService.hasItem(itemId)) {
+                        if (activity.cacheService.containsItem(itemId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemId);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    activity.cacheService.setCached(itemId, false);
+                                    activity.cacheService.setItemFlag(itemId, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    activity.cacheService.setCached(itemId, true);
+                                    activity.cacheService.setItemFlag(itemId, true);
                                 } else {
-                                    activity.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
@@ -366,6 +366,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistCacheTask cacheTask;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private AudioServiceReceiver audioServiceReceiver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -401,7 +403,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -447,7 +449,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -459,7 +461,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over
@@ -499,6 +501,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set first, and the per-activity cache file is then loaded
             // and merged into it.
             cacheService.loadAndMerge("Audio621191_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -687,7 +690,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
     // This callback is used to create a context menu for an item in the recycler view.
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int itemIndex) {
         // The group id picks the action and the item id carries the playlist index, which
         // onContextItemSelected reads back. Track info is offered only for a non-null item.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -743,7 +746,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -845,11 +848,11 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // With flags 0, getService reuses an existing PendingIntent whose intent
                         // and request code match.
-                        final int notificationId = RequestCodes.nextRequestCode();
+                        final int notificationId = RequestCodes.next();
 
                         // The play intent carries the playlist id and the manager prefix, so the
                         // service can find the playlist again once the download finishes.
@@ -866,7 +869,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TITLE", trackTitle);
                         }
                         final Intent loadIntent = Audio621191_PlaylistManager.createLoadIntent(this, "Audio621191_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         autoplayIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, autoplayIntent, 0);
 
@@ -899,7 +902,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent startIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FROM_URI", audioItem.uri);
@@ -947,7 +950,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     final Intent startIntent = new Intent(audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(startIntent);
                 }
@@ -958,7 +961,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     final Intent startIntent = new Intent(audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(startIntent);
                 }
@@ -974,14 +977,14 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     // the list redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getItemKey(position), 0);
+                            cacheService.setItemInt(playlist.getItemUri(position), 0);
                         }
                         invokeNotifyDataSetChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getItemKey(position), 0);
+                        cacheService.setItemInt(playlist.getItemUri(position), 0);
                         invokeNotifyDataSetChanged = true;
                     }
 
@@ -1060,7 +1063,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getDefaultThemeId(this);
         }
 
         boolean restored = false;
@@ -1116,11 +1119,11 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 // This is not a dynamic playlist.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio621191/playlist_1068823_417767_621191";
-                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.loadTracks(this, R.array.Audio621191_track_files, R.array.Audio621191_track_titles, R.array.Audio621191_track_descriptions, R.array.Audio621191_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio621191_track_files, R.array.Audio621191_track_titles, R.array.Audio621191_track_descriptions, R.array.Audio621191_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             } else {
@@ -1148,7 +1151,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1171,6 +1174,9 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create a receiver that we can use to receive notifications
@@ -1211,6 +1217,12 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         refreshPlaybackUi();
     }
@@ -1222,7 +1234,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-read on restart. EXPANDED re-runs the expansion, and
         // SAVED reloads the file with a maximum age of 86400000 ms (one day).
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             final PlaylistStatus playlistStatus = Audio621191_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1271,6 +1283,11 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1282,6 +1299,10 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Both views are looked up again on next use. refreshPlaybackUi re-finds the seek bar, and
@@ -1526,21 +1547,15 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String trackUri = audioItem.uri;
                         // A stream URI equal to lastBadHtml skips the network fetch and shows the
                         // dialog without server statistics.
                         if (isNewHtml(trackUri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                                @Override
-                                public void receiveTrackInfo(MetadataTask metadataTask, TrackInfo trackInfo, ShoutcastInfo shoutcastInfo) {
-                                    if (!metadataTask.isCancelled()) {
-                                        showTrackInfo(audioItem, shoutcastInfo != null ? shoutcastInfo : ShoutcastInfo.empty());
-                                    }
-                                }
-                            };
+                            // $16 also keeps a failing status page in lastBadHtml.
+                            HtmlMetadataTask.TrackListener listener = new Audio621191$16(this, audioItem);
                             trackInfoTask = new HtmlMetadataTask(listener);
                             trackInfoTask.execute(new String[]{trackUri});
                         } else {
@@ -1549,14 +1564,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                            @Override
-                            public void receiveTrackInfo(MetadataTask metadataTask, TrackInfo trackInfo, ShoutcastInfo shoutcastInfo) {
-                                if (!metadataTask.isCancelled()) {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            }
-                        };
+                        // $17 shows the artist, album and year the fetch found.
+                        TrackInfoCallback listener = new Audio621191$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
@@ -1609,6 +1618,19 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills dialog 2 from the fields, so nothing else is needed before showDialog.
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * This is true only for a non-null URI that differs from lastBadHtml.
      */
@@ -1616,7 +1638,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared before the dialog change is posted. A save in
         // between then records no pending fetch.
         trackInfoTask = null;
@@ -1637,8 +1659,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     // status of 0 is reported as offline.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
-                        if (shoutcastInfo.getServerTitle().length() > 0) {
-                            pageTitle = audioItem.title + newLine + newLine + shoutcastInfo.getServerTitle();
+                        if (shoutcastInfo.getTitle().length() > 0) {
+                            pageTitle = audioItem.title + newLine + newLine + shoutcastInfo.getTitle();
                         } else {
                             pageTitle = audioItem.title;
                         }
@@ -1678,22 +1700,22 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = (LayoutInflater.from(this).inflate(R.layout.audio_track_info, null));
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1809,7 +1831,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             String statusText = "";
             // The service's now-playing text is preferred unless it is the no_track placeholder.
             // Next comes the playlist's current item, and last the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String state = audioService.getNowPlayingText();
                 if (state != null && state.length() > 0 && !state.equals(getString(R.string.no_track))) {
                     statusText = getString(R.string.listening_to, state);
@@ -1981,7 +2003,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1999,7 +2021,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2033,7 +2055,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2064,7 +2086,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSet(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
         pendingRingtoneType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(
@@ -2156,7 +2178,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = currentRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Playlist lastPlaylist = playlistBuilder.build();
         Audio621191_PlaylistManager.setLastPlaylist(lastPlaylist);
@@ -2186,7 +2208,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.isLoggingEnabled();
                 // Three cases follow. If the service already holds this same playlist object, only
                 // the playback state is copied across. If it holds some other playlist, it is left
                 // alone and nothing is handed over. If it holds a different copy of this playlist,
@@ -2204,7 +2226,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             index = newPlaylist.indexOf(playlistItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playlistItem.uri);
+                                index = newPlaylist.indexOfUri(playlistItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2232,6 +2254,18 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once. Later calls only hand it the current playlist, then scroll back
      * to the saved list position.
      */
+    // Reconciles the cache records with this list once both the cache service and the list are there.
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -2243,6 +2277,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 }
             }
             restoreListPosition();
+            startCacheSync();
 
             if (playlist != null && audioService != null) {
                 // Automatic playback starts only when nothing is playing, or when the service is
@@ -2303,14 +2338,14 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or still shows the no_track
                     // placeholder, so error text set by a broadcast stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2494,7 +2529,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when its order differs from the local
                 // one, or when there is no local playlist.
-                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !audioServicePlaylist.isSameInstance(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2628,7 +2663,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2922,7 +2957,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2931,7 +2966,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Hiding always clears the pending request, so a later menu creation does not restart the
@@ -2984,18 +3019,18 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int tint) {
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = tint;
             }
         } else {
             activeColor = tint;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -3135,12 +3170,12 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      * positive one clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositiveClick)
-                .b(onPositiveClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveClick)
+                .setNegativeButton(android.R.string.cancel, onPositiveClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 }

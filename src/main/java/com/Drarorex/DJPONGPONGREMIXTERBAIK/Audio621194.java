@@ -176,7 +176,7 @@ public class Audio621194 extends AndromoActivity
     if (audioService != null && pl != null) {
         Playlist opl = audioService.getPlaylist();
         if (opl != null) {
-            // beginMerge is called before any comparison or index lookup, so everything after it
+            // isLoggingEnabled is called before any comparison or index lookup, so everything after it
             // runs inside the merge.
             Playlist.isLoggingEnabled();
             // If the service still holds the object the activity was showing, its index is already
@@ -422,7 +422,7 @@ public class Audio621194 extends AndromoActivity
 
   /**
    * The shuffled order is applied to both the activity's playlist and the service's. The service
-   * copy is shuffled again only when isIdentical reports it differs from the activity's.
+   * copy is shuffled again only when isSameInstance reports it differs from the activity's.
    */
   private void setShuffleMode(ShuffleMode shufflemode, String s)
   {
@@ -560,7 +560,7 @@ public class Audio621194 extends AndromoActivity
                         } else {
                             trackInfoTitle = audioitem.title;
                         }
-                        // A non-zero serverStatus shows as online, and zero as offline.
+                        // A non-zero status shows as online, and zero as offline.
                         String name = getString(listenerstats.status != 0 ? com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_online : com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_offline);
                         StringBuilder trackinfolabel2 = new StringBuilder();
                         trackinfolabel2.append(name).append(s1);
@@ -2755,7 +2755,7 @@ public class Audio621194 extends AndromoActivity
         // up to date with what the service is doing.
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             LocalBinder localServiceBinder = (LocalBinder) ibinder;
-            // The service instance is reached through the binder's serviceReference.
+            // The service instance is reached through the binder's serviceRef.
             AudioService audioService1 = (AudioService) localServiceBinder.serviceRef.get();
             audioService = audioService1;
             serviceBound = true;

@@ -179,7 +179,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the sharing text. With title "Song", artist "Band" and no album or year, the inner
-     * text is "Song (Band)"; adding album "LP" gives "Song (LP, Band)". When hasDetails holds, the
+     * text is "Song (Band)"; adding album "LP" gives "Song (LP, Band)". When hasShareableUri holds, the
      * URL follows after a space. With no title only the URL is used. The result always goes
      * through the listening_to string.
      */
@@ -302,7 +302,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Comparing by identity with ListenerStats.empty() treats that marker like null. With stats,
+     * Comparing by identity with ShoutcastInfo.empty() treats that marker like null. With stats,
      * title "A" and stream title "B" give "A", two line breaks, then "B". The status text has five
      * lines: online state, current and unique listeners, peak, max and bitrate. Artist, album and
      * year are always cleared here, so callers that have metadata must set them after this call.
@@ -398,7 +398,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to this playlist and to the service's playlist, updates the icon, and
-     * stores the enum name under PLAYLIST_MODE. A service playlist for which matches(playlist)
+     * stores the enum name under PLAYLIST_MODE. A service playlist for which isSameInstance(playlist)
      * holds is not shuffled again here.
      */
     private void setShuffleMode(Playlist.ShuffleMode newMode, String feedback) {
@@ -597,7 +597,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
                 // When the service list is the one this screen showed, its index is kept as is.
-                // Otherwise the new list is handed over only if isSameAs(newPlaylist) holds; if
+                // Otherwise the new list is handed over only if isSamePlaylist(newPlaylist) holds; if
                 // not, the service keeps its own list untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1545,7 +1545,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Two PendingIntents are built: one reloads the playlist and one plays the
-                        // track once the download is done. Each gets its own IdGenerator request
+                        // track once the download is done. Each gets its own RequestCodes request
                         // code, because PendingIntents that differ only in their extras are
                         // treated as the same one and would be reused.
                         Intent loadIntent = Audio621195_PlaylistManager.createLoadIntent(this, "Audio621195_playlist.json");

@@ -326,7 +326,7 @@ public class Audio621198 extends AndromoActivity
     }
 
     /**
-     * Compared with isSameAs, not by reference, so a reloaded copy of the same playlist still
+     * Compared with isSamePlaylist, not by reference, so a reloaded copy of the same playlist still
      * counts.
      */
     private boolean isPlayingThisPlaylist() {

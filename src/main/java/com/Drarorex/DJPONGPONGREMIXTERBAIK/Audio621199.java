@@ -1403,7 +1403,6 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager

@@ -150,6 +150,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private Playlist playlist;
 
     private ImageButton playButton;
@@ -391,7 +393,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isDirectSource()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -440,8 +442,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setCurrentTimeText(String currentTime) {
@@ -509,7 +513,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                             ic_repeat_black_24dp));
 
                     indicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.colorPrimary));
 
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
@@ -572,7 +576,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -580,7 +584,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist() &&
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
-                    titleBlinker.pause();
+                    titleBlinker.start();
                 }
             }
 
@@ -589,15 +593,15 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                    audioService.setPlaylist(playlist);
-                   audioService.startIndex = 0;
-                   audioService.setReady(false);
+                   audioService.startPosition = 0;
+                   audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameSource(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is adopted rather than copied, so later changes to
                     // the current track show up in this list.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.
                             getAdapter();
@@ -638,10 +642,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621200_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -715,7 +720,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.isSameSource(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 same = true;
             }
         }
@@ -747,8 +752,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -788,7 +793,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -936,7 +941,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 if (description.length() == 0) {
                                     description = this.getString(
                                             R.string.listening_to,
-                                            AppInfo.getAppLabel(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -976,14 +981,14 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Pause and stop are only sent when the service plays this playlist and the chosen
-                // row is selectable.
+                // row is its current track.
                 case MENU_GROUP_PAUSE_ALT: {
                     if (audioService != null) {
                         if ((playlist != null) &&
-                                playlist.isSameSource(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setReady(false);
+                                playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
 
                                 Intent stopIntent =
                                         new Intent(audioService.getPauseAction(),
@@ -1000,10 +1005,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP_ALT: {
                     if (audioService != null) {
                         if ((playlist != null) &&
-                                playlist.isSameSource(audioService.getPlaylist())) {
-                            if (playlist.isSelectable(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setReady(false);
+                                playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
 
                                 Intent stopIntent =
                                         new Intent(audioService.getStopAction(),
@@ -1017,28 +1022,28 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                // When the service is on this playlist and the track is selectable, the service
+                // When the service is on this playlist and the track is current, the service
                 // also seeks to 0. In either branch the cache entry for the track's URI is set to
                 // 0 and the rows are redrawn.
                 case MENU_GROUP_RESET: {
                     boolean reloadTitles = false;
 
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameSource(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setItemInt(playlist.
-                                        uriAt(index), 0);
+                                        getItemUri(index), 0);
                             }
 
                             reloadTitles = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemInt(playlist.uriAt(index), 0);
+                            cacheService.setItemInt(playlist.getItemUri(index), 0);
                             reloadTitles = true;
                         }
 
@@ -1065,7 +1070,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem != null) {
                             if (cacheItem.isRemote() &&
-                                    !cacheItem.sourceInfo.isLive()) {
+                                    !cacheItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     intent = new Intent(
                                             "com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.DOWNLOAD",
@@ -1111,7 +1116,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheItem != null) {
                             if (cacheItem.isRemote() &&
-                                    !cacheItem.sourceInfo.isLive()) {
+                                    !cacheItem.type.isLiveStream()) {
                                 // Each call takes fresh request codes. With flags 0 the system
                                 // would otherwise hand back an earlier matching PendingIntent with
                                 // its old extras, such as another track's index.
@@ -1137,7 +1142,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     activityIntent.putExtra(
                                             "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_ID",
-                                            playlist.ownerClassName);
+                                            playlist.id);
                                 }
 
                                 activityIntent.putExtra(
@@ -1326,7 +1331,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getDefaultThemeId(this);
         }
 
         boolean isPending = false;
@@ -1396,7 +1401,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load starts. The result arrives
         // in PlaylistManagerReceiver.
         if (!Audio621200_PlaylistManager.isLoading(this)) {
-            boolean isResource = Playlist.isResourcePlaylist(this,
+            boolean isResource = Playlist.isExpandable(this,
                     R.array.Audio621200_track_types, R.array.Audio621200_track_files);
 
             playlistExpandable = isResource;
@@ -1418,9 +1423,9 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat modes. The same playlist id is used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.playlistId = "Audio621200/playlist_1068823_417767_621200";
+                builder.name = "Audio621200/playlist_1068823_417767_621200";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                   R.array.Audio621200_track_files,
                   R.array.Audio621200_track_titles, R.array.
                   Audio621200_track_descriptions, R.array.
@@ -1442,7 +1447,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             // On first creation the flags are worked out here. After recreation they come from the
             // saved state. The refresh state comes back if an expansion is still running.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.isResourcePlaylist(this,
+                refreshNeeded = Playlist.isExpandable(this,
                         R.array.Audio621200_track_types, R.array.Audio621200_track_files);
 
                 playlistExpandable = refreshNeeded;
@@ -1455,7 +1460,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1488,6 +1493,12 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
 
             this.bindService(intent, playerConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; its connection loads this screen's cache file.
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
 
@@ -1541,6 +1552,16 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                "com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -1567,6 +1588,12 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1580,6 +1607,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -1612,13 +1644,13 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                     intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
 
                     intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE",
                         0);
@@ -1649,7 +1681,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves to the other track. Otherwise
                 // only the local cursor moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
 
                     this.startService(intent);
@@ -1676,7 +1708,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1790,7 +1822,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameInstance(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1828,10 +1860,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.resolveThemeResId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeUtils.readPrimary(ThemeUtils.getTheme(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeTint = swatchColor;
             }
         }
@@ -1841,11 +1873,12 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
         inactiveTint = activeTint;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeResId(this,
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
                 com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            int tint = ThemeUtils.tintFor(ThemeUtils.getTheme(this, toolbarThemeId), activeTint);
+            int tint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+                    activeTint);
 
             inactiveTint = tint;
         }
@@ -1967,7 +2000,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Audio621200/playlist_1068823_417767_621200";
+        builder.name = "Audio621200/playlist_1068823_417767_621200";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1998,7 +2031,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The adapter is created once and reused. Autoplay only runs while the service is starting, or
+     * The adapter is created once and reused. Autoplay only runs while the service is stopped, or
      * while it is paused on another playlist, so running playback is not replaced. autoPlayTrack
      * is used up even when nothing plays. reloadPending is cleared only when the service is bound.
      */
@@ -2022,21 +2055,22 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (reloadPending) {
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2070,7 +2104,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.sourceInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         this.getString(R.string.unable_to_set_live_stream,
                             this.getSoundTypeName(typeFlags)), Toast.LENGTH_LONG).show();
@@ -2308,10 +2342,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
 
                         editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2447,7 +2481,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isDirectSource())) {
+                    if ((item2 != null) && (item2.hasShareableUri())) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2455,13 +2489,13 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                         description += item2.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    description = buildNowPlayingText(playlist.getCurrent());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    description = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
                     description = this.getString(R.string.listening_to,
-                            AppInfo.getAppLabel(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2750,7 +2784,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         boolean newValue = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             newValue = true;
@@ -2761,7 +2795,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshActive = false;
@@ -2843,7 +2877,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3108,26 +3142,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.sourceInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewSource(item.uri)) {
                         pendingItem = item;
 
-                        HtmlMetadataTask.Listener listener = new HtmlMetadataTask.Listener() {
-                            public void onMetadataReady(AudioItem readyItem,
-                                ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(readyItem, shoutcastInfo);
-                            }
-
-                            public void onMetadataFailed(AudioItem failedItem,
-                                String description) {
-                                // Remembering the failed URI stops later requests for the same
-                                // live source from fetching again. The value survives recreation
-                                // through the saved state.
-                                Audio621200.this.lastFailedSource = failedItem.uri;
-
-                                showTrackInfo(failedItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        HtmlMetadataTask.TrackListener listener = new MetadataTrackListener(this, item);
 
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
 
@@ -3141,44 +3160,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    MetadataTask.Listener listener =
-                            new MetadataTask.Listener() {
-                        public void onMetadataReady(final AudioItem readyItem,
-                            final MediaMetadata metadata) {
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            // The dialog changes are posted to the handler, which was created with
-                            // the activity, so they run on its thread whatever thread the listener
-                            // is called on.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_ID_METADATA);
-
-                                        trackInfoTitle = readyItem.title;
-                                        // Missing metadata becomes an empty string, and
-                                        // onPrepareDialog then hides that field together with its
-                                        // heading and line.
-                                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
-                                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
-                                        trackInfoYear = (metadata != null) ? metadata.date : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = readyItem.description;
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-
-                                        showDialog(DIALOG_ID_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onMetadataFailed(AudioItem failedItem,
-                            String errorDescription) {
-                            showTrackInfo(failedItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3247,18 +3229,18 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -3343,6 +3325,22 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the sync task once both the cache service and the playlist are there; a pass still
+     * running is cancelled first.
+     */
+    private void startCacheSync() {
+        if ((cacheService != null) && (playlist != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Brings cache entries into line with the files on disk and with the service's playback, off
      * the UI thread. The activity field must be set before execute. doInBackground returns true
      * when any entry was changed, and onPostExecute then redraws the list.
@@ -3355,15 +3353,15 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean allowPlayback = CachePolicy.allowsPlayback();
-                boolean allowDownloads = CachePolicy.allowsDownload();
+                boolean allowPlayback = CachePolicy.isCacheEnabled();
+                boolean allowDownloads = CachePolicy.isDownloadAllowed();
                 int playlistIndex;
                 int playlistSize;
                 boolean isLoading;
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    isLoading = activity.playlist.isSameSource(activity.audioService.
+                    isLoading = activity.playlist.isSamePlaylist(activity.audioService.
                         getPlaylist());
 
                     // When the service is on another playlist, an empty item is used so that no
@@ -3394,8 +3392,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 // the flag is cleared.
                                 if (cacheItem.pinned) {
                                     performSync = (allowPlayback && (activity.cacheService != null) &&
-                                        (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.path)).exists()));
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (!performSync) {
                                         activity.cacheService.setItemFlag(playlistUri,
@@ -3406,8 +3404,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (itemState == CacheItem.CacheState.DOWNLOADED) {
                                     performSync = (allowPlayback && (activity.cacheService != null) &&
-                                        (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.path)).exists()));
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (performSync) {
                                         activity.cacheService.setItemFlag(playlistUri,
@@ -3426,7 +3424,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are requested again only while downloads are
                                 // allowed, and only for remote, non-live items.
                                 if (allowDownloads && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isRemote() && !playlistItem.sourceInfo.isLive()) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(playlistItem.uri);
                                     }
                                 }
@@ -3485,10 +3483,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                     boolean isCached =
                                             (allowPlayback &&
                                             (activity.cacheService != null) &&
-                                            (item2.path != null) &&
-                                            (item2.path.length() > 0) &&
+                                            (item2.fileName != null) &&
+                                            (item2.fileName.length() > 0) &&
                                             (new File(activity.cacheService.
-                                            getFilePath(item2.path)).exists()));
+                                            getFilePath(item2.fileName)).exists()));
 
                                     if (!isCached) {
                                         activity.cacheService.setItemFlag(uri1,
@@ -3502,10 +3500,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                     boolean isCached =
                                             (allowPlayback &&
                                             (activity.cacheService != null) &&
-                                            (item2.path != null) &&
-                                            (item2.path.length() > 0) &&
+                                            (item2.fileName != null) &&
+                                            (item2.fileName.length() > 0) &&
                                             (new File(activity.cacheService.
-                                            getFilePath(item2.path)).exists()));
+                                            getFilePath(item2.fileName)).exists()));
 
                                     if (isCached) {
                                         activity.cacheService.setItemFlag(uri1,
@@ -3552,12 +3550,29 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The steps of showTrackInfo that the track-info helpers call: drop the finished fetch, reset
+     * the scroll offset, and get dialog 2 ready. onPrepareDialog fills dialog 2 from the fields,
+     * so the last one has nothing more to do.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Clears the pending fetch, then builds and shows the track-info dialog through the handler so
      * the dialog calls run on the UI thread. Example: item title "Song" with stream title "Live"
      * gives "Song", two line separators, then "Live". Artist, album and year are always blanked on
      * this path.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
@@ -3587,7 +3602,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                         // unique listeners, peak listeners, max listeners, and bitrate.
                         shoutcast =
                                 Audio621200.this.getString((shoutcastInfo.
-                                online != 0) ?
+                                status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSep + Audio621200.this.getString(R.string.
@@ -3632,20 +3647,20 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.isLoggingEnabled();
 
-                if (!audioServicePlaylist.sameAs((Object)playlist)) {
-                    if (!audioServicePlaylist.isSameSource(loadedPlaylist)) {
+                if (!audioServicePlaylist.matches((Object)playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
 
                     // An index of -1, or a slot that holds a different track from the one the
                     // service is on, means the service's own index cannot be used. The playing
                     // track is then looked up in the loaded list, first by item and then by URI.
                     if ((index == -1) ||
-                        !AudioItem.isSameTrack(audioServicePlaylist.getItem(index),
+                        !AudioItem.areSame(audioServicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem =
                                 audioService.getCurrentItem();
@@ -3671,12 +3686,12 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied so the list keeps showing play or pause
                 // after the swap.
-                loadedPlaylist.playbackState =
+                loadedPlaylist.playerState =
                         audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3750,7 +3765,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null) {
-                            titleBlinker.pause();
+                            titleBlinker.start();
                         }
 
                         break;
@@ -3842,7 +3857,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 restartPlayback = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameSource(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3865,7 +3880,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3874,7 +3889,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                         if (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.pause();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -3888,7 +3903,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 restartPlayback = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameSource(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3908,7 +3923,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

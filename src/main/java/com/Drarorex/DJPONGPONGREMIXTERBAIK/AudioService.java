@@ -28,9 +28,10 @@ import java.io.IOException;
  * PLAYLIST_ID, PLAYLIST_MANAGER_PREFIX, TITLE and PLAYLIST_LOAD_INTENT (a PendingIntent that has the
  * screen's manager load the list; the manager hands it over through onPlaylistLoaded).
  * Tracks play with MediaPlayer: asset tracks from folder/uri of the app's assets, a remote file that
- * AudioCacheService holds (its registered cache PlaylistAdapter.CACHE_FILENAME) from the cached copy, anything else from its URL. State changes go out as
- * local broadcasts (CATEGORY_DEFAULT): STATE_CHANGED {STATE, PLAYER_TYPE}, POSITION_CHANGED
- * {SEEK_POSITION}, NOW_PLAYING_TEXT_CHANGED {NOW_PLAYING_TEXT}, TRACK_CHANGED, ERROR {ERROR_MESSAGE}.
+ * the screens' cache (AudioCacheService's registered PlaylistAdapter.CACHE_FILENAME) holds from the
+ * cached copy, anything else from its URL. State changes go out as local broadcasts
+ * (CATEGORY_DEFAULT): STATE_CHANGED {STATE, PLAYER_TYPE}, POSITION_CHANGED {SEEK_POSITION},
+ * NOW_PLAYING_TEXT_CHANGED {NOW_PLAYING_TEXT}, TRACK_CHANGED, ERROR {ERROR_MESSAGE}.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener
@@ -92,6 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** False: a track waiting for its playlist is not started when the manager hands the list over. */
 	public void setAutoStart(boolean autoStart) {
 		this.autoStart = autoStart;
 	}
@@ -356,7 +358,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** After next/previous: the new track starts (the same one again if a repeat mode kept it) unless stopped. */
 	private void moved(int oldIndex) {
-		if (playlist.getCurrentIndex() == oldIndex && playlist.repeatMode == Playlist.RepeatMode.OFF) {
+		if (playlist.getCurrentItem() == null
+				|| playlist.getCurrentIndex() == oldIndex && playlist.repeatMode == Playlist.RepeatMode.OFF) {
 			return;
 		}
 		if (isStopped()) {

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,6 +108,11 @@ public class SetRingtoneService extends IntentService {
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		}
+		// The cached copy, where the screens' cache holds one.
+		AudioCacheMap cache = AudioCacheService.findCache(PlaylistAdapter.CACHE_FILENAME);
+		if (cache != null && cache.isCached(item.uri)) {
+			return new FileInputStream(cache.getFilePath(item.uri));
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
 		int code = connection.getResponseCode();

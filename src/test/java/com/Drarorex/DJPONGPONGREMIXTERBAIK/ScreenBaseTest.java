@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -51,20 +53,31 @@ public class ScreenBaseTest {
         }
     }
 
+    /** What open() made, ended after the test: LocalBroadcastManager keeps their receivers past it. */
+    private final List<AutoCloseable> opened = new ArrayList<>();
+
     @After
-    public void dropCache() {
+    public void dropCache() throws Exception {
+        for (AutoCloseable component : opened) {
+            component.close();
+        }
         AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILENAME, null);
     }
 
-    private static <T extends Audio621190> T open(Class<T> screen) {
+    private <T extends Audio621190> T open(Class<T> screen) {
         // The screen binds the player and the cache on start; they get the real services' binders.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         serve(new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get());
+                player.get());
         serve(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get());
-        T activity = Robolectric.buildActivity(screen).setup().get();
+                cache.get());
+        ActivityController<T> activity = Robolectric.buildActivity(screen).setup();
+        opened.add(activity); // closed first, so it unbinds before the services go
+        opened.add(player::destroy);
+        opened.add(cache::destroy);
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return activity.get();
     }
 
     private static void serve(Intent intent, Service service) {

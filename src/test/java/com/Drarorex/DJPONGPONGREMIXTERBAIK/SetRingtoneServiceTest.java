@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,10 @@ public class SetRingtoneServiceTest {
 
 	/** Starts the service as the screens do and returns the broadcast their SetRingtoneReceiver gets. */
 	private Intent start(String uri, int type) throws Exception {
+		return start(new AudioItem(uri, "Opening Beat", "", AudioItem.TrackType.ASSET), type);
+	}
+
+	private Intent start(AudioItem item, int type) throws Exception {
 		final List<Intent> received = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addAction(P + "ERROR");
@@ -46,7 +51,7 @@ public class SetRingtoneServiceTest {
 			}
 		}, filter);
 		Intent intent = new Intent(context, SetRingtoneService.class);
-		intent.putExtra(P + "AUDIO_ITEM", new AudioItem(uri, "Opening Beat", "", AudioItem.TrackType.ASSET));
+		intent.putExtra(P + "AUDIO_ITEM", item);
 		intent.putExtra(P + "AUDIO_FOLDER", "audio");
 		intent.putExtra(P + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
@@ -94,5 +99,30 @@ public class SetRingtoneServiceTest {
 		assertEquals(P + "ERROR", result.getAction());
 		assertNotNull(result.getStringExtra(P + "ERROR_MESSAGE"));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void remoteTrackHeldByTheCacheIsCopiedFromTheCachedFile() throws Exception {
+		// Nothing listens on port 1: only the cached copy can be read.
+		String uri = "http://localhost:1/audio/remote1.wav";
+		AudioCacheMap cache = new AudioCacheMap(8, null);
+		AudioCacheMap.directory = context.getCacheDir().getPath();
+		cache.setFileName(uri, "remote1.wav");
+		cache.setDownloaded(uri, true);
+		FileOutputStream out = new FileOutputStream(cache.getFilePath(uri));
+		out.write(new byte[1234]);
+		out.close();
+		AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILENAME, cache);
+		try {
+			assertEquals(P + "RINGTONE_SET", start(new AudioItem(uri, "Remote Remix One", "", AudioItem.TrackType.FILE),
+					RingtoneManager.TYPE_ALARM).getAction());
+		} finally {
+			AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILENAME, null);
+		}
+		Cursor cursor = context.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM),
+				new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals(1234, new File(cursor.getString(0)).length());
+		cursor.close();
 	}
 }

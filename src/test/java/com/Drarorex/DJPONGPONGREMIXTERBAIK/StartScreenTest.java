@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
@@ -45,6 +47,9 @@ public class StartScreenTest {
         }
         assertNotNull(screen + " has a launcher entry", className);
         launcher.setClassName(app, className);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        ActivityController<AppCompatActivity> opened = null;
         // Remote tracks and feeds come from the stand-in server; the screen binds the player and the cache.
         StubServer server = null;
         try {
@@ -54,10 +59,11 @@ public class StartScreenTest {
         }
         try {
             serve(app, new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START", null, app, AudioService.class),
-                    Robolectric.buildService(AudioService.class).create().get());
-            serve(app, new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
-            AppCompatActivity activity = Robolectric.buildActivity(
-                    (Class<AppCompatActivity>) Class.forName(className), launcher).setup().get();
+                    player.get());
+            serve(app, new Intent(app, AudioCacheService.class), cache.get());
+            opened = Robolectric.buildActivity(
+                    (Class<AppCompatActivity>) Class.forName(className), launcher).setup();
+            AppCompatActivity activity = opened.get();
             runPlaylistManagers(app);
             RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
             rows.measure(0, 0);
@@ -75,6 +81,12 @@ public class StartScreenTest {
             if (server != null) {
                 server.stop();
             }
+            // LocalBroadcastManager keeps the screen's and the services' receivers past the test.
+            if (opened != null) {
+                opened.close();
+            }
+            player.destroy();
+            cache.destroy();
         }
     }
 
