@@ -244,11 +244,15 @@ public class Audio621195Test {
         s.popup(2, 11);
         Intent autoplay = s.startedOf(FileDownloader.class);
         assertTrue(autoplay.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        assertNotNull(autoplay.getParcelableExtra(P + "extra.AUTOPLAY_INTENT"));
+        // Once the file is in, the cache service fires the play request: the episode plays.
+        Intent play = shadowOf((android.app.PendingIntent) autoplay.getParcelableExtra(P + "extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(Audio621195_PlaylistManager.getActionPrefix(), play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
+        s.audio.onStartCommand(play, 0, 1);
+        s.deliver();
+        assertEquals("remote2", s.audio.getCurrentItem().title);
 
         // A downloaded record whose file is there gets its flag from the sync task; the row then
         // offers to delete it, which removes the file.
-        String name = map.getFileName(EPISODE);
         File file = new File(map.getFilePath(EPISODE));
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
@@ -259,7 +263,6 @@ public class Audio621195Test {
         assertTrue(map.getItem(EPISODE).pinned);
         s.popup(1, 19);
         s.waitFor(() -> !file.exists());
-        assertNotNull(name);
     }
 
     @Test
