@@ -111,6 +111,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1379,6 +1380,13 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						filter);
 			}
 		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
 		updateControls();
 	}
 
@@ -1417,6 +1425,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// Cached views are dropped so that the next updateControls and setTrackTitle look them up
 		// again.

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,7 +162,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
         template.name = "Audio" + screen + "/playlist_1";
         setManagerPlaylist(template.build());
-        StubServer server = startOnFeedPort();
+        StubServer server = ScreenHarness.startStub(8765, new File("stubs/audio"));
         try {
             handle(request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
                     .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
@@ -181,20 +180,6 @@ public class PlaylistManagerTest {
         boolean feed = Playlist.isExpandable(app, array("types"), array("files"));
         assertEquals(feed ? "http://localhost:8765/audio/remote1.wav" : null, feed ? saved.getItemUri(1) : saved.author);
         assertEquals(feed ? "Stub Remix Podcast" : null, saved.getItem(1).album);
-    }
-
-    /** The arrays name port 8765; another test run may hold it for a moment. */
-    private static StubServer startOnFeedPort() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return StubServer.start(8765, new File("stubs/audio"));
-            } catch (BindException busy) {
-                if (attempt == 300) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     @Test
