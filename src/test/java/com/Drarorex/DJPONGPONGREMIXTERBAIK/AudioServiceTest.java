@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -53,6 +54,10 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // A fresh LocalBroadcastManager: the process-wide one keeps the receivers of screens that
+        // earlier test classes in this JVM left open, and their redraws on this test's broadcasts
+        // move Robolectric's clock on by a frame (15 ms) each, past the positions asserted below.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The device's part: every data source is a 1 s track, the live stream goes on for an hour
         // and BAD fails 100 ms in.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

@@ -44,12 +44,13 @@ public class SetRingtoneServiceTest {
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addAction(P + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
 				received.add(intent);
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 		Intent intent = new Intent(context, SetRingtoneService.class);
 		intent.putExtra(P + "AUDIO_ITEM", item);
 		intent.putExtra(P + "AUDIO_FOLDER", "audio");
@@ -59,6 +60,7 @@ public class SetRingtoneServiceTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		assertEquals(1, received.size());
 		return received.get(0);
 	}
