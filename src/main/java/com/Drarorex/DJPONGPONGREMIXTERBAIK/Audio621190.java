@@ -2067,7 +2067,7 @@ PlaylistAdapter.ContextMenuListener {
 			if (oldPlaylist != null) {
 				Playlist.isLoggingEnabled();  
 				// Unless the service already holds this very playlist, the new list replaces it
-				// only when isSameList matches. A service on an unrelated list is left alone, and
+				// only when isSamePlaylist matches. A service on an unrelated list is left alone, and
 				// the method returns before setPlaylist.
 				if (!oldPlaylist.matches((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

@@ -796,7 +796,7 @@ public class Audio621193
 	}
 
 	/**
-	 *	onCreateItemMenu
+	 *	onCreateTrackContextMenu
 	 *
 	 *	Implementation of interface PlaylistAdapter.ContextMenuListener.
 	 *
@@ -1776,7 +1776,7 @@ public class Audio621193
 			{
 				Playlist.isLoggingEnabled();
 
-				// When the service list isSameAs this activity's playlist field, the index is left
+				// When the service list matches this activity's playlist field, the index is left
 				// alone and only the playback state is copied below. Both callers pass that same
 				// field in as newPlaylist.
 				if (!servicePlaylist.matches((Object)playlist))
@@ -3230,7 +3230,7 @@ public class Audio621193
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// onCreateItemMenu puts the playlist position in the item id and the action in the group
+		// onCreateTrackContextMenu puts the playlist position in the item id and the action in the group
 		// id. An id of -1 is passed to super.
 		int listIndex = item.getItemId();
 		if (listIndex == -1)

@@ -1446,7 +1446,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the row position and the group id carries the action, as set up in
-        // onRowContextMenu. An id of -1 means the item was not added here.
+        // onCreateTrackContextMenu. An id of -1 means the item was not added here.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);

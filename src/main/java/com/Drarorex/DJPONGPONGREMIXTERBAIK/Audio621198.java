@@ -130,7 +130,7 @@ public class Audio621198 extends AndromoActivity
             serviceBound = false;
         }
 
-        // The binder carries the service through serviceReference, which can yield null. Every
+        // The binder carries the service through serviceRef, which can yield null. Every
         // later use therefore checks audioService.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {

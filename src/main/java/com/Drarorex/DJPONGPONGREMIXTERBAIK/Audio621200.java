@@ -862,7 +862,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track position and the group is the action, both set in
-     * onCreateItemContextMenu. An id of -1 or an unknown group goes to the superclass. Every known
+     * onCreateTrackContextMenu. An id of -1 or an unknown group goes to the superclass. Every known
      * group reports handled, even if it did nothing.
      */
     @Override
