@@ -1114,7 +1114,7 @@ PlaylistAdapter.ContextMenuListener {
 		    				// Asset paths are relative to playlist.folder when one is set.
 		    				// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 		    				String theFolder = item.uri;
-		    				String theAudioFolder = playlist.folder;
+		    				String theAudioFolder = (playlist != null)? playlist.folder: null;
 		    				if (theAudioFolder != null && !"".equals(theAudioFolder)) {
 		    					theFolder = theAudioFolder + "/" + theFolder;
 		    				}
@@ -1308,7 +1308,7 @@ PlaylistAdapter.ContextMenuListener {
 	        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next start registers again.
@@ -1365,7 +1365,7 @@ PlaylistAdapter.ContextMenuListener {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        serviceBindPending = false;
@@ -1390,6 +1390,10 @@ PlaylistAdapter.ContextMenuListener {
 		if (cacheReceiver != null) {
 	        broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		stopBlinking();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		// Nulled so the next updateControls looks the views up again and rewrites the title.
 		trackTitleView = null;
@@ -1421,7 +1425,7 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Builds the share text. For example, title "Intro", artist "Band", album "Live" gives "Intro
      * (Band, Live)", followed by a space and the URI when it is a web URI. Without a title the URI
-     * alone is used. The result is always wrapped in R.string.listening_to.
+     * alone is used. The result is wrapped in R.string.listening_to only when it is not empty.
      */
     private String describeItem(AudioItem item) {
     	String trackTitle = "";
@@ -1479,7 +1483,10 @@ PlaylistAdapter.ContextMenuListener {
     			}
     		}
     	}
-		return getString(R.string.listening_to, trackTitle);
+		if (trackTitle.length() > 0) {
+			trackTitle = getString(R.string.listening_to, trackTitle);
+		}
+		return trackTitle;
     }
 
     private void expandPlaylist() {
@@ -2657,39 +2664,41 @@ PlaylistAdapter.ContextMenuListener {
 	    @Override
 	    protected final Object doInBackground(Object... args) {
 	    	boolean result = false;
-	    	if (owner.playlist == null || owner.cacheService == null) {
+	    	AudioCacheService cacheService = owner.cacheService;
+	    	Playlist playlist = owner.playlist;
+	    	if (playlist == null || cacheService == null) {
 	    		return result;
 	    	}
 	    	boolean allowCache = CachePolicy.isCacheEnabled();
 	    	boolean allowDownload = CachePolicy.isDownloadAllowed();
 	    	if (owner.audioService != null) {
-		    	boolean isPlayingTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+		    	boolean isPlayingTrack = playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				AudioItem playingItem = isPlayingTrack? owner.audioService.getCurrentItem(): AudioItem.empty();
-				int count = owner.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count; i++) {
 					// Checked per item, so a cancel from onStop ends the loop early.
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
 					String uri = item.uri;
 					boolean isPlaying = false;
 					isPlaying = item.matches(playingItem);
-	    			if (owner.cacheService.containsItem(uri)) {
-	    				CacheItem cachedItem = owner.cacheService.getItem(uri);
+	    			if (cacheService.containsItem(uri)) {
+	    				CacheItem cachedItem = cacheService.getItem(uri);
 	    				// A record marked cached whose file is gone, or while caching is disabled,
 	    				// is unmarked.
 	    				if (cachedItem.pinned) {
 	    					boolean isAvailable = (allowCache
-			    					&& owner.cacheService != null
+			    					&& cacheService != null
 			    					&& cachedItem.fileName != null
 			    					&& cachedItem.fileName.length() > 0
-			    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
+			    					&& new File(cacheService.getFilePath(cachedItem.fileName)).exists());
 	    					if (!(isAvailable)) {
-	    		    			owner.cacheService.setItemFlag(uri, false);
+	    		    			cacheService.setItemFlag(uri, false);
 	    						result = true;
 	    					}
 	    				} else {
@@ -2697,14 +2706,14 @@ PlaylistAdapter.ContextMenuListener {
 	    					// exists; otherwise it is reset to NONE.
 	    					if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 		    					boolean isAvailable = (allowCache
-				    					&& owner.cacheService != null
+				    					&& cacheService != null
 				    					&& cachedItem.fileName != null
 				    					&& cachedItem.fileName.length() > 0
-				    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
+				    					&& new File(cacheService.getFilePath(cachedItem.fileName)).exists());
 		    					if (isAvailable) {
-		    		    			owner.cacheService.setItemFlag(uri, true);
+		    		    			cacheService.setItemFlag(uri, true);
 		    					} else {
-		    		    			owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+		    		    			cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 		    					}
 	    						result = true;
 	    					}
@@ -2714,13 +2723,13 @@ PlaylistAdapter.ContextMenuListener {
 	    				// and the item is cacheable and not live.
 	    				if (allowDownload && state == CacheItem.CacheState.QUEUED) {
 	    					if (item.isRemote() && !item.type.isLiveStream()) {
-	    						owner.cacheService.requestDownload(item.uri);
+	    						cacheService.requestDownload(item.uri);
 	    					}
 	    				} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 	    						&& (!isPlayingTrack || !isPlaying)) {
 	    	    			// PLAYING or STREAMING left on a track that is not the service's
 	    	    			// current one becomes STOPPED.
-	    	    			owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+	    	    			cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
     						result = true;
 	    				}
 	    			}
@@ -2737,7 +2746,7 @@ PlaylistAdapter.ContextMenuListener {
 	    						state = null;
 	    					}
 	                		if (state != null) {
-	    		    			owner.cacheService.setItemState(uri, state);
+	    		    			cacheService.setItemState(uri, state);
 	    						result = true;
 	                		}
 	    				}
@@ -2745,39 +2754,39 @@ PlaylistAdapter.ContextMenuListener {
 				}
 	    	} else {
 				// Without a service, only the file checks run.
-				int count = owner.playlist.size();
+				int count = playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
 					String uri = item.uri;
-	    			if (owner.cacheService.containsItem(uri)) {
-	    				CacheItem cachedItem = owner.cacheService.getItem(uri);
+	    			if (cacheService.containsItem(uri)) {
+	    				CacheItem cachedItem = cacheService.getItem(uri);
 	    				if (cachedItem.pinned) {
 	    					boolean isAvailable = (allowCache
-			    					&& owner.cacheService != null
+			    					&& cacheService != null
 			    					&& cachedItem.fileName != null
 			    					&& cachedItem.fileName.length() > 0
-			    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
+			    					&& new File(cacheService.getFilePath(cachedItem.fileName)).exists());
 	    					if (!isAvailable) {
-		    	    			owner.cacheService.setItemFlag(uri, false);
+		    	    			cacheService.setItemFlag(uri, false);
 		    					result = true;
 	    					}
 	    				} else {
 	    					if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 		    					boolean isAvailable = (allowCache
-				    					&& owner.cacheService != null
+				    					&& cacheService != null
 				    					&& cachedItem.fileName != null
 				    					&& cachedItem.fileName.length() > 0
-				    					&& new File(owner.cacheService.getFilePath(cachedItem.fileName)).exists());
+				    					&& new File(cacheService.getFilePath(cachedItem.fileName)).exists());
 		    					if (isAvailable) {
-		    		    			owner.cacheService.setItemFlag(uri, true);
+		    		    			cacheService.setItemFlag(uri, true);
 		    					} else {
-		    		    			owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+		    		    			cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 		    					}
 	    						result = true;
 	    					}
