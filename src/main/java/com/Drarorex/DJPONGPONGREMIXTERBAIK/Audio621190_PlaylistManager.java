@@ -141,9 +141,6 @@ public class Audio621190_PlaylistManager extends IntentService {
 					else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						// Hand the loaded playlist to the AudioService
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// Returning inside the try keeps STALE or FRESH from being overwritten by
@@ -347,6 +344,8 @@ public class Audio621190_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(resultIntent);
 						
 					} else {
+						// Hand the loaded playlist to the AudioService
+						AudioService.onPlaylistLoaded(playlist);
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(Audio621190_PlaylistManager.ACTION_PLAYLIST_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -395,6 +394,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToModify.id);
+						return;
 						
 					} else {
 						final Resources resources = getResources();
@@ -426,7 +426,7 @@ public class Audio621190_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToModify);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(Audio621190_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
