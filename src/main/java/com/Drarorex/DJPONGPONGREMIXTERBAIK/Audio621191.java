@@ -65,8 +65,10 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean itemsChanged = false;
+            final AudioCacheService cacheService = activity.cacheService;
+            final Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // When this returns false, every cacheFileExists below is false. Cached items then
                 // lose their cached flag, and DOWNLOADED items fall back to NONE.
                 final boolean cachingOnWifiOnly = CachePolicy.isCacheEnabled();
@@ -74,15 +76,15 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 final boolean invokeDownloads = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean onRightPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean onRightPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // If the service is playing a different playlist, AudioItem.empty() stands in
                     // for the current item, so no item in this list is treated as current.
                     AudioItem currentItem = onRightPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !(isCancelled()); i++) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -90,23 +92,23 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         final String itemId = audioItem.uri;
                         final boolean isCurrentItem = audioItem.matches(currentItem);
 
-                        if (activity.cacheService.containsItem(itemId)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemId);
+                        if (cacheService.containsItem(itemId)) {
+                            CacheItem cacheItem = cacheService.getItem(itemId);
                             // An item marked cached whose file has gone is marked uncached. A
                             // DOWNLOADED item becomes cached if its file is present, and is reset
                             // to NONE if not.
                             if (cacheItem.pinned) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
+                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    activity.cacheService.setItemFlag(itemId, false);
+                                    cacheService.setItemFlag(itemId, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
+                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    activity.cacheService.setItemFlag(itemId, true);
+                                    cacheService.setItemFlag(itemId, true);
                                 } else {
-                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
@@ -119,12 +121,12 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem.isRemote()) {
                                     boolean shouldStreamContent = audioItem.type.isLiveStream();
                                     if (!shouldStreamContent) {
-                                        activity.cacheService.requestDownload(audioItem.uri);
+                                        cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                 if (!onRightPlaylist || !isCurrentItem) {
-                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(itemId, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -135,49 +137,49 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                             final boolean mayBeCurrentItem = activity.audioService.isPlaying();
                             if (mayBeCurrentItem) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemState(itemId, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemState(itemId, CacheItem.CacheState.PLAYING);
                                 }
                                 itemsChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemState(itemId, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemState(itemId, CacheItem.CacheState.PAUSED);
                                 itemsChanged = true;
                             }
                         }
                     }
                 } else {
                     // Without the audio service, only reconcile the cached files.
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !(isCancelled()); i++) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         final String itemId = audioItem.uri;
 
-                        if (activity.cacheService.containsItem(itemId)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemId);
+                        if (cacheService.containsItem(itemId)) {
+                            CacheItem cacheItem = cacheService.getItem(itemId);
                             if (cacheItem.pinned) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
+                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (!cacheFileExists) {
-                                    activity.cacheService.setItemFlag(itemId, false);
+                                    cacheService.setItemFlag(itemId, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheItem.fileName);
+                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (cacheFileExists) {
-                                    activity.cacheService.setItemFlag(itemId, true);
+                                    cacheService.setItemFlag(itemId, true);
                                 } else {
-                                    activity.cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
@@ -529,8 +531,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
     /**
      * For title "Intro" with artist "Band" and album "Live", the result is "Intro (Band, Live)".
      * With only album "Live" it is "Intro (Live)". A shareable URI is appended after a space. An
-     * empty title falls back to the bare URI. The result always passes through
-     * R.string.listening_to, even when the name is empty.
+     * empty title falls back to the bare URI. The result passes through
+     * R.string.listening_to only when the name is not empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackName = "";
@@ -580,7 +582,10 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        if (trackName.length() > 0) {
+            trackName = getString(R.string.listening_to, trackName);
+        }
+        return trackName;
     }
 
     @Override
@@ -742,11 +747,11 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is false when the cache service is unbound or the name is null or empty.
+     * This is false when service is null or the name is null or empty.
      */
-    private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+    private boolean cacheFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1176,7 +1181,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create a receiver that we can use to receive notifications
@@ -1278,7 +1283,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1303,6 +1308,11 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        stopBlinkTimer();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Both views are looked up again on next use. refreshPlaybackUi re-finds the seek bar, and
@@ -1573,8 +1583,9 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are addressed relative to the playlist folder when
                                 // one is set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetPath = playlist.folder + "/" + assetPath;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 trackInfoTask.execute(new AssetFileDescriptor[]{afd});
