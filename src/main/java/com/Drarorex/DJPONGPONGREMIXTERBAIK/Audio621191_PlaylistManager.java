@@ -124,6 +124,7 @@ public class Audio621191_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (loadedPlaylist != null) {
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             if (loadedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621191.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -175,6 +176,7 @@ public class Audio621191_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
 
                     else if (unexpandedPlaylist != null) {
@@ -205,7 +207,7 @@ public class Audio621191_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -299,8 +301,6 @@ public class Audio621191_PlaylistManager extends IntentService {
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
