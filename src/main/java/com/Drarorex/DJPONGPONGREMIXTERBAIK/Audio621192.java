@@ -333,8 +333,8 @@ public class Audio621192 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" from whichever parts are present. For example, title
      * "T", artist "A" and year "Y" give "T (A, Y)", and title "T" with only album "B" gives "T
-     * (B)". With no title the URL is used, and remote tracks append " " plus the URL. A null item
-     * yields the listening_to text around an empty string.
+     * (B)". With no title the URL is used, and remote tracks append " " plus the URL. The result
+     * is wrapped in listening_to only when it is not empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -382,7 +382,10 @@ public class Audio621192 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
+        return nowPlaying;
     }
 
     @Override
@@ -864,7 +867,7 @@ public class Audio621192 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -893,6 +896,12 @@ public class Audio621192 extends AndromoActivity
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        startTitleBlink();
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
         }
 
         // A null trackTitleView also lets refreshPlayerUi replace the title after restart.
@@ -1689,7 +1698,7 @@ public class Audio621192 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String localUri = item.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     // For example, folder "music" and url "a.mp3" open the asset
                                     // "music/a.mp3". An empty or null folder uses the url as is.
@@ -2919,15 +2928,16 @@ public class Audio621192 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            final Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null &&
+            if (playlist != null &&
                     activity.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean downloadsAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent =
-                            activity.playlist.isSamePlaylist(
+                            playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playlistIsCurrent) {
@@ -2937,11 +2947,11 @@ public class Audio621192 extends AndromoActivity
                         currentTrack = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
 
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
@@ -3006,11 +3016,11 @@ public class Audio621192 extends AndromoActivity
                 } else {
                     // Without a service only the cached-flag reconciliation runs. Playback states
                     // are untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
 
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
@@ -3040,7 +3050,7 @@ public class Audio621192 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
