@@ -166,12 +166,7 @@ public class Audio621192_PlaylistManager extends IntentService
                         {
                             // New enough file
                             p = loader.readPlaylist(this);
-                            // The status is saved before AudioService is notified, so a status
-                            // read during that callback already shows FRESH.
                             setStatus(PlaylistStatus.FRESH);                                              
-                            
-                            // This runs on the worker thread, not the UI thread.
-                            AudioService.onPlaylistLoaded(p);                               
                         }
                     }
                 }
@@ -428,6 +423,7 @@ public class Audio621192_PlaylistManager extends IntentService
                         {
                             if (p2 != null)
                             {
+                                AudioService.onPlaylistLoaded(p2);
                                 // SUCCESS!  Broadcast that this new playlist (p2) was just loaded.
                                 if (p2 != null)
                                 {
@@ -512,6 +508,7 @@ public class Audio621192_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, p1.id);
+                            return;
                         }
                         else
                         {
@@ -557,8 +554,8 @@ public class Audio621192_PlaylistManager extends IntentService
                             {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 
-                                // Receives the original playlist p1, not the expanded p2.
-                                AudioService.onPlaylistExpanded(p1);                                
+                                // Receives the expanded playlist p2.
+                                AudioService.onPlaylistExpanded(p2);                                
                                 
                                 // SUCCESS!  Broadcast that this new expanded playlist (p2) is now
                                 // available.
