@@ -253,7 +253,7 @@ public class Audio621193
 	{
 		// Example: title "Song", artist "Ann", year "1999" and a url give "Song (Ann, 1999)", a
 		// space, then the url. Without a title only the url is used. With neither, an empty string
-		// is formatted into listening_to.
+		// is returned unwrapped.
 		String from = "";
 		if (item != null)
 		{
@@ -307,7 +307,9 @@ public class Audio621193
 			}
 		}
 
-		return getString(R.string.listening_to, from);
+		if (from.length() > 0)
+			from = getString(R.string.listening_to, from);
+		return from;
 	}
 
 	/**
@@ -1966,7 +1968,8 @@ public class Audio621193
 			// True when any cache entry changed, so onPostExecute knows to redraw. Cancellation is
 			// checked at each item, and the partial result is still returned.
 			boolean modified = false;
-			if ((activity.playlist != null) && (activity.cacheService != null))
+			Playlist taskPlaylist = activity.playlist;
+			if ((taskPlaylist != null) && (activity.cacheService != null))
 			{
 				boolean cacheAllowed = CachePolicy.isCacheEnabled();
 				boolean allowDownload = CachePolicy.isDownloadAllowed();
@@ -1975,17 +1978,17 @@ public class Audio621193
 				{
 					// bound is true only while the service plays this playlist. Otherwise
 					// AudioItem.empty() stands in for the current item.
-					boolean bound = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+					boolean bound = (taskPlaylist.isSamePlaylist(activity.audioService.getPlaylist()));
 					AudioItem  playlistItem = (bound)?activity.audioService.getCurrentItem():AudioItem.empty();
 
 					// Sync the playlist items with their status in the cache.
-					int size = activity.playlist.size();
+					int size = taskPlaylist.size();
 					for (int i = 0; (i < size); i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = taskPlaylist.getItem(i);
 						if (item != null)
 						{
 						 	// If the item is flagged but not in cache, remove its flag.
@@ -2103,7 +2106,7 @@ public class Audio621193
 				else
 				{
 					// Sync the playlist items with their status in the cache.
-					int size = activity.playlist.size();
+					int size = taskPlaylist.size();
 					// Without a service only the flag and DOWNLOADED checks run, since there is no
 					// current item to compare against.
 					for (int i = 0; (i < size); i++)
@@ -2111,7 +2114,7 @@ public class Audio621193
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = taskPlaylist.getItem(i);
 						if (item != null)
 						{
 							// If the item is flagged but not in cache, remove its flag.
@@ -2175,7 +2178,7 @@ public class Audio621193
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (taskPlaylist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
@@ -2922,7 +2925,7 @@ public class Audio621193
 		}
 
 		// Unbind from the playback service.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
@@ -2956,6 +2959,10 @@ public class Audio621193
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		resetTrackTimeBlink();
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		// Cached views are dropped and looked up again when next needed.
 		this.trackTitleView = null;
@@ -3817,7 +3824,7 @@ public class Audio621193
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null)? playlist.folder: null;
 							// Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
 							// or empty folder uses the url alone.
 							String path = ((folder != null) && !"".equals(folder))?
