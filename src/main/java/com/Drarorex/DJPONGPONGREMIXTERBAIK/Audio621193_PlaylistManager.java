@@ -101,8 +101,6 @@ public class Audio621193_PlaylistManager extends IntentService {
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Also make sure the service has the current playlist
-                        AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -232,6 +230,8 @@ public class Audio621193_PlaylistManager extends IntentService {
             		broadcastError(filename, null);
             	} else {     		
             		if (playlist != null) {
+						// Also make sure the service has the current playlist
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -289,6 +289,7 @@ public class Audio621193_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, base.id);
+            		return;
             	} else {
             		if (base != null) {
             			Resources res = this.getResources();
@@ -318,7 +319,7 @@ public class Audio621193_PlaylistManager extends IntentService {
 
             	// A cancel from onStartCommand during the build wins over a built playlist, which
             	// is then discarded.
-            	if ((this.expander != null) && (this.expander.isCancelled())) {            					
+            	if (cancelled || ((this.expander != null) && (this.expander.isCancelled()))) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
             	} else {     		
@@ -326,7 +327,7 @@ public class Audio621193_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.EXPANDED);
             			
             			// Update the service after expanding
-            			AudioService.onPlaylistExpanded(base);
+            			AudioService.onPlaylistExpanded(playlist);
             			
                         if (playlist != null) {
                             Intent broadcast = new Intent();
