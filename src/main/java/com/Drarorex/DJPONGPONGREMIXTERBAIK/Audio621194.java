@@ -614,7 +614,7 @@ public class Audio621194 extends AndromoActivity
     private String describeTrack(AudioItem item) {
         String content = "";
         if (item == null) {
-            return getString(R.string.listening_to, content);
+            return content;
         }
         if (item.title != null && item.title.length() > 0) {
             String title = item.title;
@@ -662,7 +662,7 @@ public class Audio621194 extends AndromoActivity
                 content = item.uri;
             }
         }
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : content;
     }
 
   /**
@@ -1317,9 +1317,8 @@ public class Audio621194 extends AndromoActivity
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String description = describeTrack(selected);
-                            // describeTrack always wraps its text in the listening_to format, so
-                            // this fallback to the app name applies only when the formatted text
-                            // itself is empty.
+                            // describeTrack wraps only non-empty text in the listening_to format,
+                            // so this fallback to the app name applies when the text is empty.
                             String text = description.length() == 0
                                     ? getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to, AppInfo.getAppName(this, accentIndex))
                                     : description;
@@ -2081,7 +2080,7 @@ public class Audio621194 extends AndromoActivity
         trackInfoTask = assetTask;
         try {
             String filename = item.uri;
-            String audiofoldername = playlist.folder;
+            String audiofoldername = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist's audio folder when one is set. For
             // example, folder "audio" and file "t.mp3" open "audio/t.mp3".
             if (audiofoldername != null && !"".equals(audiofoldername)) {
@@ -2541,6 +2540,7 @@ public class Audio621194 extends AndromoActivity
             }
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when the field is null, and onStop unregisters them and
@@ -2603,14 +2603,15 @@ public class Audio621194 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             LocalBroadcastManager broadcastmanager = broadcastManager;
@@ -2633,6 +2634,10 @@ public class Audio621194 extends AndromoActivity
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+        stopBlink();
+        if (blinkController != null) {
+            blinkController.stop();
         }
         // Cached views are dropped so the next access looks them up again with findViewById.
         trackTitleView = null;
@@ -2828,6 +2833,7 @@ public class Audio621194 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private BlinkController blinkController = new BlinkController(new Runnable() {
         public final void run() {
             if (timeCurrentView != null) {
@@ -2874,8 +2880,9 @@ public class Audio621194 extends AndromoActivity
         protected final Object doInBackground(Object[] objectArray)
         {
             boolean changed = false;
+            Playlist taskPlaylist = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (taskPlaylist != null && activity.cacheService != null)
             {
                 boolean networkAccessAllowed = CachePolicy.isCacheEnabled();
                 boolean autoCacheEnabled = CachePolicy.isDownloadAllowed();
@@ -2884,15 +2891,15 @@ public class Audio621194 extends AndromoActivity
                 {
                     // When the service holds a different playlist, the current track is
                     // AudioItem.empty(), so no row here is treated as current.
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = taskPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = taskPlaylist.size();
 
                     // The loop checks isCancelled on every pass, so onStop can end a long pass
                     // early.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = taskPlaylist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String trackUri = audioItem.uri;
@@ -2986,11 +2993,11 @@ public class Audio621194 extends AndromoActivity
                 {
                     // Without a bound service, only file availability is reconciled. No playback
                     // states are touched and no downloads are requested.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = taskPlaylist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = taskPlaylist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String trackUri = audioItem.uri;
