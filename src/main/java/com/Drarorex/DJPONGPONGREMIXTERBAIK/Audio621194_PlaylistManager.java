@@ -126,9 +126,6 @@ public class Audio621194_PlaylistManager extends IntentService {
                 // Get the Playlist that was loaded from the playlist file.
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // Called before onHandleIntent stores the playlist as current, so
-                // getCurrentPlaylist still returns the previous one during this call.
-                AudioService.onPlaylistLoaded(playlist);
             }
             catch (final FileNotFoundException e) {
                 // This catch must come before the IOException one, since FileNotFoundException is
@@ -405,6 +402,9 @@ public class Audio621194_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
+                    // Called before the playlist is stored as current, so getCurrentPlaylist
+                    // still returns the previous one during this call.
+                    AudioService.onPlaylistLoaded(playlist);
                     // Indicate that a playlist has been loaded.
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -487,6 +487,7 @@ public class Audio621194_PlaylistManager extends IntentService {
                     // building is caught by expander.isCancelled below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 // If the current playlist is assigned, continue processing the intent request to expand the playlist.
                 else if (currentPlaylist != null) {
@@ -535,9 +536,8 @@ public class Audio621194_PlaylistManager extends IntentService {
                     // EXPANDED is broadcast before any save, so receivers may then see
                     // PLAYLIST_SAVED or ERROR for the same request.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Runs before the static playlist is replaced, and receives the playlist as it
-                    // was before expansion.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Runs before the static playlist is replaced, and receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Create an intent with action BROADCAST_PLAYLIST_EXPANDED and and broadcast it.
                         Intent broadcastIntent = new Intent();
