@@ -180,8 +180,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the sharing text. With title "Song", artist "Band" and no album or year, the inner
      * text is "Song (Band)"; adding album "LP" gives "Song (LP, Band)". When hasShareableUri holds, the
-     * URL follows after a space. With no title only the URL is used. The result always goes
-     * through the listening_to string.
+     * URL follows after a space. With no title only the URL is used. The result goes through the
+     * listening_to string only when it is not empty.
      */
     private String describeTrack(AudioItem track) {
         String builder = "";
@@ -224,7 +224,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             builder = track.uri;
         }
 
-        return getString(R.string.listening_to, builder);
+        return builder.length() > 0 ? getString(R.string.listening_to, builder) : builder;
     }
 
     /**
@@ -2332,7 +2332,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filename = audioItem.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the file name alone.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
@@ -2394,7 +2394,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -2469,7 +2469,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarting is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2501,6 +2501,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        stopBlink();
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // These views are looked up again on their next use.
@@ -2921,6 +2926,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // One list is read for the whole pass, even if the screen swaps its playlist meanwhile.
+            final Playlist playlist = Audio621195.this.playlist;
             if (playlist != null && cacheService != null) {
                 boolean cachingAllowed = CachePolicy.isCacheEnabled();
                 boolean queueingAllowed = CachePolicy.isDownloadAllowed();
