@@ -145,9 +145,6 @@ public class Audio621195_PlaylistManager extends IntentService {
                     
                     list = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent checks for cancellation. It can
-                    // therefore receive a playlist that is later reported as cancelled.
-                    AudioService.onPlaylistLoaded(list);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,6 +237,7 @@ public class Audio621195_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(inputFilename, null);
             } else if (playlist != null) { // Only broadcast playlist loaded if not cancelled and playlist loaded properly.
+                AudioService.onPlaylistLoaded(playlist);
             	if (playlist != null) {
             		
 					Intent statusIntent = new Intent();
@@ -301,6 +299,7 @@ public class Audio621195_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, latestPlaylist.id);
+                return;
             } else if (latestPlaylist != null) {
 
             	final Resources resources = getResources();
@@ -336,7 +335,7 @@ public class Audio621195_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(latestPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
             	if (playlist != null) {
             		
