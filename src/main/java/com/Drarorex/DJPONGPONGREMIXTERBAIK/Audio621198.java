@@ -205,6 +205,7 @@ public class Audio621198 extends AndromoActivity
         }
     };
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheBinding serviceConnectionInfo;
 
     private CacheSyncTask cacheSyncTask;
@@ -910,7 +911,7 @@ public class Audio621198 extends AndromoActivity
     /**
      * Title, then any of artist, album and year in parentheses, then the uri. Title "T", artist
      * "A" and album "B" give "T (A, B)". Without a title only the uri is used. The result is
-     * always wrapped in listening_to, even when empty.
+     * wrapped in listening_to only when it is not empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String str = "";
@@ -949,7 +950,8 @@ public class Audio621198 extends AndromoActivity
             str = item.uri;
         }
 
-        str = getString(R.string.listening_to, str);
+        if (str.length() > 0)
+            str = getString(R.string.listening_to, str);
         return str;
     }
 
@@ -986,28 +988,29 @@ public class Audio621198 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
+            Playlist taskPlaylist = activity.playlist;
             boolean isStreaming;
             boolean isLoaded;
             // Nothing is checked without both a playlist and a bound cache service, and the task
             // then reports no change.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (taskPlaylist != null && activity.cacheService != null) {
                 // When isCacheEnabled is false, every pinned or downloaded entry below counts as
                 // having no file.
                 isStreaming = CachePolicy.isCacheEnabled();
                 isLoaded = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = taskPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is matched instead,
                     // so no row counts as current.
                     AudioItem trackInfo = sameList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistItems = activity.playlist.size();
+                    int playlistItems = taskPlaylist.size();
 
                     // The cancel check runs per item, so cancel(true) from onStop ends the pass
                     // between items.
                     for (int index = 0; index < playlistItems && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = taskPlaylist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.matches(trackInfo);
@@ -1073,10 +1076,10 @@ public class Audio621198 extends AndromoActivity
                 else {
                     // Without a bound audio service only the file checks run. Playback states are
                     // not touched.
-                    int playlistItems = activity.playlist.size();
+                    int playlistItems = taskPlaylist.size();
 
                     for (int index = 0; index < playlistItems && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = taskPlaylist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean hasItem = activity.cacheService.containsItem(itemUri);
@@ -1101,7 +1104,7 @@ public class Audio621198 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (taskPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
@@ -2255,7 +2258,7 @@ public class Audio621198 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2355,8 +2358,10 @@ public class Audio621198 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound alongside; its connection loads this screen's cache file.
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager, and the null checks prevent
         // double registration. onStop unregisters and nulls them.
         if (audioServiceReceiver == null) {
@@ -2416,14 +2421,15 @@ public class Audio621198 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2442,6 +2448,10 @@ public class Audio621198 extends AndromoActivity
             broadcastManager.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
         }
+
+        showCurrentTime();
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         // Cached views are dropped; the setters and updateSeekBar look them up again.
         trackTitleView = null;
