@@ -98,7 +98,6 @@ public class Audio621198_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // stale: more than maxAgeMillisecs since last modified
                         setStatus(PlaylistStatus.STALE);
@@ -142,7 +141,7 @@ public class Audio621198_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // A cancel that arrives during the load discards the result: currentPlaylist is
-                // left unchanged, even though AudioService.onPlaylistLoaded may already have run.
+                // left unchanged and AudioService is not told of it.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -160,6 +159,7 @@ public class Audio621198_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
+                        AudioService.onPlaylistLoaded(playlist);
                         // load succeeded, notify UI that loading is complete
                         // extras: filename, playlist ID
                         Intent broadcast = new Intent();
@@ -201,6 +201,7 @@ public class Audio621198_PlaylistManager extends IntentService {
                         // short-circuits call to expand if user canceled even before expansion got started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, contracted.id);
+                        return;
                     } else {
                         if (contracted != null) {
                             Resources res = getResources();
@@ -230,9 +231,9 @@ public class Audio621198_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the contracted playlist, before
+                            // AudioService is given the expanded playlist, before
                             // currentPlaylist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(contracted);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
