@@ -169,10 +169,6 @@ public class Audio621199_PlaylistManager extends IntentService {
                         playlist = playlistFile.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        // AudioService is told here, before the caller decides whether to report
-                        // the load or treat it as cancelled.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -326,6 +322,8 @@ public class Audio621199_PlaylistManager extends IntentService {
                         && (playlistExpander == null || !playlistExpander.isCancelled()))
                            {
                     if (playlist != null) {
+                        // AudioService is told only once the load is known not to be cancelled.
+                        AudioService.onPlaylistLoaded(playlist);
                         showPlaylist(playlist, filename);
                     } else {
                         // If it was not possible to load the Playlist, show why.
@@ -381,6 +379,7 @@ public class Audio621199_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Resources res = null;
                         if (playlistToExpand != null) {
@@ -424,10 +423,10 @@ public class Audio621199_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion.
+                            // AudioService receives the expanded playlist.
                             // currentPlaylist is switched to the expanded one only inside
                             // broadcastPlaylistExpanded().
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastPlaylistExpanded(playlist);
 
