@@ -133,6 +133,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
+    private boolean cacheBindRequested;
+
     /**
      * -1 in both pending fields means no sound choice is waiting for a permission.
      */
@@ -347,8 +349,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Best", artist "Ann", year "2001" gives "Song (Best, Ann,
      * 2001)". Without the album it gives "Song (Ann, 2001)". A direct source adds " " and its URI.
-     * With no title the URI alone is used, else an empty string. The result is always wrapped in
-     * listening_to.
+     * With no title the URI alone is used, else an empty string. The result is wrapped in
+     * listening_to only when it is not empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -412,7 +414,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, trackText);
+        if (trackText.length() > 0) {
+            trackText = this.getString(R.string.listening_to, trackText);
+        }
+
+        return trackText;
     }
 
     /**
@@ -1498,6 +1504,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
         // The cache service is bound alongside; its connection loads this screen's cache file.
         if (!cacheBound) {
+            cacheBindRequested = true;
+
             this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
@@ -1581,17 +1589,18 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(playerConnection);
 
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             this.unbindService(cacheConnection);
 
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -1612,6 +1621,12 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        stopTitleBlink();
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -3169,7 +3184,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path;
 
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
@@ -3351,8 +3366,9 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist taskPlaylist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((taskPlaylist != null) && (activity.cacheService != null)) {
                 boolean allowPlayback = CachePolicy.isCacheEnabled();
                 boolean allowDownloads = CachePolicy.isDownloadAllowed();
                 int playlistIndex;
@@ -3361,7 +3377,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    isLoading = activity.playlist.isSamePlaylist(activity.audioService.
+                    isLoading = taskPlaylist.isSamePlaylist(activity.audioService.
                         getPlaylist());
 
                     // When the service is on another playlist, an empty item is used so that no
@@ -3369,12 +3385,12 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                     currentItem = isLoading ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                    playlistSize = activity.playlist.size();
+                    playlistSize = taskPlaylist.size();
 
                     for (playlistIndex = 0; (playlistIndex < playlistSize) &&
                         !this.isCancelled(); playlistIndex++) {
                         AudioItem playlistItem =
-                            activity.playlist.getItem(playlistIndex);
+                            taskPlaylist.getItem(playlistIndex);
 
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
@@ -3465,11 +3481,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    playlistSize = activity.playlist.size ();
+                    playlistSize = taskPlaylist.size ();
 
                     for (playlistIndex = 0; (playlistIndex < playlistSize) &&
                             !this.isCancelled(); playlistIndex++) {
-                        AudioItem item1 = activity.playlist.
+                        AudioItem item1 = taskPlaylist.
                                 getItem(playlistIndex);
 
                         if (item1 != null) {
@@ -3521,7 +3537,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (taskPlaylist != null) {
                 AudioCacheService itemCache = activity.cacheService;
             }
 
