@@ -194,8 +194,6 @@ public class Audio621200_PlaylistManager extends IntentService
                         playlist = playlistLoader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -382,6 +380,8 @@ public class Audio621200_PlaylistManager extends IntentService
                 }
                 else if (playlist != null)
                 {
+                    AudioService.onPlaylistLoaded(playlist);
+
                     if (playlist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -463,6 +463,7 @@ public class Audio621200_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, store.id);
+                        return;
                     }
                     else
                     {
@@ -505,9 +506,8 @@ public class Audio621200_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; loadedPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(store);
+                        // Receives the expanded playlist; loadedPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
