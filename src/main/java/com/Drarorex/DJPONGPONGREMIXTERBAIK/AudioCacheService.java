@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements CacheBinding
     private CacheBinding.CacheStatusListener externalListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFilename;
     private String pendingFilename = "";
     LocalBroadcastManager localBroadcast;
@@ -102,6 +103,13 @@ public class AudioCacheService extends Service implements CacheBinding
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Process-wide registry from cache filename to map, shared with the loader and saver. An empty
      * name is ignored, and a null map removes the entry.
@@ -164,6 +172,7 @@ public class AudioCacheService extends Service implements CacheBinding
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 registerCache(filename, map);
                 intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME", filename);
+                this.saveStartTime = System.currentTimeMillis();
                 this.savingFilename = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -340,7 +349,7 @@ public class AudioCacheService extends Service implements CacheBinding
             return true;
         }
         // The foreground notification goes up before the cache and policy checks, so it is posted
-        // even when the method then returns early.
+        // even when the method then returns early; those paths release it again.
         showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && url != null && url.length() > 0) {
             // A cached entry whose file still exists is answered with READY and ALREADY_IN_CACHE.
@@ -350,11 +359,12 @@ public class AudioCacheService extends Service implements CacheBinding
                 if (new File(file).exists()) {
                     cacheMap.setState(url, CacheItem.CacheState.READY);
                     this.broadcastAlreadyInCache(url, file);
+                    releaseForeground();
                     return true;
                 }
             }
             // When the policy disallows downloads, nothing is queued and false is returned,
-            // although the notification above has already been posted.
+            // and the notification posted above is released again.
             if (CachePolicy.isAllowed()) {
                 cacheMap.setState(url, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -385,8 +395,10 @@ public class AudioCacheService extends Service implements CacheBinding
                 trackDownload(url);
                 return true;
             }
+            releaseForeground();
             return false;
         }
+        releaseForeground();
         return false;
     }
 
@@ -499,17 +511,18 @@ public class AudioCacheService extends Service implements CacheBinding
         }
         if (cacheMap.isCached(uri)) {
             final String path = this.cacheMap.getFilePath(uri);
+            final AudioCacheMap map = this.cacheMap;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public final void onResult(boolean success) {
-                            // Runs when the task completes and reads cacheMap at that moment,
-                            // which may no longer be the map that held the URI.
+                            // Runs when the task completes and updates the map that held the URI
+                            // when the deletion was started.
                             if (success) {
-                                AudioCacheService.this.cacheMap.setDownloaded(uri, false);
-                                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                map.setDownloaded(uri, false);
+                                map.setState(uri, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
@@ -870,7 +883,7 @@ public class AudioCacheService extends Service implements CacheBinding
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
-                        if (autoPlay) {
+                        if (autoPlay && isCurrent) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -890,7 +903,9 @@ public class AudioCacheService extends Service implements CacheBinding
                                 pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        if (isCurrent) {
+                            AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        }
                         if (wasTracked) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
@@ -1033,7 +1048,11 @@ public class AudioCacheService extends Service implements CacheBinding
                             AudioCacheService.this.broadcastLoaded(filename);
                             return;
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (!filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
+                        }
+                    } else {
                         AudioCacheService.this.switchCache(filename, true);
                         if (filename.equals(pendingFilename)) {
                             pendingFilename = "";
@@ -1087,7 +1106,7 @@ public class AudioCacheService extends Service implements CacheBinding
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime. A cancelled or failed save leaves
                     // hasChangedSinceSave true, so the next check saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent serviceIntent = new Intent();
                     serviceIntent.setAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.SAVED");
                     serviceIntent.addCategory("android.intent.category.DEFAULT");
