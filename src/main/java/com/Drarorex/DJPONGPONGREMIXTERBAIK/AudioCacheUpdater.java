@@ -59,11 +59,13 @@ public class AudioCacheUpdater extends Service
                     if (destroyed) {
                         event = "CANCELLED";
                     } else {
-                        if (map == null) {
-                            map = file.exists() ? AudioCacheLoader.readCache(file) : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                            markDownloaded(map, key, path);
+                        synchronized (AudioCacheUpdater.class) {
+                            if (map == null) {
+                                map = file.exists() ? AudioCacheLoader.readCache(file) : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                                markDownloaded(map, key, path);
+                            }
+                            AudioCacheSaver.writeCache(file, map.toJson());
                         }
-                        AudioCacheSaver.writeCache(file, map.toJson());
                     }
                 } catch (Exception e) {
                     event = "ERROR";
