@@ -458,7 +458,7 @@ public class Playlist {
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
 					event = parser.next()) {
 				if (event == XmlPullParser.START_TAG) {
-					final String tag = parser.getName();
+					final String tag = parser.getPrefix() == null ? parser.getName() : parser.getPrefix() + ":" + parser.getName();
 					path.add(tag);
 					if ("item".equals(tag)) {
 						episode = new AudioItem(null, null, null, AudioItem.TrackType.FILE);

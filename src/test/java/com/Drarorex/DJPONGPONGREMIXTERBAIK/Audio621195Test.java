@@ -95,9 +95,11 @@ public class Audio621195Test extends ScreenHarness<Audio621195> {
     @Test
     public void sharesATrackAndWhatIsPlaying() {
         String[] shared = shareRowThenWhatIsPlaying(1, 2);
-        // The feed gives the episode an album and a year; this screen lists the album first.
+        // The feed gives the episode an album, its channel's itunes:author and a year; this screen
+        // lists the album first.
         AudioItem episode = playlist().getItem(1);
-        assertEquals("Listening to remote1 (" + episode.album + ", " + episode.year + ") " + EPISODE, shared[0]);
+        assertEquals("StubServer", episode.artist);
+        assertEquals("Listening to remote1 (" + episode.album + ", StubServer, " + episode.year + ") " + EPISODE, shared[0]);
         assertEquals("Listening to remote2 http://localhost:8765/audio/remote2.wav", shared[1]);
     }
 
