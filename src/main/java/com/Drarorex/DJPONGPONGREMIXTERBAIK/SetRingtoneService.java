@@ -79,23 +79,27 @@ public class SetRingtoneService extends IntentService {
 			values.put(flag, true);
 			InputStream in = openTrack(item, folder);
 			Uri uri;
-			File file;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				// Scoped storage: the media store makes the row (DATA is read-only there) and names the file.
-				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-				cursor.moveToFirst();
-				file = new File(cursor.getString(0));
-				cursor.close();
-			} else {
-				file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			try {
+				File file;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// Scoped storage: the media store makes the row (DATA is read-only there) and names the file.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+					cursor.moveToFirst();
+					file = new File(cursor.getString(0));
+					cursor.close();
+				} else {
+					file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
+				file.getParentFile().mkdirs();
+				copy(in, new FileOutputStream(file));
+			} finally {
+				in.close();
 			}
-			file.getParentFile().mkdirs();
-			copy(in, new FileOutputStream(file));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (Exception e) {
 			result = new Intent(ACTION_ERROR);
