@@ -153,6 +153,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	private MenuItem refreshItem;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheBinding cacheBinding;
 	private TextView titleView;
 	private boolean blinkVisible = false;
@@ -1336,6 +1337,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
@@ -1403,14 +1405,15 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager
@@ -1429,6 +1432,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		if (cacheServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheServiceReceiver);
 			cacheServiceReceiver = null;
+		}
+		stopBlink();
+		if (blinkController != null) {
+			blinkController.stop();
 		}
 		// Cached views are dropped so that the next updateControls and setTrackTitle look them up
 		// again.
@@ -2068,7 +2075,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets inside a folder are opened as folder/file; folder tracks and
 							// file a.mp3 give tracks/a.mp3.
 							if (folder != null && !"".equals(folder)) {
@@ -2112,7 +2119,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title Song, album Best and artist Band give "Song (Best,
 	 * Band)", and a remote item then gets a space and its uri appended. With no title the uri
-	 * alone is used. The result is always wrapped in the listening_to string.
+	 * alone is used. The result is wrapped in the listening_to string only when it is not empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String description = "";
@@ -2159,7 +2166,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		if (description.length() > 0) {
+			description = getString(R.string.listening_to, description);
+		}
+		return description;
 	}
 
 	private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
@@ -2245,8 +2255,9 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean isPlaylistChanged = false;
+			Playlist taskPlaylist = activity.playlist;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (taskPlaylist != null && activity.audioCacheService != null) {
 				boolean showCache = false;
 				boolean isPlaylistSameList = false;
 				boolean isWifiOnly = false;
@@ -2259,18 +2270,18 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				// the current one become STOPPED. The current track is then marked STREAMING,
 				// PLAYING or PAUSED.
 				if (activity.audioService != null) {
-					isPlaylistSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isPlaylistSameList = taskPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isPlaylistSameList) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int size = activity.playlist.size();
+					int size = taskPlaylist.size();
 					isPlaylistChanged = false;
 					// isCancelled is checked for every item, so a cancel from onStop ends the loop
 					// early.
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = taskPlaylist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
 							isCurrentTrack = item.matches(currentItem);
@@ -2341,10 +2352,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a service, only the file checks run. Here isCurrentTrack just holds
 					// whether the uri is in the cache.
-					int size = activity.playlist.size();
+					int size = taskPlaylist.size();
 					isPlaylistChanged = false;
 					for (int trackIndex = 0; trackIndex < size && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = taskPlaylist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
 							isCurrentTrack = activity.audioCacheService.containsItem(uri);
@@ -2386,7 +2397,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (taskPlaylist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return isPlaylistChanged;
