@@ -124,6 +124,10 @@ public class AudioCacheTest {
         File file = new File(service.getFilePath(item.fileName));
         assertEquals(file.getPath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(new File("stubs/audio/remote1.wav").length(), file.length());
+        // Asked again, the cached track is answered at once and the download notification goes.
+        start("DOWNLOAD", url);
+        assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

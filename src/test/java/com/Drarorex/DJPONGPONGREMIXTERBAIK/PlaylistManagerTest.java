@@ -1,6 +1,7 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import stubserver.StubServer;
 
 /** Each screen's playlist manager, sent the intents its screen sends, answering with its broadcasts. */
@@ -58,6 +60,7 @@ public class PlaylistManagerTest {
         }
     };
     private IntentService manager;
+    private ServiceController<AudioService> audio;
 
     public PlaylistManagerTest(Class<? extends IntentService> managerClass, String screen, int expandedSize) {
         this.managerClass = managerClass;
@@ -75,10 +78,12 @@ public class PlaylistManagerTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         manager = Robolectric.buildService(managerClass).create().get();
+        audio = Robolectric.buildService(AudioService.class).create();
     }
 
     @After
     public void tearDown() {
+        audio.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
@@ -177,6 +182,8 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", status());
         Playlist saved = readBack();
         assertEquals(expandedSize, saved.size());
+        // The running AudioService was handed the expanded list.
+        assertEquals(expandedSize, audio.get().getPlaylist().size());
         boolean feed = Playlist.isExpandable(app, array("types"), array("files"));
         assertEquals(feed ? "http://localhost:8765/audio/remote1.wav" : null, feed ? saved.getItemUri(1) : saved.author);
         assertEquals(feed ? "Stub Remix Podcast" : null, saved.getItem(1).album);
@@ -196,12 +203,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDropsTheNextLoad() throws Exception {
+    public void cancelDropsTheNextLoadAndExpand() throws Exception {
         new Playlist.PlaylistLoader(screenPlaylist()).save(app, file);
         manager.onStartCommand(request("CANCEL"), 0, 1);
         handle(request("LOAD"));
         assertEquals(1, broadcasts.size());
         assertBroadcast(0, "ERROR", "STATUS", "CANCELLED_LOADING");
         assertEquals("CANCELLED_LOADING", status());
+        // The AudioService is not handed the dropped list.
+        assertNull(audio.get().getPlaylist());
+        setManagerPlaylist(screenPlaylist());
+        handle(request("EXPAND"));
+        assertEquals(2, broadcasts.size());
+        assertBroadcast(1, "ERROR", "STATUS", "CANCELLED_EXPANDING");
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 }
