@@ -1564,8 +1564,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(trackUri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            // $16 also keeps a failing status page in lastBadHtml.
-                            HtmlMetadataTask.TrackListener listener = new Audio621191$16(this, audioItem);
+                            // Audio621191MetadataListener also keeps a failing status page in lastBadHtml.
+                            HtmlMetadataTask.TrackListener listener = new Audio621191MetadataListener(this, audioItem);
                             trackInfoTask = new HtmlMetadataTask(listener);
                             trackInfoTask.execute(new String[]{trackUri});
                         } else {
@@ -1574,8 +1574,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        // $17 shows the artist, album and year the fetch found.
-                        TrackInfoCallback listener = new Audio621191$17(this, audioItem);
+                        // Audio621191TrackInfoCallback shows the artist, album and year the fetch found.
+                        TrackInfoCallback listener = new Audio621191TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
                             try {

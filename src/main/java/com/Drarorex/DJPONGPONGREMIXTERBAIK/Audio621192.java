@@ -1680,7 +1680,7 @@ public class Audio621192 extends AndromoActivity
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
 
-                            HtmlMetadataTask.TrackListener metadataListener = new Audio621192$16(this, item);
+                            HtmlMetadataTask.TrackListener metadataListener = new Audio621192MetadataListener(this, item);
 
                             HtmlMetadataTask htmlTask = new HtmlMetadataTask(metadataListener);
                             infoTask = htmlTask;
@@ -1691,7 +1691,7 @@ public class Audio621192 extends AndromoActivity
                     } else {
                         pendingTrack = item;
 
-                        TrackInfoCallback metadataListener = new Audio621192$17(this, item);
+                        TrackInfoCallback metadataListener = new Audio621192TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -2084,7 +2084,7 @@ public class Audio621192 extends AndromoActivity
         }
     }
 
-    // The track-info helpers ($17, $18) call these three at the points where showTrackInfo clears
+    // The track-info helpers (Audio621192TrackInfoCallback, Audio621192ShowTrackInfoTask) call these three at the points where showTrackInfo clears
     // the fetch, resets the scroll offset and shows dialog 2.
     void clearTrackInfo() {
         infoTask = null;

@@ -1108,7 +1108,7 @@ public class Audio621193
 	/**
 	 *	clearTrackInfo, refreshTrackInfoFields, prepareTrackInfoDialog
 	 *
-	 *	The steps of showTrackInfo that the track-info helpers ($17, $18) call: drop the
+	 *	The steps of showTrackInfo that the track-info helpers (Audio621193TrackInfoCallback, Audio621193ShowTrackInfoTask) call: drop the
 	 *	finished fetch, reset the scroll offset, and get dialog 2 ready. onPrepareDialog fills
 	 *	dialog 2 from the fields, so the last one has nothing more to do.
 	 */
@@ -3803,7 +3803,7 @@ public class Audio621193
 						{
 							this.pendingTrackInfoItem = item;
 
-							HtmlMetadataTask.TrackListener listener = new Audio621193$16(this, item);
+							HtmlMetadataTask.TrackListener listener = new Audio621193MetadataListener(this, item);
 
 							HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
 							metadataTask = htmlTask;
@@ -3815,7 +3815,7 @@ public class Audio621193
 					}
 
 					pendingTrackInfoItem = item;
-					TrackInfoCallback listener = new Audio621193$17(this, item);
+					TrackInfoCallback listener = new Audio621193TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{

@@ -2279,7 +2279,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with empty stats.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        HtmlMetadataTask.TrackListener listener = new Audio621195$16(this, audioItem);
+                        HtmlMetadataTask.TrackListener listener = new Audio621195MetadataListener(this, audioItem);
                         HtmlMetadataTask shoutcastTask = new HtmlMetadataTask(listener);
                         // Stored before execute so the cancel listener and onDestroy can stop the
                         // task.

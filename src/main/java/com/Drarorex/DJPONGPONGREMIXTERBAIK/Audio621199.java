@@ -2024,7 +2024,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					// one whose status page failed; that one shows empty station info.
 					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
-						HtmlMetadataTask.TrackListener shoutcastTaskCallbacks = new Audio621199$16(this, item);
+						HtmlMetadataTask.TrackListener shoutcastTaskCallbacks = new Audio621199MetadataListener(this, item);
 						HtmlMetadataTask htmlTask = new HtmlMetadataTask(shoutcastTaskCallbacks);
 						metadataTask = htmlTask;
 						htmlTask.execute(new String[] { item.uri });

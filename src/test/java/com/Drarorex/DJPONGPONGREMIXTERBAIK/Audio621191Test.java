@@ -69,7 +69,7 @@ public class Audio621191Test extends ScreenHarness<Audio621191> {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         choose(2, 6);
         assertEquals("Remote Remix Two", trackInfo(R.id.title_text));
-        // Audio621191$17 fills the artist, album and year the fetch found.
+        // Audio621191TrackInfoCallback fills the artist, album and year the fetch found.
         assertEquals("Band", trackInfo(R.id.artist_text));
         assertEquals("Remote track", trackInfo(R.id.description_text));
         closeInfoDialog();

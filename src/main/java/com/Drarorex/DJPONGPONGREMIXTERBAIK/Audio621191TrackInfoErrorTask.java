@@ -2,11 +2,11 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 import android.widget.Toast;
 
-final class Audio621191$19 implements Runnable {
+final class Audio621191TrackInfoErrorTask implements Runnable {
 
     final Audio621191 outer;
 
-    Audio621191$19( Audio621191 activity ) {
+    Audio621191TrackInfoErrorTask( Audio621191 activity ) {
         outer = activity;
     }
 

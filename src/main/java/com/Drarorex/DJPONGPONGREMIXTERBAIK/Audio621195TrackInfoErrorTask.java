@@ -2,8 +2,8 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 import android.widget.Toast;
 
-final class Audio621195$19 implements Runnable {
-    Audio621195$19( Audio621195 outer ) {
+final class Audio621195TrackInfoErrorTask implements Runnable {
+    Audio621195TrackInfoErrorTask( Audio621195 outer ) {
         this.outer = outer;
     }
 

@@ -4,8 +4,8 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
  * Opens the track dialog with only the item's title and description. Here prepareTrackInfoDialog
  * runs before the fields are set.
  */
-final class Audio621195$18 implements Runnable {
-    Audio621195$18( Audio621195 outer, AudioItem item ) {
+final class Audio621195ShowTrackInfoTask implements Runnable {
+    Audio621195ShowTrackInfoTask( Audio621195 outer, AudioItem item ) {
         this.outer = outer;
         this.item = item;
     }

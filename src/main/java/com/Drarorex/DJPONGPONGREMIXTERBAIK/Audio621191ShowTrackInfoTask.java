@@ -1,18 +1,18 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621191$18 implements Runnable {
+final class Audio621191ShowTrackInfoTask implements Runnable {
 
     final Audio621191 outer;
     final AudioItem item;
 
-    Audio621191$18( Audio621191 activity, AudioItem audioItem ) {
+    Audio621191ShowTrackInfoTask( Audio621191 activity, AudioItem audioItem ) {
         outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Unlike $17, this calls prepareTrackInfoDialog right after the reset, before the fields
+        // Unlike Audio621191TrackInfoCallback, this calls prepareTrackInfoDialog right after the reset, before the fields
         // are filled. Only the title and description come from the item.
         outer.removeDialog( 3 );
         outer.clearTrackInfo( );

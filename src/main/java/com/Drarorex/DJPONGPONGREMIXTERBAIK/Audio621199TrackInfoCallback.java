@@ -1,8 +1,8 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621199$17 implements TrackInfoCallback
+final class Audio621199TrackInfoCallback implements TrackInfoCallback
 {
-    Audio621199$17(Audio621199 audio621199, AudioItem audioItem)
+    Audio621199TrackInfoCallback(Audio621199 audio621199, AudioItem audioItem)
     {
         this.outer = audio621199;
         this.item = audioItem;
@@ -14,7 +14,7 @@ final class Audio621199$17 implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.trackInfoTitle = Audio621199$17.this.item.title;
+        outer.trackInfoTitle = Audio621199TrackInfoCallback.this.item.title;
         if(trackinfo != null)
         {
             outer.trackInfoArtist = trackinfo.artist;
@@ -28,7 +28,7 @@ final class Audio621199$17 implements TrackInfoCallback
         }
         // The title and description always come from the item, even when trackinfo is present.
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = Audio621199$17.this.item.description;
+        outer.trackInfoDescription = Audio621199TrackInfoCallback.this.item.description;
         outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();

@@ -1,10 +1,10 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621192$16 implements HtmlMetadataTask.TrackListener {
+final class Audio621192MetadataListener implements HtmlMetadataTask.TrackListener {
   final Audio621192 activity;
   final AudioItem item;
 
-  Audio621192$16(Audio621192 activity, AudioItem item) {
+  Audio621192MetadataListener(Audio621192 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621192$17 implements TrackInfoCallback {
+final class Audio621192TrackInfoCallback implements TrackInfoCallback {
     final Audio621192 activity;
     final AudioItem item;
 
-    Audio621192$17(Audio621192 activity, AudioItem item) {
+    Audio621192TrackInfoCallback(Audio621192 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621193$17
+final class Audio621193TrackInfoCallback
     implements TrackInfoCallback
 {
 	final Audio621193 audio;
 	final AudioItem item;
 	
-	Audio621193$17(Audio621193 audio, AudioItem audioitem)
+	Audio621193TrackInfoCallback(Audio621193 audio, AudioItem audioitem)
     {
 		this.audio = audio;
 		this.item = audioitem;

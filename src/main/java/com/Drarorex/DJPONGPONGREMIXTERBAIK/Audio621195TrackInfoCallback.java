@@ -1,7 +1,7 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621195$17 implements TrackInfoCallback {
-    Audio621195$17( Audio621195 outer, AudioItem item ) {
+final class Audio621195TrackInfoCallback implements TrackInfoCallback {
+    Audio621195TrackInfoCallback( Audio621195 outer, AudioItem item ) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621191$16 implements HtmlMetadataTask.TrackListener {
+final class Audio621191MetadataListener implements HtmlMetadataTask.TrackListener {
 
     final Audio621191 outer;
     final AudioItem item;
 
-    Audio621191$16( Audio621191 activity, AudioItem audioItem ) {
+    Audio621191MetadataListener( Audio621191 activity, AudioItem audioItem ) {
         outer = activity;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621193$16 implements HtmlMetadataTask.TrackListener
+final class Audio621193MetadataListener implements HtmlMetadataTask.TrackListener
 {
     final Audio621193 audio;
 	final AudioItem item;
 	
-	Audio621193$16(Audio621193 audio, AudioItem audioitem)
+	Audio621193MetadataListener(Audio621193 audio, AudioItem audioitem)
     {
 		this.audio = audio;
 		this.item = audioitem;

@@ -2,11 +2,11 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 import android.widget.Toast;
 
-final class Audio621193$19 implements Runnable
+final class Audio621193TrackInfoErrorTask implements Runnable
 {
     final Audio621193 audio;
     
-    Audio621193$19(Audio621193 audio)
+    Audio621193TrackInfoErrorTask(Audio621193 audio)
     {
 		this.audio = audio;
 	}

@@ -2,10 +2,10 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 import android.widget.Toast;
 
-final class Audio621199$19 implements Runnable
+final class Audio621199TrackInfoErrorTask implements Runnable
 {
 
-    Audio621199$19(Audio621199 audio621199)
+    Audio621199TrackInfoErrorTask(Audio621199 audio621199)
     {
         this.outer = audio621199;
     }

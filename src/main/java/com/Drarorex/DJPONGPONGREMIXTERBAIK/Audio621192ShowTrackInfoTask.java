@@ -1,10 +1,10 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621192$18 implements Runnable {
+final class Audio621192ShowTrackInfoTask implements Runnable {
   final Audio621192 activity;
   final AudioItem item;
 
-  Audio621192$18(Audio621192 activity, AudioItem item) {
+  Audio621192ShowTrackInfoTask(Audio621192 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

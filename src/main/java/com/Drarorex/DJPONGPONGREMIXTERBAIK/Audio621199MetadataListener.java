@@ -1,8 +1,8 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621199$16 implements HtmlMetadataTask.TrackListener
+final class Audio621199MetadataListener implements HtmlMetadataTask.TrackListener
 {
-    Audio621199$16(Audio621199 audio621199, AudioItem audioItem)
+    Audio621199MetadataListener(Audio621199 audio621199, AudioItem audioItem)
     {
         this.outer = audio621199;
         this.item = audioItem;
@@ -31,7 +31,7 @@ final class Audio621199$16 implements HtmlMetadataTask.TrackListener
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         // Forwards the info together with the item captured when this listener was made.
-        outer.showTrackInfo(Audio621199$16.this.item, shoutcastinfo);
+        outer.showTrackInfo(Audio621199MetadataListener.this.item, shoutcastinfo);
     }
 
     final Audio621199 outer;

@@ -4,8 +4,8 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
  * Bound to the AudioItem it was created with. Every callback reports against that item, not
  * whichever item is current when it fires.
  */
-final class Audio621195$16 implements HtmlMetadataTask.TrackListener {
-    Audio621195$16( Audio621195 outer, AudioItem item ) {
+final class Audio621195MetadataListener implements HtmlMetadataTask.TrackListener {
+    Audio621195MetadataListener( Audio621195 outer, AudioItem item ) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 import android.widget.Toast;
 
-final class Audio621192$19 implements Runnable {
+final class Audio621192TrackInfoErrorTask implements Runnable {
   final Audio621192 activity;
 
-  Audio621192$19(Audio621192 activity) {
+  Audio621192TrackInfoErrorTask(Audio621192 activity) {
     this.activity = activity;
   }
 

@@ -1,11 +1,11 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621191$17 implements TrackInfoCallback {
+final class Audio621191TrackInfoCallback implements TrackInfoCallback {
 
     final Audio621191 outer;
     final AudioItem item;
 
-    Audio621191$17( Audio621191 activity, AudioItem audioItem ) {
+    Audio621191TrackInfoCallback( Audio621191 activity, AudioItem audioItem ) {
         outer = activity;
         item = audioItem;
     }

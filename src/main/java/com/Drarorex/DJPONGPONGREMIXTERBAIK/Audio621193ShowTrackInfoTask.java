@@ -1,11 +1,11 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621193$18 implements Runnable
+final class Audio621193ShowTrackInfoTask implements Runnable
 {
     final Audio621193 audio;
 	final AudioItem item;
 	
-	Audio621193$18(Audio621193 audio, AudioItem audioitem)
+	Audio621193ShowTrackInfoTask(Audio621193 audio, AudioItem audioitem)
     {
 		this.audio = audio;
 		this.item = audioitem;

@@ -1,8 +1,8 @@
 package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
-final class Audio621199$18 implements Runnable
+final class Audio621199ShowTrackInfoTask implements Runnable
 {
-    Audio621199$18(Audio621199 audio621199, AudioItem audioItem)
+    Audio621199ShowTrackInfoTask(Audio621199 audio621199, AudioItem audioItem)
     {
         this.outer = audio621199;
         this.item = audioItem;
@@ -16,12 +16,12 @@ final class Audio621199$18 implements Runnable
         outer.prepareTrackInfoDialog();
         // With no track info, only the item's title and description are shown, and the other fields are
         // blanked.
-        outer.trackInfoTitle = Audio621199$18.this.item.title;
+        outer.trackInfoTitle = Audio621199ShowTrackInfoTask.this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = Audio621199$18.this.item.description;
+        outer.trackInfoDescription = Audio621199ShowTrackInfoTask.this.item.description;
         outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
         // All fields are set before dialog 2 is shown.
