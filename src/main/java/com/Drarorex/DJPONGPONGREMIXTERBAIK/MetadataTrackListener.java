@@ -8,9 +8,9 @@ final class MetadataTrackListener implements HtmlMetadataTask.TrackListener {
     final AudioItem item;
     final Audio621200 outer;
 
-    MetadataTrackListener(Audio621200 audio621200, AudioItem audioItem)
+    MetadataTrackListener(Audio621200 activity, AudioItem audioItem)
     {
-        outer = audio621200;
+        outer = activity;
         item = audioItem;
     }
 

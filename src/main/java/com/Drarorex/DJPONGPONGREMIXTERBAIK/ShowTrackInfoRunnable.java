@@ -12,9 +12,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.outer = null;
     }
 
-    ShowTrackInfoRunnable(Audio621200 audio621200, AudioItem audioItem) {
+    ShowTrackInfoRunnable(Audio621200 activity, AudioItem audioItem) {
         owner = null;
-        outer = audio621200;
+        outer = activity;
         item = audioItem;
     }
     

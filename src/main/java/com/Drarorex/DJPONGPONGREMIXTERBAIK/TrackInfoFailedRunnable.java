@@ -16,8 +16,8 @@ final class TrackInfoFailedRunnable
 
     final Audio621200 outer;
 
-    TrackInfoFailedRunnable(Audio621200 audio621200)
+    TrackInfoFailedRunnable(Audio621200 activity)
     {
-        outer = audio621200;
+        outer = activity;
     }
 }

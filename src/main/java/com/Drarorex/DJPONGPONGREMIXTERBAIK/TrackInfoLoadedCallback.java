@@ -15,9 +15,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.outer = null;
     }
 
-    TrackInfoLoadedCallback(Audio621200 audio621200, AudioItem audioItem) {
+    TrackInfoLoadedCallback(Audio621200 activity, AudioItem audioItem) {
         owner = null;
-        outer = audio621200;
+        outer = activity;
         item = audioItem;
     }
     
