@@ -11,7 +11,7 @@ final class TrackInfoFailedRunnable
     {
         // Dialog 3 is removed before the toast, as in the success paths.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio621200 outer;
