@@ -25,7 +25,7 @@ final class MetadataTrackListener implements HtmlMetadataTask.TrackListener {
     {
         // Only error codes -3 and -1 record the source in lastFailedSource; other codes are
         // ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == HtmlMetadataTask.ERROR_PARSE || errorCode == HtmlMetadataTask.ERROR_NETWORK)
         {
             outer.lastFailedSource = source;
         }

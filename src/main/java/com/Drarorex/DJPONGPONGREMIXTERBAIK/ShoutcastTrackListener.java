@@ -21,7 +21,7 @@ final class ShoutcastTrackListener implements HtmlMetadataTask.TrackListener {
     @Override
     public final void onHtmlResult(String html, int callbackStatus) {
         // Only callback statuses -3 and -1 keep the HTML on the owner. Other errors are ignored.
-        if (callbackStatus == -3 || callbackStatus == -1) {
+        if (callbackStatus == HtmlMetadataTask.ERROR_PARSE || callbackStatus == HtmlMetadataTask.ERROR_NETWORK) {
             owner.lastBadHtml = html;
         }
     }
