@@ -24,7 +24,7 @@ class HtmlMetadataTask extends MetadataTask {
         void onShoutcastInfo(ShoutcastInfo info);
 
         /** The stream URL whose status page failed, with a negative code. */
-        void onHtmlResult(String html, int code);
+        void onHtmlResult(String url, int code);
     }
 
     private final TrackListener listener;

@@ -19,10 +19,10 @@ final class ShoutcastTrackListener implements HtmlMetadataTask.TrackListener {
     }
 
     @Override
-    public final void onHtmlResult(String html, int callbackStatus) {
-        // Only callback statuses -3 and -1 keep the HTML on the owner. Other errors are ignored.
+    public final void onHtmlResult(String url, int callbackStatus) {
+        // Only callback statuses -3 and -1 keep the URL on the owner. Other errors are ignored.
         if (callbackStatus == HtmlMetadataTask.ERROR_PARSE || callbackStatus == HtmlMetadataTask.ERROR_NETWORK) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }
