@@ -309,21 +309,21 @@ public class AudioCacheService extends Service implements CacheBinding
         }
     }
 
-    public final void setItemInt(String filename, int state) {
+    public final void setItemInt(String uri, int value) {
         if (cacheMap != null) {
-            cacheMap.setIntValue(filename, state);
+            cacheMap.setIntValue(uri, value);
         }
     }
 
-    public final void setItemIntWithState(String filename, int value, CacheItem.CacheState state) {
+    public final void setItemIntWithState(String uri, int value, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setIntValueAndState(filename, value, state);
+            cacheMap.setIntValueAndState(uri, value, state);
         }
     }
 
-    public final void setItemState(String filename, CacheItem.CacheState state) {
+    public final void setItemState(String uri, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(filename, state);
+            cacheMap.setState(uri, state);
         }
     }
 
@@ -336,9 +336,9 @@ public class AudioCacheService extends Service implements CacheBinding
         localBroadcast.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String filename, boolean state) {
+    public final void setItemFlag(String uri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(filename, state);
+            cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -542,23 +542,23 @@ public class AudioCacheService extends Service implements CacheBinding
     /**
      * With no map, such as after onDestroy, an empty item is returned instead of null.
      */
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean containsItem(String filename) {
+    public final boolean containsItem(String uri) {
         if (cacheMap != null) {
-            return cacheMap.contains(filename);
+            return cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String uri) {
         if (cacheMap != null) {
-            return cacheMap.isCached(filename);
+            return cacheMap.isCached(uri);
         }
         return false;
     }
@@ -570,9 +570,9 @@ public class AudioCacheService extends Service implements CacheBinding
         return "";
     }
 
-    public final String getFileName(String filename) {
+    public final String getFileName(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getFileName(filename);
+            return cacheMap.getFileName(uri);
         }
         return "";
     }
