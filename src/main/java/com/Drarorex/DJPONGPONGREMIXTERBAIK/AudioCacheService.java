@@ -708,27 +708,27 @@ public class AudioCacheService extends Service implements CacheBinding
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String url;
-        String path;
+        String filename;
         String action = intent.getAction();
         if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.START")) {
         } else {
         if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.SAVE_CACHE")) {
-            path = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+            filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
             // With no FILENAME extra, the current cache name is used. When ONLY_IF_CHANGED is set,
             // the save runs only if something changed since the last successful save.
-            if ((path == null || path.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                path = currentFilename;
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
             if (!intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                saveCache(path);
+                saveCache(filename);
             }
         } else {
             if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.LOAD_CACHE")) {
-                path = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
-                if ((path == null || path.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                    path = currentFilename;
+                filename = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                    filename = currentFilename;
                 }
-                startLoading(path);
+                startLoading(filename);
             } else
             if (action.equals("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.action.SET_ITEM")) {
             } else {
@@ -777,8 +777,8 @@ public class AudioCacheService extends Service implements CacheBinding
                 String key = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PATH");
-                    boolean playIntent = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
-                    if (playIntent) {
+                    boolean autoPlay = intent.getBooleanExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY", false);
+                    if (autoPlay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
