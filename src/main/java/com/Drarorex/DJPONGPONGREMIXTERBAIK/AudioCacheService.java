@@ -92,8 +92,7 @@ public class AudioCacheService extends Service implements CacheBinding
      * Capacity passed to every new AudioCacheMap created by this service.
      */
     static int getDefaultCacheSize() {
-        int size = 1024;
-        return size;
+        return 1024;
     }
 
     private void showForeground(Notification notification) {
@@ -943,8 +942,7 @@ public class AudioCacheService extends Service implements CacheBinding
                         long contentLength = intent.getLongExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TOTAL_BYTES", 0L);
                         String toPath = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TO_PATH");
                         String displayName = toPath != null ? AudioCacheService.getBaseName(toPath) : "";
-                        NotificationCompat.Builder builder = AudioCacheService.this.getNotificationBuilder();
-                        Notification notification = builder.setContentText(displayName).setProgress((int)contentLength, (int)bytesTransferred, false).build();
+                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(displayName).setProgress((int)contentLength, (int)bytesTransferred, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.FileDownloader.broadcast.CANCELLED".equals(action)) {
