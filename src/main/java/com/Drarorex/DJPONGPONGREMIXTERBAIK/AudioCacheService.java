@@ -222,7 +222,6 @@ public class AudioCacheService extends Service implements CacheBinding
      */
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            System.currentTimeMillis();
             this.startSaving(currentFilename, cacheMap);
         }
     }
