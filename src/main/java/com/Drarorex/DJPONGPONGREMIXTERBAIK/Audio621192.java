@@ -224,7 +224,7 @@ public class Audio621192 extends AndromoActivity
     private CacheBinding cacheTaskRef;
     /**
      * Each tick flips the current-time label's visibility. blinkState starts false, so the first
-     * tick hides the label. startTitleBlink stops the blinker and leaves the label visible.
+     * tick hides the label. stopTitleBlink stops the blinker and leaves the label visible.
      */
     private BlinkController titleBlinker = new BlinkController(new Runnable() {
         public void run() {
@@ -898,7 +898,7 @@ public class Audio621192 extends AndromoActivity
             cacheReceiver = null;
         }
 
-        startTitleBlink();
+        stopTitleBlink();
 
         if (titleBlinker != null) {
             titleBlinker.stop();
@@ -2691,7 +2691,7 @@ public class Audio621192 extends AndromoActivity
     }
 
     // Stops the blinking of the current time and leaves it visible.
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2871,7 +2871,7 @@ public class Audio621192 extends AndromoActivity
                 setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3115,7 +3115,7 @@ public class Audio621192 extends AndromoActivity
                         // While preparing, the pause button is shown and the blinking stops, so
                         // the controls already look like playback.
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3127,7 +3127,7 @@ public class Audio621192 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     // A paused track is shown by a blinking current time.
@@ -3149,7 +3149,7 @@ public class Audio621192 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop the title is blanked, unless it already shows the no-track
                         // placeholder.
                         if (statusText != null &&
