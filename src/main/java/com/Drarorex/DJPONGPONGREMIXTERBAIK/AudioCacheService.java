@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements CacheBinding
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements CacheBinding
     private static boolean isMarkedNotFound(Context context, String filename) {
         boolean flag = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 flag = sharedPreferences.getBoolean("notfound_" + String.valueOf(filename), false);
             }
