@@ -100,7 +100,7 @@ public class Audio621192 extends AndromoActivity
     AudioItem pendingTrack;
     MetadataTask infoTask;
     /**
-     * Compared with each live-stream URL in isNewBadHtml, and kept across recreation under the
+     * Compared with each live-stream URL in isNewHtml, and kept across recreation under the
      * "LastBad7Html" key.
      */
     volatile String lastBadHtml;
@@ -1674,10 +1674,10 @@ public class Audio621192 extends AndromoActivity
                 if (pendingTrack != null) {
                     final AudioItem item = pendingTrack;
                     if (item.type.isLiveStream()) {
-                        // For live streams the HTML metadata task runs only when isNewBadHtml is
+                        // For live streams the HTML metadata task runs only when isNewHtml is
                         // true, which is any non-null URL other than lastBadHtml. Otherwise the
                         // dialog shows empty listener data without a network request.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrack = item;
 
                             HtmlMetadataTask.TrackListener metadataListener = new Audio621192MetadataListener(this, item);
@@ -2078,7 +2078,7 @@ public class Audio621192 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2102,7 +2102,7 @@ public class Audio621192 extends AndromoActivity
     /**
      * Null URLs always give false. Any other URL gives true unless it equals lastBadHtml.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         boolean result = false;
 
         if (url != null && (!url.equals(lastBadHtml))) {
