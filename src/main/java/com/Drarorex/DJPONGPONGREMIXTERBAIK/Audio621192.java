@@ -110,7 +110,7 @@ public class Audio621192 extends AndromoActivity
     int themeColor = -1;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean playOnReady;
     private String statusText;
     private int accentColor;
     /**
@@ -170,15 +170,15 @@ public class Audio621192 extends AndromoActivity
                     }
                 }
 
-                // A queued auto-play track takes priority over a pending refresh. Both are cleared
+                // A queued auto-play track takes priority over playOnReady. Both are cleared
                 // so this block runs at most once per request.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    playOnReady = false;
+                } else if (playOnReady) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    playOnReady = false;
                 }
             }
 
@@ -192,7 +192,7 @@ public class Audio621192 extends AndromoActivity
     };
 
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -244,7 +244,7 @@ public class Audio621192 extends AndromoActivity
     private final Handler handler = new Handler();
     private View trackInfoView;
     private int lastRotation = -1;
-    private boolean refreshIconVisible;
+    private boolean startProgressPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private int autoPlayTrack = -1;
@@ -409,7 +409,7 @@ public class Audio621192 extends AndromoActivity
         // for earlier through showRefreshItem is applied here once refreshMenuItem exists.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshIconVisible) {
+            if (startProgressPending) {
                 showRefreshItem();
             }
         } else {
@@ -778,11 +778,11 @@ public class Audio621192 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBound only turns true in onServiceConnected, which arrives later. serviceStarted
+        // serviceBound only turns true in onServiceConnected, which arrives later. bindRequested
         // keeps a second onStart from binding again before that callback. onStop resets both flags
         // so the next start binds afresh.
-        if (!serviceBound && !serviceStarted) {
-            serviceStarted = true;
+        if (!serviceBound && !bindRequested) {
+            bindRequested = true;
             Intent audioIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START",
                     null, this, AudioService.class);
             audioIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
@@ -867,10 +867,10 @@ public class Audio621192 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound || serviceStarted) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
 
         if (cacheServiceBound) {
@@ -978,8 +978,7 @@ public class Audio621192 extends AndromoActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             // Bundle keys here must match onSaveInstanceState exactly. Several keys differ from
-            // the field names, for example "StartProgressWhenActionReady" holds
-            // refreshIconVisible.
+            // the field names, for example "GettingTrackInfo" holds pendingTrack.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1001,7 +1000,7 @@ public class Audio621192 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshIconVisible =
+            startProgressPending =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction =
                     savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1015,7 +1014,7 @@ public class Audio621192 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        playOnReady = false;
 
         // While the playlist manager is loading or expanding, nothing is built here. Only the
         // expandability and refresh flags are set, and only on a fresh start, since recreation
@@ -1802,7 +1801,7 @@ public class Audio621192 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshIconVisible);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2334,7 +2333,7 @@ public class Audio621192 extends AndromoActivity
             trackTitleView = null;
 
             if (!serviceBound) {
-                serviceStarted = true;
+                bindRequested = true;
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
@@ -2602,7 +2601,7 @@ public class Audio621192 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and otherwise only swaps its playlist, then restores the
-     * saved scroll row. A queued auto-play or refresh starts playback only when the service is
+     * saved scroll row. A queued auto-play or playOnReady starts playback only when the service is
      * stopped, or paused on a different playlist. This playlist's own paused track is never
      * replaced.
      */
@@ -2635,18 +2634,18 @@ public class Audio621192 extends AndromoActivity
                 // autoPlayTrack is consumed even when the service state blocks playback, so the
                 // request never fires later.
                 autoPlayTrack = -1;
-            } else if (pendingRefresh) {
+            } else if (playOnReady) {
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!isThisPlaylist))) {
                     playTrackAt(0);
                 }
             } else {
-                // Without an auto-play or pending refresh, pendingRefresh is left untouched.
+                // Without an auto-play track or playOnReady, the method returns here.
                 return;
             }
 
-            pendingRefresh = false;
+            playOnReady = false;
         }
     }
 
@@ -2699,24 +2698,24 @@ public class Audio621192 extends AndromoActivity
     }
 
     /**
-     * refreshIconVisible means "requested before the menu item existed". If the menu is not built
-     * yet, the flag is set so onCreateOptionsMenu can apply it later. If the item exists, the
-     * request is applied at once and nothing stays pending.
+     * startProgressPending means "requested before the menu item existed". If the menu is not
+     * built yet, the flag is set so onCreateOptionsMenu can apply it later. If the item exists,
+     * the request is applied at once and nothing stays pending.
      */
     private void showRefreshItem() {
-        boolean started = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            started = false;
+            pending = false;
         }
-        refreshIconVisible = started;
+        startProgressPending = pending;
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshIconVisible = false;
+        startProgressPending = false;
     }
 
     private void startLoadPlaylist(long maxAgeMillisecs) {
