@@ -587,7 +587,7 @@ public class Audio621192 extends AndromoActivity
                         getString(R.string.file_save_permission_request);
                 // This one listener serves every button. Any answer other than positive drops the
                 // pending request, as does cancelling the dialog.
-                DialogInterface.OnClickListener l =
+                DialogInterface.OnClickListener clickListener =
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
@@ -614,7 +614,7 @@ public class Audio621192 extends AndromoActivity
                             }
                         };
 
-                DialogInterface.OnCancelListener c =
+                DialogInterface.OnCancelListener cancelListener =
                         new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface dialog) {
@@ -623,7 +623,7 @@ public class Audio621192 extends AndromoActivity
                             }
                         };
 
-                showConfirmDialog(alertMsg, l, c);
+                showConfirmDialog(alertMsg, clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -727,7 +727,7 @@ public class Audio621192 extends AndromoActivity
 
         String alertMsg = getString(R.string.write_settings_permission_request);
 
-        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -750,14 +750,14 @@ public class Audio621192 extends AndromoActivity
             }
         };
 
-        DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
                 pendingPermissionTrack = -1;
             }
         };
 
-        showConfirmDialog(alertMsg, l, c);
+        showConfirmDialog(alertMsg, clickListener, cancelListener);
     }
 
     private void showConfirmDialog(String message,
@@ -2206,7 +2206,7 @@ public class Audio621192 extends AndromoActivity
      * telephony for ringtones. Only then does SetRingtoneService get the item, playlist folder and
      * type.
      */
-    private void setTrackAsRingtone(int which, int settingsType) {
+    private void setTrackAsRingtone(int trackIndex, int settingsType) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(
                     R.string.unable_to_set_no_external_storage,
@@ -2218,8 +2218,8 @@ public class Audio621192 extends AndromoActivity
         if (playlist != null) {
             AudioItem audioItem = null;
             boolean itemOk = false;
-            if (playlist.isValidIndex(which)) {
-                audioItem = playlist.getItem(which);
+            if (playlist.isValidIndex(trackIndex)) {
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     itemOk = true;
                 }
@@ -3099,12 +3099,12 @@ public class Audio621192 extends AndromoActivity
             }
 
             if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.STATE_CHANGED".equals(action)) {
-                String service = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATE");
+                String stateName = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATE");
                 intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant. A missing
                 // or unknown name makes valueOf throw.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(service);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -3285,11 +3285,11 @@ public class Audio621192 extends AndromoActivity
                 hideRefreshItem();
             } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621192.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String string = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS");
-                if (string != null) {
+                String statusName = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus constant name, or valueOf throws. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(string);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
