@@ -2,9 +2,9 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 final class Audio621199MetadataListener implements HtmlMetadataTask.TrackListener
 {
-    Audio621199MetadataListener(Audio621199 audio621199, AudioItem audioItem)
+    Audio621199MetadataListener(Audio621199 activity, AudioItem audioItem)
     {
-        this.outer = audio621199;
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -14,11 +14,11 @@ final class Audio621199MetadataListener implements HtmlMetadataTask.TrackListene
         // Only statuses -3 and -1 record s as the last info URL; all others are ignored.
         switch(i) {
             case -3: {
-                outer.lastInfoUrl = s;
+                activity.lastInfoUrl = s;
                 break;
             }
             case -1: {
-                outer.lastInfoUrl = s;
+                activity.lastInfoUrl = s;
                 break;
             }
             default:
@@ -31,10 +31,10 @@ final class Audio621199MetadataListener implements HtmlMetadataTask.TrackListene
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         // Forwards the info together with the item captured when this listener was made.
-        outer.showTrackInfo(Audio621199MetadataListener.this.item, shoutcastinfo);
+        activity.showTrackInfo(Audio621199MetadataListener.this.item, shoutcastinfo);
     }
 
-    final Audio621199 outer;
+    final Audio621199 activity;
     final AudioItem item;
 
 }

@@ -2,33 +2,33 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 final class Audio621199ShowTrackInfoTask implements Runnable
 {
-    Audio621199ShowTrackInfoTask(Audio621199 audio621199, AudioItem audioItem)
+    Audio621199ShowTrackInfoTask(Audio621199 activity, AudioItem audioItem)
     {
-        this.outer = audio621199;
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         // With no track info, only the item's title and description are shown, and the other fields are
         // blanked.
-        outer.trackInfoTitle = Audio621199ShowTrackInfoTask.this.item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = Audio621199ShowTrackInfoTask.this.item.description;
-        outer.refreshTrackInfoFields();
-        outer.showingTrackInfo = true;
+        activity.trackInfoTitle = Audio621199ShowTrackInfoTask.this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = Audio621199ShowTrackInfoTask.this.item.description;
+        activity.refreshTrackInfoFields();
+        activity.showingTrackInfo = true;
         // All fields are set before dialog 2 is shown.
-        outer.showDialog(2);
+        activity.showDialog(2);
     }
 
-    final Audio621199 outer;
+    final Audio621199 activity;
     final AudioItem item;
 
 }

@@ -2,9 +2,9 @@ package com.Drarorex.DJPONGPONGREMIXTERBAIK;
 
 final class Audio621199TrackInfoCallback implements TrackInfoCallback
 {
-    Audio621199TrackInfoCallback(Audio621199 audio621199, AudioItem audioItem)
+    Audio621199TrackInfoCallback(Audio621199 activity, AudioItem audioItem)
     {
-        this.outer = audio621199;
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -12,30 +12,30 @@ final class Audio621199TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.trackInfoTitle = Audio621199TrackInfoCallback.this.item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = Audio621199TrackInfoCallback.this.item.title;
         if(trackinfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The title and description always come from the item, even when trackinfo is present.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = Audio621199TrackInfoCallback.this.item.description;
-        outer.refreshTrackInfoFields();
-        outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = Audio621199TrackInfoCallback.this.item.description;
+        activity.refreshTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 
-    final Audio621199 outer;
+    final Audio621199 activity;
     final AudioItem item;
 
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio621199TrackInfoErrorTask implements Runnable
 {
 
-    Audio621199TrackInfoErrorTask(Audio621199 audio621199)
+    Audio621199TrackInfoErrorTask(Audio621199 activity)
     {
-        this.outer = audio621199;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG; dialog 3 is already removed.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio621199 outer;
+    final Audio621199 activity;
 }
