@@ -71,7 +71,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // When this returns false, every cacheFileExists below is false. Cached items then
                 // lose their cached flag, and DOWNLOADED items fall back to NONE.
-                final boolean cachingOnWifiOnly = CachePolicy.isCacheEnabled();
+                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
 
                 final boolean invokeDownloads = CachePolicy.isDownloadAllowed();
 
@@ -98,13 +98,13 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOADED item becomes cached if its file is present, and is reset
                             // to NONE if not.
                             if (cacheItem.pinned) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
+                                final boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (!cacheFileExists) {
                                     cacheService.setItemFlag(itemId, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
+                                final boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (cacheFileExists) {
                                     cacheService.setItemFlag(itemId, true);
                                 } else {
@@ -162,13 +162,13 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.containsItem(itemId)) {
                             CacheItem cacheItem = cacheService.getItem(itemId);
                             if (cacheItem.pinned) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
+                                final boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (!cacheFileExists) {
                                     cacheService.setItemFlag(itemId, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean cacheFileExists = cachingOnWifiOnly && activity.cacheFileExists(cacheService, cacheItem.fileName);
+                                final boolean cacheFileExists = cacheEnabled && activity.cacheFileExists(cacheService, cacheItem.fileName);
                                 if (cacheFileExists) {
                                     cacheService.setItemFlag(itemId, true);
                                 } else {
@@ -302,11 +302,11 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A value of -1 means no ringtone request is pending. It is set together with
-     * pendingRingtoneType.
+     * pendingTrackIndex.
      */
     private int permissionRequestCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -857,7 +857,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // With flags 0, getService reuses an existing PendingIntent whose intent
                         // and request code match.
-                        final int notificationId = RequestCodes.next();
+                        final int playRequestCode = RequestCodes.next();
 
                         // The play intent carries the playlist id and the manager prefix, so the
                         // service can find the playlist again once the download finishes.
@@ -876,7 +876,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio621191_PlaylistManager.createLoadIntent(this, "Audio621191_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         autoplayIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, autoplayIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, autoplayIntent, 0);
 
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
@@ -1936,9 +1936,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 come from requestStorageThenSet. pendingRingtoneType holds the track index
-     * stored there, not a ringtone type. Whatever the outcome, both pending fields are cleared at
-     * the end.
+     * Codes 1 to 3 come from requestStorageThenSet, which stores the track index in
+     * pendingTrackIndex. Whatever the outcome, both pending fields are cleared at the end.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1946,7 +1945,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = pendingRingtoneType;
+                    trackIndex = pendingTrackIndex;
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1954,7 +1953,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = pendingRingtoneType;
+                    trackIndex = pendingTrackIndex;
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1962,7 +1961,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    trackIndex = pendingRingtoneType;
+                    trackIndex = pendingTrackIndex;
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1975,7 +1974,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
         }
 
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1986,12 +1985,12 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             // the stored code and index. If not, the request is dropped.
             case 50: {
                 if (canWriteSettings()) {
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStorageThenSet(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStorageThenSet(permissionRequestCode, pendingTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2096,7 +2095,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStorageThenSet(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -2108,7 +2107,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
 
@@ -2121,7 +2120,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
                                     default: {
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -2131,7 +2130,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2158,7 +2157,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
             // Both fields go back to -1 (nothing pending) once the setting has been attempted.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2420,8 +2419,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      * Only one of play and pause is visible at a time. Pause shows only when playback is active
      * and the service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean startedPlayingOrPaused) {
-        if (startedPlayingOrPaused && isPlayingCurrentPlaylist()) {
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing && isPlayingCurrentPlaylist()) {
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
@@ -3133,9 +3132,9 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      * The request is stored before the dialog opens. Every outcome other than the positive button
      * clears it.
      */
-    private void showWriteSettingsDialog(final int requestCode, final int ringtoneType) {
+    private void showWriteSettingsDialog(final int requestCode, final int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 message,
@@ -3145,7 +3144,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
 
@@ -3160,7 +3159,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
                             default: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -3170,7 +3169,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -3180,11 +3179,11 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      * Both callers pass one click listener that switches on which, so any button other than the
      * positive one clears the pending request.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnCancelListener onCancel) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onPositiveClick)
-                .setNegativeButton(android.R.string.cancel, onPositiveClick)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancel)
                 .create()
                 .show();
