@@ -1694,7 +1694,7 @@ PlaylistAdapter.ContextMenuListener {
 		        	},
 		        			new DialogInterface.OnCancelListener() {
 								@Override
-								public void onCancel(DialogInterface arg0) {
+								public void onCancel(DialogInterface dialog) {
 					            	permissionRequestCode = -1;
 					            	permissionItemId = -1;
 								}
@@ -1750,7 +1750,7 @@ PlaylistAdapter.ContextMenuListener {
 		},
 		new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			    permissionRequestCode = -1;
 			    permissionItemId = -1;
 			}
@@ -2395,7 +2395,7 @@ PlaylistAdapter.ContextMenuListener {
 			updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is cleared; audioService keeps its last reference.
 			serviceBound = false;
         }
@@ -2413,7 +2413,7 @@ PlaylistAdapter.ContextMenuListener {
             startCacheSync();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
             serviceTracker = null;
         }
