@@ -414,18 +414,18 @@ public class Audio621192_PlaylistManager extends IntentService
 
                     if ((filename != null) && (!("".equals(filename))))
                     {
-                        final Playlist p2 = loadFile(filename, maxAgeMillis);
+                        final Playlist loadedPlaylist = loadFile(filename, maxAgeMillis);
                         
                         // Any cancellation, whether the flag, the loader state or the expander
-                        // state, gives CANCELLED_LOADING even if p2 was loaded.
+                        // state, gives CANCELLED_LOADING even if the playlist was loaded.
                         if (!cancelled && ((loader == null) || !(loader.isCancelled()))
                                 && ((expander == null) || !(expander.isCancelled())))
                         {
-                            if (p2 != null)
+                            if (loadedPlaylist != null)
                             {
-                                AudioService.onPlaylistLoaded(p2);
-                                // SUCCESS!  Broadcast that this new playlist (p2) was just loaded.
-                                if (p2 != null)
+                                AudioService.onPlaylistLoaded(loadedPlaylist);
+                                // SUCCESS!  Broadcast that this new playlist was just loaded.
+                                if (loadedPlaylist != null)
                                 {
                                     final Intent i = new Intent();
 
@@ -433,11 +433,11 @@ public class Audio621192_PlaylistManager extends IntentService
                                     i.addCategory(Intent.CATEGORY_DEFAULT);
                                     
                                     // The current playlist is replaced before the broadcast, so
-                                    // receivers that call getCurrentPlaylist() see p2.
-                                    setCurrentPlaylist(p2);
+                                    // receivers that call getCurrentPlaylist() see loadedPlaylist.
+                                    setCurrentPlaylist(loadedPlaylist);
                                     
                                     i.putExtra(EXTRA_FILENAME, filename);
-                                    i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+                                    i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                     broadcastManager.sendBroadcast(i);
                                 }
                             }
@@ -479,12 +479,12 @@ public class Audio621192_PlaylistManager extends IntentService
 
                 	// This is a snapshot of the static field. A later setCurrentPlaylist call does
                 	// not affect this expansion.
-                	Playlist p1 = Audio621192_PlaylistManager.currentPlaylist;
+                	Playlist playlistToExpand = Audio621192_PlaylistManager.currentPlaylist;
                     String playlistId = null;
 
-                	if (p1 != null)
+                	if (playlistToExpand != null)
                 	{
-                	    playlistId = p1.id;
+                	    playlistId = playlistToExpand.id;
                         // If an extra is missing, the id stays 0, and getStringArray below throws
                         // Resources.NotFoundException for it.
                         int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -502,12 +502,12 @@ public class Audio621192_PlaylistManager extends IntentService
                         boolean saveAfterExpanding = (!("").equals(newFilename)) &&
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         
-                        Playlist p2 = null;
+                        Playlist expandedPlaylist = null;
                         
-                        if (cancelled || (p1 == null))
+                        if (cancelled || (playlistToExpand == null))
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, p1.id);
+                            broadcastError(null, playlistToExpand.id);
                             return;
                         }
                         else
@@ -518,7 +518,7 @@ public class Audio621192_PlaylistManager extends IntentService
                             {
                                 // Try to expand this playlist, to include all files listed in the 
                                 // specified array resources.
-                                expander = new Playlist.PlaylistBuilder(p1.id, p1.title);
+                                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                                 
                                 if (expander != null)
                                 {
@@ -528,21 +528,21 @@ public class Audio621192_PlaylistManager extends IntentService
                                     String[] trackTypes = res.getStringArray(trackTypesId);
 
                                     // Copy the playlist's other details to the expander
-                                    expander.author = p1.author;
-                                    expander.website = p1.website;
-                                    expander.description = p1.description;
-                                    expander.imageUrl = p1.imageUrl;
+                                    expander.author = playlistToExpand.author;
+                                    expander.website = playlistToExpand.website;
+                                    expander.description = playlistToExpand.description;
+                                    expander.imageUrl = playlistToExpand.imageUrl;
                                     
                                     // OK, try to yield a new, expanded playlist
                                     Playlist.PlaylistBuilder e1 = expander.addTracks(files, titles,
                                             descriptions, trackTypes);                
-                                    p2 = e1.build();  // The expanded Playlist; may be null
+                                    expandedPlaylist = e1.build();  // The expanded Playlist; may be null
                                 }
                             }
                         }
                         
                         // Checked after expanding, so a cancel that lands mid-expansion discards
-                        // p2.
+                        // expandedPlaylist.
                         if ((expander != null) && (expander.isCancelled()))
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -550,16 +550,16 @@ public class Audio621192_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            if (p2 != null)
+                            if (expandedPlaylist != null)
                             {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 
-                                // Receives the expanded playlist p2.
-                                AudioService.onPlaylistExpanded(p2);                                
+                                // Receives the expanded playlist.
+                                AudioService.onPlaylistExpanded(expandedPlaylist);                                
                                 
-                                // SUCCESS!  Broadcast that this new expanded playlist (p2) is now
+                                // SUCCESS!  Broadcast that this new expanded playlist is now
                                 // available.
-                                if (p2 != null)
+                                if (expandedPlaylist != null)
                                 {
                                     final Intent i = new Intent();
 
@@ -567,9 +567,9 @@ public class Audio621192_PlaylistManager extends IntentService
                                     i.addCategory(Intent.CATEGORY_DEFAULT);
 
                                     // Replace the current playlist with the expanded one
-                                    setCurrentPlaylist(p2);
+                                    setCurrentPlaylist(expandedPlaylist);
                                     
-                                    i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+                                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                     broadcastManager.sendBroadcast(i);
                                 }
                                 
@@ -577,7 +577,7 @@ public class Audio621192_PlaylistManager extends IntentService
                                 // expansion before any SAVED or save ERROR broadcast.
                                 if (saveAfterExpanding)
                                 {
-                                    savePlaylist(p2, newFilename);
+                                    savePlaylist(expandedPlaylist, newFilename);
                                 }
                             }
                             else
