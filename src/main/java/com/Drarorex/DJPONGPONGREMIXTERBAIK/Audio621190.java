@@ -2076,7 +2076,7 @@ PlaylistAdapter.ContextMenuListener {
 				// Unless the service already holds this very playlist, the new list replaces it
 				// only when isSamePlaylist matches. A service on an unrelated list is left alone, and
 				// the method returns before setPlaylist.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

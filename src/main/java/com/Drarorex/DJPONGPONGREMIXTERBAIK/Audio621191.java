@@ -1080,7 +1080,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             restored = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(SAVED_HTML);
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restored = true;
             }
@@ -2223,7 +2223,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                 // the playback state is copied across. If it holds some other playlist, it is left
                 // alone and nothing is handed over. If it holds a different copy of this playlist,
                 // the current track is carried into newPlaylist before the swap.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -981,7 +981,7 @@ public class Audio621192 extends AndromoActivity
             // the field names, for example "GettingTrackInfo" holds pendingTrack.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 resuming = true;
             }
@@ -2125,7 +2125,7 @@ public class Audio621192 extends AndromoActivity
                 Playlist.isLoggingEnabled();
                 // The current index is recomputed only when the service's playlist does not match
                 // the one this activity held before the new one arrived.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left alone: no
                         // index, state or playlist change.
