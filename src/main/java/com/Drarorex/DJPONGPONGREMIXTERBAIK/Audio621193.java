@@ -1919,7 +1919,7 @@ public class Audio621193
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -1941,7 +1941,7 @@ public class Audio621193
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheConnection = null;
