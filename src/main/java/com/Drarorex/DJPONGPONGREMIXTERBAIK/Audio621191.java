@@ -134,8 +134,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
                         // Check playback status.
                         if (onRightPlaylist && isCurrentItem) {
-                            final boolean mayBeCurrentItem = activity.audioService.isPlaying();
-                            if (mayBeCurrentItem) {
+                            if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     cacheService.setItemState(itemId, CacheItem.CacheState.STREAMING);
                                 } else {
@@ -179,8 +178,6 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return itemsChanged;
@@ -498,8 +495,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            String cacheFilename = "audio_cache.dat";
-            cacheService.setCurrentFile(cacheFilename);
+            cacheService.setCurrentFile("audio_cache.dat");
             // The current cache file is set first, and the per-activity cache file is then loaded
             // and merged into it.
             cacheService.loadAndMerge("Audio621191_cache.dat");
@@ -729,8 +725,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a phone radio.
-        boolean hasPhoneService = tm == null ? true : tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneService;
+        return tm == null ? true : tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -1385,10 +1380,8 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        Object customObj = null;
         retainingInstance = true;
-        customObj = super.onRetainCustomNonConfigurationInstance();
-        return customObj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2490,8 +2483,7 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
      * file from getPreferences.
      */
     private SharedPreferences getActivityPreferences() {
-        SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences(ACTIVITY_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

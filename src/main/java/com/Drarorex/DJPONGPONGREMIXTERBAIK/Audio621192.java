@@ -1019,9 +1019,7 @@ public class Audio621192 extends AndromoActivity
         // While the playlist manager is loading or expanding, nothing is built here. Only the
         // expandability and refresh flags are set, and only on a fresh start, since recreation
         // restored them above.
-        boolean haveSavedResults = Audio621192_PlaylistManager.isLoading(this);
-
-        if (!haveSavedResults) {
+        if (!Audio621192_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621192_track_types,
                     R.array.Audio621192_track_files);
 
@@ -1191,14 +1189,11 @@ public class Audio621192 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            int textId =
-                                    R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, textId, Toast.LENGTH_LONG).
-                                    show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int textId = R.string.error_no_playlist;
-                        Toast.makeText(this, textId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -2380,9 +2375,8 @@ public class Audio621192 extends AndromoActivity
     private SharedPreferences getPrefs() {
         String prefsFileName =
                 "com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefsFileName,
+        return getSharedPreferences(prefsFileName,
                 MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -3049,8 +3043,6 @@ public class Audio621192 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return result;

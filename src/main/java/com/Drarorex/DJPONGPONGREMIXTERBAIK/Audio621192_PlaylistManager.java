@@ -534,9 +534,8 @@ public class Audio621192_PlaylistManager extends IntentService
                                     expander.imageUrl = playlistToExpand.imageUrl;
                                     
                                     // OK, try to yield a new, expanded playlist
-                                    Playlist.PlaylistBuilder e1 = expander.addTracks(files, titles,
-                                            descriptions, trackTypes);                
-                                    expandedPlaylist = e1.build();  // The expanded Playlist; may be null
+                                    expandedPlaylist = expander.addTracks(files, titles,
+                                            descriptions, trackTypes).build();  // The expanded Playlist; may be null
                                 }
                             }
                         }
