@@ -9,16 +9,16 @@ final class Audio621199MetadataListener implements HtmlMetadataTask.TrackListene
     }
 
     @Override
-    public final void onHtmlResult(String s, int i)
+    public final void onHtmlResult(String url, int code)
     {
-        // Only statuses -3 and -1 record s as the last info URL; all others are ignored.
-        switch(i) {
+        // Only codes -3 and -1 record url as the last info URL; all others are ignored.
+        switch(code) {
             case -3: {
-                activity.lastInfoUrl = s;
+                activity.lastInfoUrl = url;
                 break;
             }
             case -1: {
-                activity.lastInfoUrl = s;
+                activity.lastInfoUrl = url;
                 break;
             }
             default:
@@ -28,10 +28,10 @@ final class Audio621199MetadataListener implements HtmlMetadataTask.TrackListene
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         // Forwards the info together with the item captured when this listener was made.
-        activity.showTrackInfo(Audio621199MetadataListener.this.item, shoutcastinfo);
+        activity.showTrackInfo(Audio621199MetadataListener.this.item, info);
     }
 
     final Audio621199 activity;
