@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -604,8 +605,8 @@ PlaylistAdapter.ContextMenuListener {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout file.
-			stub.setInflatedId(-1);   
+			// With View.NO_ID the inflated view keeps the id from its layout file.
+			stub.setInflatedId(View.NO_ID);   
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1202,19 +1203,19 @@ PlaylistAdapter.ContextMenuListener {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
         case 1:
-        	// grantResults[0] == 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3
-        	// set the ringtone, notification sound and alarm sound, passed on as types 1, 2 and 4.
-        	if (grantResults.length > 0 && grantResults[0] == 0) {
+        	// Request codes 1, 2 and 3 set the ringtone, notification sound and alarm sound, passed
+        	// on as types 1, 2 and 4.
+        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         		setRingtoneFromTrack(permissionItemId, 1);
         	}
         	break;
         case 2:
-        	if (grantResults.length > 0 && grantResults[0] == 0) {
+        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         		setRingtoneFromTrack(permissionItemId, 2);
         	}
         	break;
         case 3:
-        	if (grantResults.length > 0 && grantResults[0] == 0) {
+        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         		setRingtoneFromTrack(permissionItemId, 4);
         	}
         	break;
@@ -1669,7 +1670,7 @@ PlaylistAdapter.ContextMenuListener {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
-                    != 0) {
+                    != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
             		"android.permission.WRITE_EXTERNAL_STORAGE")) {
             	// When a rationale is due, the system request runs only after the user confirms.
