@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1203,20 +1204,19 @@ PlaylistAdapter.ContextMenuListener {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
         case 1:
-        	// Request codes 1, 2 and 3 set the ringtone, notification sound and alarm sound, passed
-        	// on as types 1, 2 and 4.
+        	// Request codes 1, 2 and 3 set the ringtone, notification sound and alarm sound.
         	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        		setRingtoneFromTrack(permissionItemId, 1);
+        		setRingtoneFromTrack(permissionItemId, RingtoneManager.TYPE_RINGTONE);
         	}
         	break;
         case 2:
         	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        		setRingtoneFromTrack(permissionItemId, 2);
+        		setRingtoneFromTrack(permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
         	}
         	break;
         case 3:
         	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        		setRingtoneFromTrack(permissionItemId, 4);
+        		setRingtoneFromTrack(permissionItemId, RingtoneManager.TYPE_ALARM);
         	}
         	break;
         default:
@@ -1615,17 +1615,18 @@ PlaylistAdapter.ContextMenuListener {
 	private String getSetTypeLabel(int type) {
 		String s = "";
 		switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
         	s = getString(R.string.ringtone);
         	break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
         	s = getString(R.string.notification_sound);
         	break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
         	s = getString(R.string.alarm_sound);
         	break;
         default:
-            // Only 1, 2 and 4 are valid. Callers map context group 3 to 4 before getting here.
+            // Only these three types are valid. Callers map context group 3 to TYPE_ALARM before
+            // getting here.
             throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 		return s;
@@ -1706,17 +1707,17 @@ PlaylistAdapter.ContextMenuListener {
                         type);
             }
         } else {
-        	// Acts at once. Types map 1 to 1, 2 to 2 and 3 to 4, the values getSetTypeLabel
+        	// Acts at once. Types 1, 2 and 3 map to the RingtoneManager types getSetTypeLabel
         	// accepts.
         	switch (type) {
             case 1:
-            	setRingtoneFromTrack(index, 1);
+            	setRingtoneFromTrack(index, RingtoneManager.TYPE_RINGTONE);
             	break;
             case 2:
-            	setRingtoneFromTrack(index, 2);
+            	setRingtoneFromTrack(index, RingtoneManager.TYPE_NOTIFICATION);
             	break;
             case 3:
-            	setRingtoneFromTrack(index, 4);
+            	setRingtoneFromTrack(index, RingtoneManager.TYPE_ALARM);
             	break;
             }
         	permissionRequestCode = -1;
@@ -2149,7 +2150,8 @@ PlaylistAdapter.ContextMenuListener {
 
 	private void setRingtoneFromTrack(int index, int setType) {
 		// Checks run in this order: mounted external storage, playlist, valid index, not a live
-		// stream, and for ringtones (type 1) isCellularPhone(). Each failure shows its own toast.
+		// stream, and for ringtones (TYPE_RINGTONE) isCellularPhone(). Each failure shows its own
+		// toast.
 		if (isStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
@@ -2163,7 +2165,7 @@ PlaylistAdapter.ContextMenuListener {
 								getString(R.string.unable_to_set_live_stream, getSetTypeLabel(setType)),
 								Toast.LENGTH_LONG)
 								.show();
-					} else if (!isCellularPhone() && setType == 1) {
+					} else if (!isCellularPhone() && setType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
