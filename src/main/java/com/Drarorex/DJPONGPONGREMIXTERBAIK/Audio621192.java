@@ -2166,7 +2166,7 @@ public class Audio621192 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23. Below that the write-settings permission is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 

@@ -195,8 +195,7 @@ public class Audio621192_PlaylistManager extends IntentService
         {
         	// This is the default when nothing has been saved yet, so callers never get null.
         	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        	// Mode 0 is Context.MODE_PRIVATE.
-        	SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        	SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         	
         	if (prefs != null)
             {
@@ -303,7 +302,7 @@ public class Audio621192_PlaylistManager extends IntentService
         private void saveStatus(String key, PlaylistStatus status)
         {
             // Uses the same file name and mode as loadStatus, so both read and write one store.
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             
             if (prefs != null)
             {
