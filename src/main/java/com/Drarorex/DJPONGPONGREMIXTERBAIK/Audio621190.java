@@ -65,7 +65,7 @@ PlaylistAdapter.ContextMenuListener {
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-	int accentColor = -1;
+	int appThemeId = -1;
 	/**
 	 * -1 means no request is pending. permissionRequestCode holds the context group 1, 2 or 3, and
 	 * permissionItemId holds the track index.
@@ -398,7 +398,7 @@ PlaylistAdapter.ContextMenuListener {
 			        	String s = describeItem(audioItem);
 			        	if (s.length() == 0) {
 			        		s = getString(R.string.listening_to,
-			        				AppInfo.getAppName(this, accentColor));
+			        				AppInfo.getAppName(this, appThemeId));
 			        	}
 		    			shareIntent = new Intent(Intent.ACTION_SEND);
 		    			shareIntent.setType("text/plain");
@@ -646,8 +646,8 @@ PlaylistAdapter.ContextMenuListener {
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 		// -1 marks the field as not yet set.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultThemeId(this);
+		if (appThemeId == -1) {
+			appThemeId = AppInfo.getDefaultThemeId(this);
 		}
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -725,9 +725,9 @@ PlaylistAdapter.ContextMenuListener {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this,
         		(LinearLayout)findViewById(R.id.contentAdLayout));
-		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			lastRotation = d.getRotation();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
 		}
 		// -1 asks applyColors to take the colors from the toolbar theme.
 		applyColors(-1);
@@ -899,7 +899,7 @@ PlaylistAdapter.ContextMenuListener {
         	}
         	if (s.length() == 0) {
         		s = getString(R.string.listening_to,
-        				AppInfo.getAppName(this, accentColor));
+        				AppInfo.getAppName(this, appThemeId));
         	}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1115,12 +1115,12 @@ PlaylistAdapter.ContextMenuListener {
 		    			try {
 		    				// Asset paths are relative to playlist.folder when one is set.
 		    				// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-		    				String theFolder = item.uri;
-		    				String theAudioFolder = (playlist != null)? playlist.folder: null;
-		    				if (theAudioFolder != null && !"".equals(theAudioFolder)) {
-		    					theFolder = theAudioFolder + "/" + theFolder;
+		    				String assetPath = item.uri;
+		    				String folder = (playlist != null)? playlist.folder: null;
+		    				if (folder != null && !"".equals(folder)) {
+		    					assetPath = folder + "/" + assetPath;
 		    				}
-		        			AssetFileDescriptor afd = getAssets().openFd(theFolder);
+		        			AssetFileDescriptor afd = getAssets().openFd(assetPath);
 		        			task.execute(afd);
 		        		} catch (IOException e) {
 		        			e.printStackTrace();
@@ -2688,8 +2688,8 @@ PlaylistAdapter.ContextMenuListener {
 						continue;
 					}
 					String uri = item.uri;
-					boolean isPlaying = false;
-					isPlaying = item.matches(playingItem);
+					boolean isCurrentItem = false;
+					isCurrentItem = item.matches(playingItem);
 	    			if (cacheService.containsItem(uri)) {
 	    				CacheItem cachedItem = cacheService.getItem(uri);
 	    				// A record marked cached whose file is gone, or while caching is disabled,
@@ -2729,7 +2729,7 @@ PlaylistAdapter.ContextMenuListener {
 	    						cacheService.requestDownload(item.uri);
 	    					}
 	    				} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-	    						&& (!isPlayingTrack || !isPlaying)) {
+	    						&& (!isPlayingTrack || !isCurrentItem)) {
 	    	    			// PLAYING or STREAMING left on a track that is not the service's
 	    	    			// current one becomes STOPPED.
 	    	    			cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2739,7 +2739,7 @@ PlaylistAdapter.ContextMenuListener {
 	    			// The current track's record mirrors the service: STREAMING or PLAYING while
 	    			// playing, PAUSED while paused, untouched otherwise.
 	    			if (isPlayingTrack) {
-	    				if (isPlaying) {
+	    				if (isCurrentItem) {
 	    					CacheItem.CacheState state;
 	    					if (owner.audioService.isPlaying()) {
 		    					state = owner.audioService.isStreaming()? CacheItem.CacheState.STREAMING: CacheItem.CacheState.PLAYING;

@@ -107,7 +107,7 @@ public class Audio621192 extends AndromoActivity
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
-    int themeColor = -1;
+    int appThemeId = -1;
     private Playlist playlist;
     private boolean playlistExpandable;
     private boolean playOnReady;
@@ -544,7 +544,7 @@ public class Audio621192 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appThemeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -969,8 +969,8 @@ public class Audio621192 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeId(this);
+        if (appThemeId == -1) {
+            appThemeId = AppInfo.getDefaultThemeId(this);
         }
 
         boolean resuming = false;
@@ -1183,7 +1183,7 @@ public class Audio621192 extends AndromoActivity
                             if (nowPlaying.length() == 0) {
                                 nowPlaying =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, themeColor));
+                                                AppInfo.getAppName(this, appThemeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
