@@ -14,8 +14,7 @@ final class Audio621199TrackInfoErrorTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is already removed.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio621199 activity;

@@ -2321,11 +2321,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is this activity's own private preference file, separate from the file
-     * getPrefs uses.
+     * getPreferences(Context.MODE_PRIVATE) is this activity's own private preference file,
+     * separate from the file getPrefs uses.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -2347,7 +2347,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
