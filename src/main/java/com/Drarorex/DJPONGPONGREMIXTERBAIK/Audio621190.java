@@ -2499,7 +2499,7 @@ PlaylistAdapter.ContextMenuListener {
 	    	}
 	    	if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.STATE_CHANGED".equals(action)) {
 	    		String s = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATE");
-	    		int n = intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
+	    		intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter;
 	    		// STATE must name an AudioService.PlaybackState constant, or Enum.valueOf throws.
 	    		switch (AudioService.PlaybackState.valueOf(s)) {
