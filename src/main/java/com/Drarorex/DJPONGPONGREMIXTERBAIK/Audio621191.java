@@ -1832,41 +1832,41 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             handled = true;
         } else if (menuItemId == R.id.share) {
-            String statusText = "";
+            String shareText = "";
             // The service's now-playing text is preferred unless it is the no_track placeholder.
             // Next comes the playlist's current item, and last the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String state = audioService.getNowPlayingText();
-                if (state != null && state.length() > 0 && !state.equals(getString(R.string.no_track))) {
-                    statusText = getString(R.string.listening_to, state);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
                     if (currentItem.hasShareableUri()) {
-                        if (statusText.length() > 0) {
-                            statusText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        statusText += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
             } else {
                 if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        statusText = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
             }
 
-            if (statusText.length() == 0) {
+            if (shareText.length() == 0) {
                 String appName = AppInfo.getAppName(this, themeIndex);
-                statusText = getString(R.string.listening_to, appName);
+                shareText = getString(R.string.listening_to, appName);
             }
 
             Intent startIntent = new Intent(android.content.Intent.ACTION_SEND);
             startIntent.setType("text/plain");
-            startIntent.putExtra(android.content.Intent.EXTRA_TEXT, statusText);
+            startIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             startActivity(startIntent);
 
             handled = true;
@@ -2789,19 +2789,19 @@ public class Audio621191 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. Real text is blanked when the service
                 // has stopped and a title other than the placeholder is showing.
-                if (trackTitle == null || trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        trackTitle = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(trackTitle);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.ERROR".equals(action)) {
