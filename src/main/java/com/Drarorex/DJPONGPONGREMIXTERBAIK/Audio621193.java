@@ -1993,8 +1993,8 @@ public class Audio621193
 						{
 						 	// If the item is flagged but not in cache, remove its flag.
 							String url = item.uri;
-							// today marks the item the service is currently on.
-							boolean today = item.matches(playlistItem);
+							// isCurrentItem marks the item the service is currently on.
+							boolean isCurrentItem = item.matches(playlistItem);
 							if (activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2068,7 +2068,7 @@ public class Audio621193
 									(cacheItem.state == CacheItem.CacheState.STREAMING))
 								{
 									// Item is streaming but not the one being played.
-									if ((!bound) || (!today))
+									if ((!bound) || (!isCurrentItem))
 									{
 										// A PLAYING or STREAMING entry that is not the service's
 										// current item of this playlist is set to STOPPED.
@@ -2082,7 +2082,7 @@ public class Audio621193
 							// The current item's entry mirrors the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused. Any other service state leaves
 							// the entry unchanged.
-							if (bound && today)
+							if (bound && isCurrentItem)
 							{
 								// Update the item in the cache with playback state.
 								if (activity.audioService.isPlaying())
@@ -3251,10 +3251,10 @@ public class Audio621193
 			{
 				if (this.playlist != null)
 				{
-					AudioItem mItem = this.playlist.getItem(listIndex);
-					if (mItem != null)
+					AudioItem audioItem = this.playlist.getItem(listIndex);
+					if (audioItem != null)
 					{
- 						pendingTrackInfoItem = mItem;
+ 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}

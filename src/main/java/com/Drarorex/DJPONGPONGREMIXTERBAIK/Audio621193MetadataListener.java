@@ -5,16 +5,16 @@ final class Audio621193MetadataListener implements HtmlMetadataTask.TrackListene
     final Audio621193 audio;
 	final AudioItem item;
 	
-	Audio621193MetadataListener(Audio621193 audio, AudioItem audioitem)
+	Audio621193MetadataListener(Audio621193 audio, AudioItem item)
     {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo liststats)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        audio.showTrackInfo(item, liststats);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Audio621193ShowTrackInfoTask implements Runnable
     final Audio621193 audio;
 	final AudioItem item;
 	
-	Audio621193ShowTrackInfoTask(Audio621193 audio, AudioItem audioitem)
+	Audio621193ShowTrackInfoTask(Audio621193 audio, AudioItem item)
     {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
     @Override

@@ -6,14 +6,14 @@ final class Audio621193TrackInfoCallback
 	final Audio621193 audio;
 	final AudioItem item;
 	
-	Audio621193TrackInfoCallback(Audio621193 audio, AudioItem audioitem)
+	Audio621193TrackInfoCallback(Audio621193 audio, AudioItem item)
     {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is filled in and shown.
         audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio621193TrackInfoCallback
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank rather than
         // reporting an error.
-        if(trackinfo != null)
+        if(info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             audio.trackInfoArtist = "";
