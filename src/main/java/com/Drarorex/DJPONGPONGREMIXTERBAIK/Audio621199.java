@@ -239,7 +239,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared here; audioService keeps its last value until onDestroy.
 			serviceBound = false;
 		}
@@ -257,7 +257,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheBinding = null;
 		}
