@@ -11,14 +11,14 @@ final class Audio621195MetadataListener implements HtmlMetadataTask.TrackListene
     }
 
     @Override
-    final public void onShoutcastInfo( ShoutcastInfo version ) {
-   		outer.showTrackInfo( item, version );
+    final public void onShoutcastInfo( ShoutcastInfo info ) {
+   		outer.showTrackInfo( item, info );
    	}
    	
     @Override
-    final public void onHtmlResult( String HTML, int responseCode ) {
+    final public void onHtmlResult( String html, int responseCode ) {
         // Keep the page only for response codes -3 and -1.
-        if ( responseCode == -3 || responseCode == -1 ) outer.lastHtml = HTML;
+        if ( responseCode == -3 || responseCode == -1 ) outer.lastHtml = html;
    	}
    	
     final Audio621195 outer;

@@ -7,16 +7,16 @@ final class Audio621195TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    final public void onTrackInfo( TrackInfo version ) {
+    final public void onTrackInfo( TrackInfo info ) {
    		// Dismisses dialog 3 and clears all fields before filling them, so nothing from an earlier
    		// track remains.
    		outer.removeDialog( 3 );
    		outer.clearTrackInfo();
    		outer.trackInfoTitle = item.title;
-   		if ( version != null ) {
-   			outer.trackInfoArtist = version.artist;
-   			outer.trackInfoAlbum = version.album;
-   			outer.trackInfoYear = version.year;
+   		if ( info != null ) {
+   			outer.trackInfoArtist = info.artist;
+   			outer.trackInfoAlbum = info.album;
+   			outer.trackInfoYear = info.year;
    		} else {
    			outer.trackInfoArtist = "";
    			outer.trackInfoAlbum = "";
