@@ -2423,7 +2423,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	 * A named preferences file, separate from the per-activity getPreferences that holds the list
 	 * position.
 	 */
-	private android.content.SharedPreferences getAppPreferences() {
+	private SharedPreferences getAppPreferences() {
 		return getSharedPreferences(
 				"com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity", Activity.MODE_PRIVATE);
 	}
@@ -2773,7 +2773,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.Audio621199_activity_title);
+		return getString(R.string.Audio621199_activity_title);
 	}
 
 	@Override

@@ -519,7 +519,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                             ic_repeat_black_24dp));
 
                     indicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
@@ -774,7 +774,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 serviceBindRequested = true;
 
                 bindService(intent, playerConnection,
-                        android.content.Context.BIND_AUTO_CREATE);
+                        Context.BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -950,10 +950,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                             AppInfo.getAppName(this, themeColor));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
 
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.
+                                shareIntent.putExtra(Intent.
                                         EXTRA_TEXT, description);
                             }
                             else {
@@ -1875,7 +1875,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             int toolbarThemeId =
-                    ThemeUtils.getAttrResourceId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
                 swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
@@ -1889,7 +1889,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
 
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
-                com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+                R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
             int tint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
@@ -2513,10 +2513,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                             AppInfo.getAppName(this, themeColor));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                 this.startActivity(shareIntent);
 
                 handled = true;
