@@ -17,6 +17,6 @@ final class Audio621193TrackInfoErrorTask implements Runnable
 		// Closes dialog 3 and reports the failure as a long toast instead of showing track
 		// details.
 		audio.removeDialog(3);
-        android.widget.Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -69,7 +69,7 @@ public class Audio621194 extends AndromoActivity
   {
       if (i == -1)
       {
-          int j = ThemeUtils.getAttrResourceId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+          int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
           if (j != 0)
           {
               i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
@@ -81,38 +81,38 @@ public class Audio621194 extends AndromoActivity
       // The inactive color equals the active one unless the toolbar theme can derive a dimmer
       // variant from it.
       inactiveColor = activeColor;
-    int k = ThemeUtils.getAttrResourceId(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.toolbar_theme);
+    int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (k != 0)
     {
         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), activeColor);
     }
-    ImageView imageView = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.play);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView imageView1 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.pause);
+    ImageView imageView1 = (ImageView)findViewById(R.id.pause);
     if (imageView1 != null)
       imageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    TextView textView = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.track_title);
+    TextView textView = (TextView)findViewById(R.id.track_title);
     if (textView != null)
       textView.setTextColor(activeColor);
-    TextView textView1 = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_current);
+    TextView textView1 = (TextView)findViewById(R.id.time_current);
     if (textView1 != null)
       textView1.setTextColor(activeColor);
-    ImageView imageView2 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.prev);
+    ImageView imageView2 = (ImageView)findViewById(R.id.prev);
     if (imageView2 != null)
       imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView imageView3 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.next);
+    ImageView imageView3 = (ImageView)findViewById(R.id.next);
     if (imageView3 != null)
       imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     // The shuffle and repeat indicators start in the inactive color. updateModeIndicators later
     // recolors them for their modes.
-    ImageView imageView4 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_shuffle);
+    ImageView imageView4 = (ImageView)findViewById(R.id.indicator_shuffle);
     if (imageView4 != null)
       imageView4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-    ImageView imageView5 = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_repeat);
+    ImageView imageView5 = (ImageView)findViewById(R.id.indicator_repeat);
     if (imageView5 != null)
       imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-    TextView textView2 = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_total);
+    TextView textView2 = (TextView)findViewById(R.id.time_total);
     if (textView2 != null)
       textView2.setTextColor(activeColor);
   }
@@ -128,7 +128,7 @@ public class Audio621194 extends AndromoActivity
 
   private void loadPlaylist(long maxAgeMillis)
   {
-    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.LOAD", null, this, com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.class);
+    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.LOAD", null, this, Audio621194_PlaylistManager.class);
     intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME", "Audio621194_playlist.json");
     intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
@@ -140,18 +140,18 @@ public class Audio621194 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.class);
+    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621194_PlaylistManager.class);
     PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
     playlistBuilder.name = "Audio621194/playlist_1068823_417767_621194";
     playlistBuilder.source = PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = resolveShuffleMode();
     playlistBuilder.repeatMode = resolveRepeatMode();
     playlistBuilder.ownerClassName = getClass().getName();
-    com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_files);
-    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_titles);
-    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_descriptions);
-    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.Audio621194_track_types);
+    Audio621194_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621194_track_files);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621194_track_titles);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621194_track_descriptions);
+    intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio621194_track_types);
     intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME", "Audio621194_playlist.json");
     intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
@@ -162,9 +162,9 @@ public class Audio621194 extends AndromoActivity
 
   private void savePlaylist()
   {
-    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.SAVE", null, this, com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.class);
+    Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.action.SAVE", null, this, Audio621194_PlaylistManager.class);
     intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILENAME", "Audio621194_playlist.json");
-    com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.setCurrentPlaylist(playlist);
+    Audio621194_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -229,7 +229,7 @@ public class Audio621194 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.audio_list_row_audio621194);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio621194);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -319,28 +319,28 @@ public class Audio621194 extends AndromoActivity
   private void setAsSound(int trackIndex, int soundType) {
       if (!isExternalStorageMounted()) {
           Toast.makeText(this,
-                  getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_set_no_external_storage,
+                  getString(R.string.unable_to_set_no_external_storage,
                           getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           return;
       }
       if (playlist == null) {
-          Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
       }
       AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (item == null) {
-          Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_could_not_get_selected_item,
+          Toast.makeText(this, R.string.error_could_not_get_selected_item,
                   Toast.LENGTH_LONG).show();
           return;
       }
       if (item.type.isLiveStream()) {
-          String message = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_set_live_stream,
+          String message = getString(R.string.unable_to_set_live_stream,
                   getSoundTypeName(soundType));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           return;
       }
       if (!isPhoneAvailable() && soundType == 1) {
-          Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_set_ringtone_on_wifi,
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                   Toast.LENGTH_LONG).show();
           return;
       }
@@ -356,7 +356,7 @@ public class Audio621194 extends AndromoActivity
   private void setCurrentTimeText(String text)
   {
     if (timeCurrentView == null)
-      timeCurrentView = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_current);
+      timeCurrentView = (TextView)findViewById(R.id.time_current);
     if (timeCurrentView != null)
       timeCurrentView.setText(text);
   }
@@ -392,27 +392,27 @@ public class Audio621194 extends AndromoActivity
    */
   private void updateRepeatIndicator(RepeatMode repeatmode)
   {
-    ImageView imageView = (ImageView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_repeat);
+    ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (imageView != null)
     {
       int color;
       switch (repeatmode)
       {
         case OFF:
-          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_black_24dp));
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           color = inactiveColor;
           break;
         case ONE_TRACK:
-          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_one_black_24dp));
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           color = activeColor;
           break;
         case ALL_TRACKS:
-          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.attr.colorPrimary));
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
-          imageView.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_repeat_black_24dp));
+          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
@@ -460,14 +460,14 @@ public class Audio621194 extends AndromoActivity
 
   private void updateShuffleIndicator(ShuffleMode shufflemode)
   {
-    ImageButton imageButton = (ImageButton)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.indicator_shuffle);
+    ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (imageButton != null)
     {
       int color;
       switch (shufflemode)
       {
         case SEQUENTIAL:
-          imageButton.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_shuffle_black_24dp));
+          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
           break;
         // SHUFFLE keeps whatever drawable is set and only changes the tint.
@@ -475,7 +475,7 @@ public class Audio621194 extends AndromoActivity
           color = activeColor;
           break;
         default:
-          imageButton.setImageDrawable(getResources().getDrawable(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_shuffle_black_24dp));
+          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
@@ -492,7 +492,7 @@ public class Audio621194 extends AndromoActivity
   private void setTotalTimeText(String text)
   {
     if (timeTotalView == null)
-      timeTotalView = (TextView)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.time_total);
+      timeTotalView = (TextView)findViewById(R.id.time_total);
     if (timeTotalView != null)
       timeTotalView.setText(text);
   }
@@ -500,7 +500,7 @@ public class Audio621194 extends AndromoActivity
   private void setTrackTitle(String statusString) {
     statusText = statusString;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.track_title);
+      trackTitleView = (TextView) findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(statusString);
@@ -514,13 +514,13 @@ public class Audio621194 extends AndromoActivity
         int nameResId;
         switch (i) {
             case 1:
-                nameResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case 2:
-                nameResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case 4:
-                nameResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
@@ -561,16 +561,16 @@ public class Audio621194 extends AndromoActivity
                             trackInfoTitle = audioitem.title;
                         }
                         // A non-zero status shows as online, and zero as offline.
-                        String name = getString(listenerstats.status != 0 ? com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_online : com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_status_offline);
+                        String name = getString(listenerstats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         StringBuilder trackinfolabel2 = new StringBuilder();
                         trackinfolabel2.append(name).append(s1);
-                        String s2 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_current_listeners, Integer.valueOf(listenerstats.currentListeners), Integer.valueOf(listenerstats.uniqueListeners));
+                        String s2 = getString(R.string.metadata_current_listeners, Integer.valueOf(listenerstats.currentListeners), Integer.valueOf(listenerstats.uniqueListeners));
                         trackinfolabel2.append(s2).append(s1);
-                        String s3 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_peak_listeners, Integer.valueOf(listenerstats.peakListeners));
+                        String s3 = getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerstats.peakListeners));
                         trackinfolabel2.append(s3).append(s1);
-                        String s4 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_max_listeners, Integer.valueOf(listenerstats.maxListeners));
+                        String s4 = getString(R.string.metadata_max_listeners, Integer.valueOf(listenerstats.maxListeners));
                         trackinfolabel2.append(s4).append(s1);
-                        String s5 = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.metadata_bitrate, Integer.valueOf(listenerstats.bitrate));
+                        String s5 = getString(R.string.metadata_bitrate, Integer.valueOf(listenerstats.bitrate));
                         trackinfolabel2.append(s5);
                         s = trackinfolabel2.toString();
                     } else {
@@ -728,7 +728,7 @@ public class Audio621194 extends AndromoActivity
       permissionRequestCode = requestCode;
       permissionTrackIndex = trackIndex;
       showConfirmDialog(
-              getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.write_settings_permission_request),
+              getString(R.string.write_settings_permission_request),
               new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                       switch (which) {
@@ -774,7 +774,7 @@ public class Audio621194 extends AndromoActivity
           boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                   this, "android.permission.WRITE_EXTERNAL_STORAGE");
           if (shouldShowRationale) {
-              String message = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.file_save_permission_request);
+              String message = getString(R.string.file_save_permission_request);
               showConfirmDialog(message,
                       new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int which) {
@@ -996,7 +996,7 @@ public class Audio621194 extends AndromoActivity
   private void resetProgress()
   {
     if (seekBar == null)
-      seekBar = (SeekBar)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.seekbar);
+      seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null)
       seekBar.setProgress(0);
     setCurrentTimeText("0:00");
@@ -1015,7 +1015,7 @@ public class Audio621194 extends AndromoActivity
     	  playing = true;
       }
     if (playButton == null)
-      playButton = (ImageButton)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.play);
+      playButton = (ImageButton)findViewById(R.id.play);
     if (playButton != null) {
       if (playing)
         playButton.setVisibility(View.GONE);
@@ -1023,7 +1023,7 @@ public class Audio621194 extends AndromoActivity
         playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.pause);
+      pauseButton = (ImageButton)findViewById(R.id.pause);
     if (pauseButton != null) {
       if (playing)
         pauseButton.setVisibility(View.VISIBLE);
@@ -1035,7 +1035,7 @@ public class Audio621194 extends AndromoActivity
 
   private void updatePlaybackUi()
   {
-    seekBar = (SeekBar)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.seekbar);
+    seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null) {
       // The seek bar is enabled only for this activity's playlist, so it cannot seek another
       // screen's track.
@@ -1046,7 +1046,7 @@ public class Audio621194 extends AndromoActivity
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null
-                  || statusText.equals(getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track)))
+                  || statusText.equals(getString(R.string.no_track)))
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
@@ -1112,7 +1112,7 @@ public class Audio621194 extends AndromoActivity
         updatePlayPauseButtons(false);
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
-        setTrackTitle(getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track));
+        setTrackTitle(getString(R.string.no_track));
         stopBlink();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1146,23 +1146,23 @@ public class Audio621194 extends AndromoActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_track_info);
+                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone item is offered only on devices with telephony, matching the check in
             // setAsSound.
             if (ringtoneAllowed && isPhoneAvailable()) {
-                menu.add(1, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_ringtone);
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_notification_sound);
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, i, 0, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_share);
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1214,7 +1214,7 @@ public class Audio621194 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1229,7 +1229,7 @@ public class Audio621194 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1238,21 +1238,21 @@ public class Audio621194 extends AndromoActivity
         } else if (id == R.id.indicator_shuffle) {
             ShuffleMode shuffleMode = resolveShuffleMode();
             if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(ShuffleMode.SHUFFLE, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_shuffle_is_on));
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             RepeatMode repeatMode = resolveRepeatMode();
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(RepeatMode.ONE_TRACK, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.repeating_current_song));
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.repeating_all_songs));
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(RepeatMode.OFF, getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.repeat_is_off));
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1320,16 +1320,16 @@ public class Audio621194 extends AndromoActivity
                             // describeTrack wraps only non-empty text in the listening_to format,
                             // so this fallback to the app name applies when the text is empty.
                             String text = description.length() == 0
-                                    ? getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to, AppInfo.getAppName(this, accentIndex))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1380,7 +1380,7 @@ public class Audio621194 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1493,7 +1493,7 @@ public class Audio621194 extends AndromoActivity
 
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
-            vs.setLayoutResource(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.music_controls);
+            vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by R.id.music_controls.
             vs.setInflatedId(-1);
@@ -1629,7 +1629,7 @@ public class Audio621194 extends AndromoActivity
 
         // No second load or expansion starts while the playlist manager is already busy. Its
         // broadcast delivers the result.
-        if (!com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio621194_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621194_track_types, R.array.Audio621194_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1663,7 +1663,7 @@ public class Audio621194 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio621194_track_types, R.array.Audio621194_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.isExpanding(this)) {
+            if (Audio621194_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         }
@@ -1686,8 +1686,8 @@ public class Audio621194 extends AndromoActivity
       switch (i)
       {
           case 2:
-              trackInfoView = LayoutInflater.from(this).inflate(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.audio_track_info, null);
-              android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.audio_context_menu_track_info);
+              trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+              android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info);
               Dialog dialog1 = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface di, int which) {
                       // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1703,7 +1703,7 @@ public class Audio621194 extends AndromoActivity
           case 3:
           {
               ProgressDialog progressdialog = new ProgressDialog(this);
-              progressdialog.setMessage(getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.getting_track_info));
+              progressdialog.setMessage(getString(R.string.getting_track_info));
               progressdialog.setIndeterminate(true);
               progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public final void onCancel(DialogInterface dialog) {
@@ -1727,30 +1727,30 @@ public class Audio621194 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.menu.audio_list_options_menu, menu);
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem temp = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.share);
+            MenuItem temp = menu.findItem(R.id.share);
             if (temp != null) {
                 temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (temp != null) {
                 temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                int i3 = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.drawable.ic_share_black_24dp;
+                int i3 = R.drawable.ic_share_black_24dp;
                 temp.setIcon(i3);
             }
         } else {
-            menu.removeItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. Progress recorded before the menu
         // was built is applied here.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshMenu();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
@@ -1760,7 +1760,7 @@ public class Audio621194 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1781,7 +1781,7 @@ public class Audio621194 extends AndromoActivity
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int string = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_current_track;
+                int string = R.string.no_current_track;
                 Toast.makeText(this, string, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
@@ -1819,9 +1819,9 @@ public class Audio621194 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
                     if (hasTitle) {
-                        String nb = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+                        String nb = getString(R.string.no_track);
                         if (!trackTitle.equals(nb)) {
-                            listeningTo = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to, trackTitle);
+                            listeningTo = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1839,7 +1839,7 @@ public class Audio621194 extends AndromoActivity
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
-                            com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.listening_to,
+                            R.string.listening_to,
                             AppInfo.getAppName(this, accentIndex)
                     );
                 }
@@ -1883,14 +1883,14 @@ public class Audio621194 extends AndromoActivity
       // artist or year leave no blank headings.
       if (showingTrackInfo && trackInfoView != null)
       {
-        TextView titleView = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.title_text);
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (titleView != null)
           titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                  : getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.track_has_no_title));
+                  : getString(R.string.track_has_no_title));
 
-        View artistHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.artist_heading);
-        View artistLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
@@ -1913,9 +1913,9 @@ public class Audio621194 extends AndromoActivity
             artistText.setVisibility(View.GONE);
         }
 
-        View albumHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.album_heading);
-        View albumLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
@@ -1938,9 +1938,9 @@ public class Audio621194 extends AndromoActivity
             albumText.setVisibility(View.GONE);
         }
 
-        View yearHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.year_heading);
-        View yearLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (yearHeading != null)
@@ -1963,9 +1963,9 @@ public class Audio621194 extends AndromoActivity
             yearText.setVisibility(View.GONE);
         }
 
-        View shoutcastHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shoutcast_heading);
-        View shoutcastLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
@@ -1988,9 +1988,9 @@ public class Audio621194 extends AndromoActivity
             shoutcastText.setVisibility(View.GONE);
         }
 
-        View descriptionHeading = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.description_heading);
-        View descriptionLine = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
@@ -2001,7 +2001,7 @@ public class Audio621194 extends AndromoActivity
           {
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.scrollview);
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Scrolling is posted because the text has not been laid out yet, and scrollTo
@@ -2114,7 +2114,7 @@ public class Audio621194 extends AndromoActivity
   @Override
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem shuffleItem = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shuffle_mode);
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
     if (shuffleItem != null)
     {
       SubMenu subMenu = shuffleItem.getSubMenu();
@@ -2122,27 +2122,27 @@ public class Audio621194 extends AndromoActivity
       {
         // The checked submenu items follow the same resolved modes as the indicator buttons.
         MenuItem checkedItem = subMenu.findItem(resolveShuffleMode() == ShuffleMode.SEQUENTIAL
-                ? com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shuffle_mode_off
-                : com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.shuffle_mode_on);
+                ? R.id.shuffle_mode_off
+                : R.id.shuffle_mode_on);
         if (checkedItem != null)
           checkedItem.setChecked(true);
       }
     }
-    MenuItem repeatItem = menu.findItem(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode);
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
     if (repeatItem != null)
     {
       SubMenu subMenu = repeatItem.getSubMenu();
       if (subMenu != null)
       {
         RepeatMode repeatmode = resolveRepeatMode();
-        int i = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode_off;
+        int i = R.id.repeat_mode_off;
         switch (repeatmode)
         {
           case ONE_TRACK:
-            i = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode_single;
+            i = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            i = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.repeat_mode_all;
+            i = R.id.repeat_mode_all;
             break;
           default:
             break;
@@ -2325,7 +2325,7 @@ public class Audio621194 extends AndromoActivity
               // text. That text is left as it is.
               if (statusText != null)
               {
-                String nb = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+                String nb = getString(R.string.no_track);
                 if (!statusText.equals(nb))
                 {
                   String empty = "";
@@ -2364,7 +2364,7 @@ public class Audio621194 extends AndromoActivity
               // A null or empty text becomes the "no track" string. While stopped, any other text
               // is blanked unless the title already reads "no track".
               if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                  String nb = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+                  String nb = getString(R.string.no_track);
                   if (audioService != null) {
                       PlaybackState playbackState = audioService.getPlaybackState();
                       if (playbackState == PlaybackState.Stopped && statusText != null) {
@@ -2374,7 +2374,7 @@ public class Audio621194 extends AndromoActivity
                       }
                   }
               } else {
-                  nowPlayingText = getString(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.no_track);
+                  nowPlayingText = getString(R.string.no_track);
               }
               setTrackTitle(nowPlayingText);
               return;
@@ -2502,7 +2502,7 @@ public class Audio621194 extends AndromoActivity
         bundle.putBoolean(ti, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View scrollview = trackInfoView.findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.scrollview);
+                View scrollview = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollview != null) {
                     int scrollY = scrollview.getScrollY();
                     trackInfoScrollY = scrollY;
@@ -2593,7 +2593,7 @@ public class Audio621194 extends AndromoActivity
         if (playlistExpandable) {
             // The playlist is saved on stop only when it can be expanded and the manager is not
             // already saving or expanding it.
-            if (!com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio621194_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2653,7 +2653,7 @@ public class Audio621194 extends AndromoActivity
     if (i != -1)
     {
       toolbarColor = i;
-      LinearLayout linearlayout = (LinearLayout)findViewById(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.id.music_controls);
+      LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
       if (linearlayout != null)
         linearlayout.setBackgroundColor(toolbarColor);
     }
@@ -2667,7 +2667,7 @@ public class Audio621194 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -2675,7 +2675,7 @@ public class Audio621194 extends AndromoActivity
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        int activityTitleResId = com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.Audio621194_activity_title;
+        int activityTitleResId = R.string.Audio621194_activity_title;
         String activityTitle = getString(activityTitleResId);
         return activityTitle;
     }
@@ -2685,7 +2685,7 @@ public class Audio621194 extends AndromoActivity
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(com.Drarorex.DJPONGPONGREMIXTERBAIK.R.array.activity_000_classes);
+        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
         return parents;
     }
     @Override

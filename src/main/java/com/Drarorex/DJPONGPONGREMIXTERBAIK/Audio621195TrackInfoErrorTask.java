@@ -11,7 +11,7 @@ final class Audio621195TrackInfoErrorTask implements Runnable {
     final public void run() {
     	// Dismisses dialog 3 and shows a long toast instead of the track dialog.
     	outer.removeDialog( 3 );
-    	Toast.makeText( outer, com.Drarorex.DJPONGPONGREMIXTERBAIK.R.string.unable_to_get_track_info,
+    	Toast.makeText( outer, R.string.unable_to_get_track_info,
     			Toast.LENGTH_LONG ).show();
     }
     
