@@ -1614,7 +1614,7 @@ public class Audio621198 extends AndromoActivity
                 Playlist.isLoggingEnabled();
                 // When the service's list is still equal to the activity's playlist field, no
                 // index mapping is needed and only the playback state is copied.
-                if (!rebindPlaylist.matches((Object) playlist)) {
+                if (!rebindPlaylist.matches(playlist)) {
                     // The service holds a different playlist, so it is left untouched and
                     // newPlaylist is not handed over at all.
                     if (!rebindPlaylist.isSamePlaylist(newPlaylist))
@@ -1859,7 +1859,7 @@ public class Audio621198 extends AndromoActivity
             // track info.
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 showingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

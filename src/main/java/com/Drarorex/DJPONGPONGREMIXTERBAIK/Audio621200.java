@@ -3665,7 +3665,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist != null) {
                 Playlist.isLoggingEnabled();
 
-                if (!audioServicePlaylist.matches((Object)playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
