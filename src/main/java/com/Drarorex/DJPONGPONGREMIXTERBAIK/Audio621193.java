@@ -1781,7 +1781,7 @@ public class Audio621193
 				// When the service list matches this activity's playlist field, the index is left
 				// alone and only the playback state is copied below. Both callers pass that same
 				// field in as newPlaylist.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// Leave the service alone if the playlists don't match.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))

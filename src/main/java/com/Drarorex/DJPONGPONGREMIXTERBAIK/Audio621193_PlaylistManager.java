@@ -72,7 +72,7 @@ public class Audio621193_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio621193_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

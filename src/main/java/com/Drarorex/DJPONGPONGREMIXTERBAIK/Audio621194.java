@@ -181,7 +181,7 @@ public class Audio621194 extends AndromoActivity
             Playlist.isLoggingEnabled();
             // If the service still holds the object the activity was showing, its index is already
             // valid and only the playback state is copied across.
-            if (!opl.matches((Object) playlist)) {
+            if (!opl.matches(playlist)) {
                 // A different playlist in the service means the service is playing something else.
                 // The method returns here without handing the new list over, so that playback
                 // keeps its own playlist.
@@ -564,13 +564,13 @@ public class Audio621194 extends AndromoActivity
                         String name = getString(listenerstats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         StringBuilder trackinfolabel2 = new StringBuilder();
                         trackinfolabel2.append(name).append(s1);
-                        String s2 = getString(R.string.metadata_current_listeners, Integer.valueOf(listenerstats.currentListeners), Integer.valueOf(listenerstats.uniqueListeners));
+                        String s2 = getString(R.string.metadata_current_listeners, listenerstats.currentListeners, listenerstats.uniqueListeners);
                         trackinfolabel2.append(s2).append(s1);
-                        String s3 = getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerstats.peakListeners));
+                        String s3 = getString(R.string.metadata_peak_listeners, listenerstats.peakListeners);
                         trackinfolabel2.append(s3).append(s1);
-                        String s4 = getString(R.string.metadata_max_listeners, Integer.valueOf(listenerstats.maxListeners));
+                        String s4 = getString(R.string.metadata_max_listeners, listenerstats.maxListeners);
                         trackinfolabel2.append(s4).append(s1);
-                        String s5 = getString(R.string.metadata_bitrate, Integer.valueOf(listenerstats.bitrate));
+                        String s5 = getString(R.string.metadata_bitrate, listenerstats.bitrate);
                         trackinfolabel2.append(s5);
                         s = trackinfolabel2.toString();
                     } else {

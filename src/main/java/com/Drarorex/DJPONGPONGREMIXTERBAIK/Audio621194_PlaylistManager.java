@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -76,8 +75,7 @@ public class Audio621194_PlaylistManager extends IntentService {
      * @return An intent that that indicates that a request should be made to load a playlist file.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        // The cast selects the Intent(String, Uri, Context, Class) constructor.
-        Intent loadPlaylistIntent = new Intent(Audio621194_PlaylistManager.ACTION_LOAD, (Uri) null,
+        Intent loadPlaylistIntent = new Intent(Audio621194_PlaylistManager.ACTION_LOAD, null,
                 context, Audio621194_PlaylistManager.class);
         loadPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the staleness check off, because loadPlaylist checks age only when it is

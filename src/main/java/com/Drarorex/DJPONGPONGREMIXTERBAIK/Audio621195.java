@@ -319,10 +319,10 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
             statusMsg = new StringBuilder()
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(delimiter)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(delimiter)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(delimiter)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(delimiter)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(delimiter)
+                    .append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(delimiter)
+                    .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(delimiter)
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
         } else {
             trackInfoTitle = origItem.title;
             statusMsg = "";
@@ -599,7 +599,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 // When the service list is the one this screen showed, its index is kept as is.
                 // Otherwise the new list is handed over only if isSamePlaylist(newPlaylist) holds; if
                 // not, the service keeps its own list untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
