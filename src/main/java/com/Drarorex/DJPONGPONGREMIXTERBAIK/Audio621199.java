@@ -131,7 +131,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	int themeColor = -1;
 	private int requestCode = -1;
-	private int ringtoneType = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private Playlist playlist;
@@ -591,13 +591,13 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode selects the sound kind: 1 ringtone, 2 notification, 3 alarm. ringtoneType
-	 * carries the list position of the track. Both are kept in fields so they survive the
+	 * requestCode selects the sound kind: 1 ringtone, 2 notification, 3 alarm. position is the
+	 * track's place in the list. Both are kept in fields so they survive the
 	 * rationale dialog and the system prompt. They are reset to -1 once used or declined.
 	 */
-	private void setSoundWithPermission(int requestCode, int ringtoneType) {
+	private void setSoundWithPermission(int requestCode, int position) {
 		this.requestCode = requestCode;
-		this.ringtoneType = ringtoneType;
+		this.pendingPermissionTrack = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -617,7 +617,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio621199.this.requestCode = -1;
-									Audio621199.this.ringtoneType = -1;
+									Audio621199.this.pendingPermissionTrack = -1;
 									break;
 								}
 							}
@@ -625,7 +625,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio621199.this.requestCode = -1;
-								Audio621199.this.ringtoneType = -1;
+								Audio621199.this.pendingPermissionTrack = -1;
 							}
 						}
 				);
@@ -641,19 +641,19 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			// position first and the RingtoneManager type second.
 			switch (requestCode) {
 			case 1:
-				setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			this.requestCode = -1;
-			this.ringtoneType = -1;
+			this.pendingPermissionTrack = -1;
 		}
 	}
 
@@ -2790,7 +2790,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	private final static int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 	
 	/**
-	 * Codes 1 to 3 come from setSoundWithPermission, and the stored ringtoneType field holds the
+	 * Codes 1 to 3 come from setSoundWithPermission, and pendingPermissionTrack holds the
 	 * track position. The fields are cleared whatever the result, so a later grant cannot reuse a
 	 * stale request.
 	 */
@@ -2799,17 +2799,17 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case FILE_SAVE_PERMISSION_REQUEST_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-				setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case FILE_SAVE_PERMISSION_REQUEST_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-				setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case FILE_SAVE_PERMISSION_REQUEST_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-				setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2817,16 +2817,16 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		this.requestCode = -1;
-		this.ringtoneType = -1;
+		this.pendingPermissionTrack = -1;
 	}
 
 	/**
 	 * Used when canWriteSettings is false. The system screen reports back through onActivityResult
 	 * with request code 50, and the stored fields carry the request across.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		this.requestCode = requestCode;
-		this.ringtoneType = ringtoneType;
+		this.pendingPermissionTrack = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2843,7 +2843,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio621199.this.requestCode = -1;
-							Audio621199.this.ringtoneType = -1;
+							Audio621199.this.pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -2851,7 +2851,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio621199.this.requestCode = -1;
-						Audio621199.this.ringtoneType = -1;
+						Audio621199.this.pendingPermissionTrack = -1;
 					}
 				}
 		);
@@ -2865,12 +2865,12 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (this.requestCode != -1 && this.ringtoneType != -1) {
-					setSoundWithPermission(this.requestCode, this.ringtoneType);
+				if (this.requestCode != -1 && this.pendingPermissionTrack != -1) {
+					setSoundWithPermission(this.requestCode, this.pendingPermissionTrack);
 				}
 			} else {
 				this.requestCode = -1;
-				this.ringtoneType = -1;
+				this.pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
