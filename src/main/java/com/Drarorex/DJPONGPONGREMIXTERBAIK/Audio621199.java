@@ -640,13 +640,13 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			// Permission is already held, so the sound is set now. setAsRingtone takes the
 			// position first and the RingtoneManager type second.
 			switch (requestCode) {
-			case 1:
+			case FILE_SAVE_PERMISSION_REQUEST_RINGTONE:
 				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case FILE_SAVE_PERMISSION_REQUEST_NOTIFICATION:
 				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case FILE_SAVE_PERMISSION_REQUEST_ALARM:
 				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -1610,27 +1610,27 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			// 1 to 3 name the kind, and the position rides along.
 			if (showRingtoneMenu) {
 				if (canWriteSettings()) {
-					setSoundWithPermission(1, position);
+					setSoundWithPermission(FILE_SAVE_PERMISSION_REQUEST_RINGTONE, position);
 				} else {
-					requestWriteSettingsPermission(1, position);
+					requestWriteSettingsPermission(FILE_SAVE_PERMISSION_REQUEST_RINGTONE, position);
 				}
 			}
 			break;
 		case 2:
 			if (showNotificationMenu) {
 				if (canWriteSettings()) {
-					setSoundWithPermission(2, position);
+					setSoundWithPermission(FILE_SAVE_PERMISSION_REQUEST_NOTIFICATION, position);
 				} else {
-					requestWriteSettingsPermission(2, position);
+					requestWriteSettingsPermission(FILE_SAVE_PERMISSION_REQUEST_NOTIFICATION, position);
 				}
 			}
 			break;
 		case 3:
 			if (showAlarmMenu) {
 				if (canWriteSettings()) {
-					setSoundWithPermission(3, position);
+					setSoundWithPermission(FILE_SAVE_PERMISSION_REQUEST_ALARM, position);
 				} else {
-					requestWriteSettingsPermission(3, position);
+					requestWriteSettingsPermission(FILE_SAVE_PERMISSION_REQUEST_ALARM, position);
 				}
 			}
 			break;
