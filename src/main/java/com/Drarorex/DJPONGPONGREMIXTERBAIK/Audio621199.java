@@ -2035,10 +2035,10 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 					// Results go through uiHandler, which was created with the activity, so the
 					// dialog changes run on the main thread whichever thread delivers them. A null
-					// Metadata shows the playlist title with empty album, artist and year.
-					TrackInfoCallback mdCallbacks = new TrackInfoCallback() {
+					// TrackInfo shows the playlist title with empty album, artist and year.
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final TrackInfo md) {
+						public void onTrackInfo(final TrackInfo info) {
 							metadataTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
@@ -2046,14 +2046,14 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(3);
-										if (md != null) {
+										if (info != null) {
 											// An empty embedded title falls back to the playlist's
 											// title.
-											trackInfoTitle = md.title != null && md.title.length() > 0
-													? md.title : item.title;
-											trackInfoAlbum = md.album;
-											trackInfoArtist = md.artist;
-											trackInfoYear = md.year;
+											trackInfoTitle = info.title != null && info.title.length() > 0
+													? info.title : item.title;
+											trackInfoAlbum = info.album;
+											trackInfoArtist = info.artist;
+											trackInfoYear = info.year;
 										} else {
 											trackInfoTitle = item.title;
 											trackInfoAlbum = "";
@@ -2071,7 +2071,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(mdCallbacks);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -2100,7 +2100,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						StreamMetadataTask streamTask = new StreamMetadataTask(
-								mdCallbacks);
+								listener);
 						metadataTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}
