@@ -324,7 +324,7 @@ public class Audio621199_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // AudioService is told only once the load is known not to be cancelled.
                         AudioService.onPlaylistLoaded(playlist);
-                        showPlaylist(playlist, filename);
+                        broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // If it was not possible to load the Playlist, show why.
                         broadcastPlaylistNotLoaded(filename);
@@ -348,7 +348,7 @@ public class Audio621199_PlaylistManager extends IntentService {
 
                     // A missing resource id becomes 0. An id of 0, or any unknown id, makes
                     // getStringArray throw Resources.NotFoundException.
-                    int fileIds =
+                    int filesId =
                             intent.getIntExtra(PLAYLISTMANAGER_FILESRESID_EXTRA,
                                     0);
                     int titlesId =
@@ -392,7 +392,7 @@ public class Audio621199_PlaylistManager extends IntentService {
                                     // Read the track data from the string-array resources
                                     String[]
                                             fileValues =
-                                            res.getStringArray(fileIds);
+                                            res.getStringArray(filesId);
                                     String[]
                                             titlesValues =
                                             res.getStringArray(titlesId);
@@ -598,7 +598,7 @@ public class Audio621199_PlaylistManager extends IntentService {
 	 * Makes the loaded Playlist the current one and broadcasts that it was loaded.
 	 * The Intent contains the filename and the playlist id.
 	 */
-	private void showPlaylist(Playlist loadedPlaylist, String filename) {
+	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String filename) {
 
 		if (loadedPlaylist != null) {
 
