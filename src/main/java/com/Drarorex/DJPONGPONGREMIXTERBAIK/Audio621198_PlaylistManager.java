@@ -180,17 +180,17 @@ public class Audio621198_PlaylistManager extends IntentService {
                 Playlist contracted = currentPlaylist;
                 String playlistId = null;
                 Playlist expanded = null;
-                int repOfResIds = 0, repOfItemMdpsRes = 0, repOfTrackTypesRes = 0, repOfTitlesRes = 0;
+                int filesResId = 0, descriptionsResId = 0, trackTypesResId = 0, titlesResId = 0;
                 String filename = null;
                 boolean saveAfterExpansion = false;
                 if (contracted != null) {
                     playlistId = contracted.id;
                     // All four resource IDs are required. A missing extra yields 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
-                    repOfResIds = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    repOfTitlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    repOfItemMdpsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    repOfTrackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. Saving then fails in savePlaylist and
                     // broadcasts ERROR_SAVING after EXPANDED.
@@ -208,10 +208,10 @@ public class Audio621198_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new Playlist.PlaylistBuilder(contracted.id, contracted.title);
                                 if (expander != null) {
-                                    String[] filesRes = res.getStringArray(repOfResIds);
-                                    String[] titlesRes = res.getStringArray(repOfTitlesRes);
-                                    String[] descriptionsRes = res.getStringArray(repOfItemMdpsRes);
-                                    String[] trackTypesRes = res.getStringArray(repOfTrackTypesRes);
+                                    String[] filesRes = res.getStringArray(filesResId);
+                                    String[] titlesRes = res.getStringArray(titlesResId);
+                                    String[] descriptionsRes = res.getStringArray(descriptionsResId);
+                                    String[] trackTypesRes = res.getStringArray(trackTypesResId);
                                     // These values are copied onto the expander before addTracks()
                                     // runs.
                                     expander.tempTypicalNumBeforeExpanding = contracted.typicalNumBeforeExpanding;
@@ -372,13 +372,13 @@ public class Audio621198_PlaylistManager extends IntentService {
         return "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.";
     }
 
-    private void persistStatus(String playlistManagerStatus, PlaylistStatus status) {
+    private void persistStatus(String statusKey, PlaylistStatus status) {
         // The file name and the "STATUS" key must match those read in readStatus.
         SharedPreferences prefs = getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(playlistManagerStatus, status.name());
+                editor.putString(statusKey, status.name());
                 editor.commit();
             }
         }
