@@ -2622,8 +2622,8 @@ public class Audio621193
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -123,7 +125,7 @@ public class Audio621194 extends AndromoActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity", 0);
+    return getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private void loadPlaylist(long maxAgeMillis)
@@ -294,7 +296,7 @@ public class Audio621194 extends AndromoActivity
         // When no row is fully visible, -1 is stored as 0, so restoring never scrolls to a
         // negative position.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -339,7 +341,7 @@ public class Audio621194 extends AndromoActivity
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           return;
       }
-      if (!isPhoneAvailable() && soundType == 1) {
+      if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                   Toast.LENGTH_LONG).show();
           return;
@@ -513,13 +515,13 @@ public class Audio621194 extends AndromoActivity
     private String getSoundTypeName(int i) {
         int nameResId;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -685,7 +687,7 @@ public class Audio621194 extends AndromoActivity
   private boolean isPhoneAvailable()
   {
     TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-    return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -732,17 +734,15 @@ public class Audio621194 extends AndromoActivity
               new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                       switch (which) {
-                          // -1 is DialogInterface.BUTTON_POSITIVE. The package URI opens the grant
-                          // screen for this app alone. Request code 50 is the one onActivityResult
-                          // checks.
-                          case -1:
+                          // The package URI opens the grant screen for this app alone. Request code
+                          // 50 is the one onActivityResult checks.
+                          case DialogInterface.BUTTON_POSITIVE:
                               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                               intent.setData(Uri.parse("package:com.Drarorex.DJPONGPONGREMIXTERBAIK"));
                               startActivityForResult(intent, 50);
                               break;
-                          // -2 is BUTTON_NEGATIVE. Declining or cancelling clears the stored codes
-                          // so nothing runs later.
-                          case -2:
+                          // Declining or cancelling clears the stored codes so nothing runs later.
+                          case DialogInterface.BUTTON_NEGATIVE:
                           default:
                               permissionRequestCode = -1;
                               permissionTrackIndex = -1;
@@ -768,9 +768,9 @@ public class Audio621194 extends AndromoActivity
       permissionTrackIndex = trackIndex;
       int writePermissionResult = ContextCompat.checkSelfPermission(
               this, "android.permission.WRITE_EXTERNAL_STORAGE");
-      // A result other than 0 (PERMISSION_GRANTED) means the app cannot write to external storage
-      // yet. The sound is then set only later, from onRequestPermissionsResult.
-      if (writePermissionResult != 0) {
+      // A result other than PERMISSION_GRANTED means the app cannot write to external storage yet.
+      // The sound is then set only later, from onRequestPermissionsResult.
+      if (writePermissionResult != PackageManager.PERMISSION_GRANTED) {
           boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                   this, "android.permission.WRITE_EXTERNAL_STORAGE");
           if (shouldShowRationale) {
@@ -779,7 +779,7 @@ public class Audio621194 extends AndromoActivity
                       new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int which) {
                               switch (which) {
-                                  case -1:
+                                  case DialogInterface.BUTTON_POSITIVE:
                                       // The request reuses the stored code, so
                                       // onRequestPermissionsResult can tell ringtone (1),
                                       // notification (2) and alarm (3) apart.
@@ -788,7 +788,7 @@ public class Audio621194 extends AndromoActivity
                                               new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                               permissionRequestCode);
                                       return;
-                                  case -2:
+                                  case DialogInterface.BUTTON_NEGATIVE:
                                   default:
                                       permissionRequestCode = -1;
                                       permissionTrackIndex = -1;
@@ -856,7 +856,7 @@ public class Audio621194 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1494,9 +1494,9 @@ public class Audio621194 extends AndromoActivity
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // View.NO_ID lets the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by R.id.music_controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View view = vs.inflate();
             if (view == null) {
                 vs.setVisibility(View.GONE);
@@ -1667,8 +1667,8 @@ public class Audio621194 extends AndromoActivity
                 showRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout cl = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, cl);
 
@@ -2420,20 +2420,20 @@ public class Audio621194 extends AndromoActivity
       switch (i)
       {
           case 1:
-              // An empty grant array means the request was interrupted. 0 is PERMISSION_GRANTED.
-              if (grantResultsArray.length > 0 && grantResultsArray[0] == 0)
+              // An empty grant array means the request was interrupted.
+              if (grantResultsArray.length > 0 && grantResultsArray[0] == PackageManager.PERMISSION_GRANTED)
               {
                   setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
               }
               break;
           case 2:
-              if (grantResultsArray.length > 0 && grantResultsArray[0] == 0)
+              if (grantResultsArray.length > 0 && grantResultsArray[0] == PackageManager.PERMISSION_GRANTED)
               {
                   setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
               }
               break;
           case 3:
-              if (grantResultsArray.length > 0 && grantResultsArray[0] == 0)
+              if (grantResultsArray.length > 0 && grantResultsArray[0] == PackageManager.PERMISSION_GRANTED)
               {
                   setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
               }

@@ -153,9 +153,9 @@ public class Audio621194_PlaylistManager extends IntentService {
         // IllegalArgumentException for any other value, so renaming a constant breaks a status
         // stored earlier.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The file name and the "STATUS" key must match those
-        // written through setStatus and saveStatus.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager", 0);
+        // The file name and the "STATUS" key must match those written through setStatus and
+        // saveStatus.
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager", MODE_PRIVATE);
         // If there are preferences to read...
         if (sharedPreferences != null) {
             // If the preferences contains a entry for STATUS...
@@ -295,7 +295,7 @@ public class Audio621194_PlaylistManager extends IntentService {
      * @param status the status.
      */
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,11 +246,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingSoundType stays set so onRequestPermissionsResult knows
                                 // which row to use.
                                 int targetCode = pendingRequestCode;
@@ -272,14 +274,14 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         } else {
             // Already granted, so act at once. Request code 3 (alarm) becomes sound type 4, not 3.
             switch (requestCode) {
-                case 1:
-                    setItemAsSound(itemIndex, 1);
+                case WRITE_SETTINGS_RINGTONE_PERMISSION_REQUEST:
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setItemAsSound(itemIndex, 2);
+                case WRITE_SETTINGS_NOTIFICATION_PERMISSION_REQUEST:
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setItemAsSound(itemIndex, 4);
+                case WRITE_SETTINGS_ALARM_PERMISSION_REQUEST:
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -503,8 +505,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 is VISIBLE, 8 is GONE). The playing state is
-     * shown only when the service is playing this screen's playlist.
+     * Exactly one of play and pause is visible. The playing state is shown only when the service
+     * is playing this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingState = isPlaying && isCurrentPlaylistPlaying();
@@ -515,9 +517,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null) {
             if (isPlayingState) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
 
         }
@@ -529,9 +531,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null) {
             if (isPlayingState) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
 
         }
@@ -564,14 +566,14 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // BUTTON_NEGATIVE (-2) and any other button drop the pending request.
-                    case -2:
+                    // BUTTON_NEGATIVE and any other button drop the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingSoundType = -1;
                         return;
-                    // BUTTON_POSITIVE (-1) opens the system screen for this package and keeps the
-                    // pending fields for onActivityResult.
-                    case -1:
+                    // BUTTON_POSITIVE opens the system screen for this package and keeps the pending
+                    // fields for onActivityResult.
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         writeSettings.setData(Uri.parse("package:com.Drarorex.DJPONGPONGREMIXTERBAIK"));
                         Audio621195.this.startActivityForResult(writeSettings, 50);
@@ -643,7 +645,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -738,13 +740,13 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in order: external storage mounted, playlist present, valid row, not a live
-     * stream, and telephony for ringtones (type 1). Each failure shows a long toast (duration 1).
+     * stream, and telephony for ringtones (type 1). Each failure shows a long toast.
      * The outcome comes back from SetRingtoneService as RINGTONE_SET or ERROR broadcasts.
      */
     private void setItemAsSound(int itemIndex, int ringtoneType) {
         if (!isStorageMounted()) {
             String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(itemIndex)) {
@@ -754,9 +756,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
-                    Toast.makeText(this, message, 1).show();
-                } else if (!hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -765,10 +767,10 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -810,7 +812,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             // from binding a second time.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(playIntent, playbackConnection, 1);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -836,13 +838,13 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeLabel(int ringtoneType) {
         int labelRes;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelRes = R.string.alarm_sound;
                 break;
             default:
@@ -949,7 +951,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity", 0);
+        return getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1017,7 +1019,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             String indexKey = "listIndex";
             int listIndex = prefs.getInt(indexKey, 0);
@@ -1036,11 +1038,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 String indexKey = "listIndex";
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1092,7 +1094,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-        return tm == null ? true : tm.getPhoneType() != 0;
+        return tm == null ? true : tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -1264,12 +1266,12 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 TextView textView = currentTimeView;
                 int visibility;
-                // 4 is INVISIBLE rather than GONE, so the time text keeps its space and the
-                // controls do not shift while it blinks.
+                // INVISIBLE, not GONE, keeps the space of the time text, so the controls do not
+                // shift while it blinks.
                 if (blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 textView.setVisibility(visibility);
@@ -1285,7 +1287,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1402,7 +1404,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1415,7 +1417,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1511,10 +1513,10 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             intent = shareIntent;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1565,7 +1567,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                             eventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1682,12 +1684,12 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)findViewById(musicControlsId);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated view with the id from its own layout instead of
-            // the stub's id.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated view with the id from its own layout instead of the
+            // stub's id.
+            musicControls.setInflatedId(View.NO_ID);
             View controlsView = musicControls.inflate();
             if (controlsView == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1838,9 +1840,8 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1860,12 +1861,11 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             shareId = R.id.share;
             MenuItem shareItem = menu.findItem(shareId);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1944,7 +1944,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2089,7 +2089,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Dialog 2 shows each section only when its text is non-empty. Empty or null text hides
-        // the heading, line and text (8 is GONE).
+        // the heading, line and text.
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
@@ -2108,28 +2108,28 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)trackInfoView.findViewById(artistTextId);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -2139,28 +2139,28 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)trackInfoView.findViewById(albumTextId);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if (albumText != null) {
                     albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -2170,28 +2170,28 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)trackInfoView.findViewById(yearTextId);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if (yearText != null) {
                     yearText.setText(trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2201,28 +2201,28 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)trackInfoView.findViewById(shoutcastTextId);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2232,16 +2232,16 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)trackInfoView.findViewById(descriptionTextId);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     int scrollViewId = R.id.scrollview;
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(scrollViewId);
                     if (scrollView != null) {
@@ -2257,15 +2257,15 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
 
@@ -2382,19 +2382,19 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         String className;
-        // serviceStarting prevents a second bind while the first is pending. Flag 1 is
-        // BIND_AUTO_CREATE, which creates the service if it is not running.
+        // serviceStarting prevents a second bind while the first is pending. BIND_AUTO_CREATE
+        // creates the service if it is not running.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent bindIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START", null, this, AudioService.class);
             className = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE";
             int playerTypeValue = 0;
             bindIntent.putExtra(className, playerTypeValue);
-            bindService(bindIntent, playbackConnection, 1);
+            bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -2618,19 +2618,19 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case WRITE_SETTINGS_RINGTONE_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, 1);
+                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case WRITE_SETTINGS_NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, 2);
+                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case WRITE_SETTINGS_ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, 4);
+                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

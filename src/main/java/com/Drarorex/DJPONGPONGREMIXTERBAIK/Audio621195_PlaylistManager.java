@@ -161,7 +161,7 @@ public class Audio621195_PlaylistManager extends IntentService {
      * IllegalArgumentException if the stored string is not a constant name.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_TAG, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_TAG, MODE_PRIVATE);
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             readStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -447,7 +447,7 @@ public class Audio621195_PlaylistManager extends IntentService {
 	}
 
     private void putStatus(final String prefKey, final PlaylistStatus status) {        
-        SharedPreferences preferences = getSharedPreferences(PREF_TAG, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_TAG, MODE_PRIVATE);
         if (preferences != null) {
         	SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {
