@@ -417,13 +417,13 @@ public class Audio621200_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
 
                 int filesResId = 0;
-                int namesResId = 0;
+                int titlesResId = 0;
                 int descriptionsResId = 0;
                 int trackTypesResId = 0;
 
                 boolean saveAfterExpanding = false;
 
-                String[] tags = null;
+                String[] trackTypes = null;
                 String[] titles = null;
                 String[] filenames = null;
                 String[] descriptions = null;
@@ -432,16 +432,16 @@ public class Audio621200_PlaylistManager extends IntentService
 
                 filename = null;
 
-                Playlist store = loadedPlaylist;
+                Playlist playlistToExpand = loadedPlaylist;
 
-                if (store != null)
+                if (playlistToExpand != null)
                 {
                     // Kept so error broadcasts still carry the id if expansion fails.
-                    String playlistId = store.id;
+                    String playlistId = playlistToExpand.id;
 
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
-                    namesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 
@@ -462,18 +462,18 @@ public class Audio621200_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, store.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
                     else
                     {
-                        if (store != null)
+                        if (playlistToExpand != null)
                         {
                             Resources res = getResources();
 
                             if (res != null)
                             {
-                                playlistExpander = new Playlist.PlaylistBuilder(store.id, store.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
                                 if (playlistExpander != null)
                                 {
@@ -481,16 +481,16 @@ public class Audio621200_PlaylistManager extends IntentService
                                     // resources; getStringArray throws Resources.NotFoundException
                                     // for the default id 0.
                                     filenames = res.getStringArray(filesResId);
-                                    titles = res.getStringArray(namesResId);
+                                    titles = res.getStringArray(titlesResId);
                                     descriptions = res.getStringArray(descriptionsResId);
-                                    tags = res.getStringArray(trackTypesResId);
+                                    trackTypes = res.getStringArray(trackTypesResId);
 
-                                    playlistExpander.description = store.description;
-                                    playlistExpander.imageUrl = store.imageUrl;
-                                    playlistExpander.author = store.author;
-                                    playlistExpander.category = store.category;
+                                    playlistExpander.description = playlistToExpand.description;
+                                    playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                    playlistExpander.author = playlistToExpand.author;
+                                    playlistExpander.category = playlistToExpand.category;
 
-                                    expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, tags).build();
+                                    expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
