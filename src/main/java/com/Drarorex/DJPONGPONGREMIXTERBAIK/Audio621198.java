@@ -60,7 +60,7 @@ public class Audio621198 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker playlistHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 until resolved from AppInfo in onCreate.
@@ -1183,7 +1183,7 @@ public class Audio621198 extends AndromoActivity
             if (index == -1) index = 0;
 
             // getPreferences is tied to this activity's class, unlike the shared file from
-            // getPreferences2. commit writes synchronously because this runs from onPause.
+            // getAppPreferences. commit writes synchronously because this runs from onPause.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2763,7 +2763,7 @@ public class Audio621198 extends AndromoActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2789,7 +2789,7 @@ public class Audio621198 extends AndromoActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2808,7 +2808,7 @@ public class Audio621198 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             String nameValue = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(nameValue);
@@ -2822,7 +2822,7 @@ public class Audio621198 extends AndromoActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             String nameValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(nameValue);
@@ -2870,7 +2870,7 @@ public class Audio621198 extends AndromoActivity
      * A named file, so shuffle and repeat choices are not tied to this activity class the way
      * getPreferences data is.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2954,7 +2954,7 @@ public class Audio621198 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean allowed = playlistHelper.isReachable(this, "material");
+        boolean allowed = parentChecker.isReachable(this, "material");
         return allowed;
     }
 
