@@ -415,18 +415,17 @@ public class Audio621198 extends AndromoActivity
             // later.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean diff = playlist.isSamePlaylist(servicePlaylist);
-                // diff is true when the service already holds this playlist. Playback therefore
-                // starts while the service is stopped, or while it is paused on a different
-                // playlist. && binds tighter than ||, so isStopped alone is enough.
-                if (audioService.isStopped() || audioService.isPaused() && !diff)
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                // Playback starts while the service is stopped, or while it is paused on a
+                // different playlist. && binds tighter than ||, so isStopped alone is enough.
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(autoPlayTrack);
                 // The requested track is consumed even when the condition above did not start it,
                 // so it is tried at most once per load.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean diff = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !diff)
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrackAt(0);
             }
             else return;
@@ -738,7 +737,7 @@ public class Audio621198 extends AndromoActivity
                             // Each request gets its own request code from RequestCodes.next().
                             // PendingIntents that differ only in extras would otherwise match an
                             // earlier one and keep its old track index and title.
-                            int notifyId = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist playlist2 = this.playlist;
                             String title = audioItem.title;
                             // Build an intent for this request
@@ -767,7 +766,7 @@ public class Audio621198 extends AndromoActivity
 
                             // Wrap the play intent in a pending intent
                             PendingIntent pendingIntent = PendingIntent.getService(
-                                    this, notifyId, playIntent, 0);
+                                    this, playRequestCode, playIntent, 0);
 
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -989,21 +988,21 @@ public class Audio621198 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
             Playlist taskPlaylist = activity.playlist;
-            boolean isStreaming;
-            boolean isLoaded;
+            boolean cacheEnabled;
+            boolean downloadAllowed;
             // Nothing is checked without both a playlist and a bound cache service, and the task
             // then reports no change.
             if (taskPlaylist != null && activity.cacheService != null) {
                 // When isCacheEnabled is false, every pinned or downloaded entry below counts as
                 // having no file.
-                isStreaming = CachePolicy.isCacheEnabled();
-                isLoaded = CachePolicy.isDownloadAllowed();
+                cacheEnabled = CachePolicy.isCacheEnabled();
+                downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameList = taskPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is matched instead,
                     // so no row counts as current.
-                    AudioItem trackInfo = sameList ?
+                    AudioItem currentItem = sameList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistItems = taskPlaylist.size();
 
@@ -1013,14 +1012,14 @@ public class Audio621198 extends AndromoActivity
                         AudioItem item = taskPlaylist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrent = item.matches(trackInfo);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A pinned entry whose file is gone loses the pin. A pinned entry
                                 // whose file exists is left as it is.
                                 if (cacheItem.pinned) {
-                                    boolean exists = isStreaming && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         modified = true;
@@ -1030,7 +1029,7 @@ public class Audio621198 extends AndromoActivity
                                     // A downloaded entry becomes pinned when its file exists, or
                                     // falls back to NONE when it does not. Either way a change is
                                     // reported.
-                                    boolean exists = isStreaming && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists)
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     else activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -1041,7 +1040,7 @@ public class Audio621198 extends AndromoActivity
 
                                 // Queued entries are requested again only when downloading is
                                 // allowed, and only for remote, non-live items.
-                                if (isLoaded && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                         activity.cacheService.requestDownload(item.uri);
                                 }
@@ -1087,13 +1086,13 @@ public class Audio621198 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                                 if (cacheItem.pinned) {
-                                    boolean exists = isStreaming && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isStreaming && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists)
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     else activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -1660,18 +1659,18 @@ public class Audio621198 extends AndromoActivity
             if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean wasPlaying;
-                boolean diff = false;
+                boolean sameList = false;
 
-                // diff is captured before playlist is replaced. It is true when the bound service
-                // has no playlist or holds the same one as the old playlist field. It stays false
+                // sameList is captured before playlist is replaced. It is true when the bound
+                // service has no playlist or holds the same one as the old playlist field. It stays false
                 // while the service is unbound, which guards the audioService use below.
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    diff = currentPlaylist == null
+                    sameList = currentPlaylist == null
                             ? true
                             : currentPlaylist.isSamePlaylist(playlist);
                 }
-                wasPlaying = diff;
+                wasPlaying = sameList;
                 // The user's stored shuffle and repeat modes are read before the swap and written
                 // onto the loaded list, so the saved preference overrides whatever the file
                 // contained.
@@ -1724,15 +1723,15 @@ public class Audio621198 extends AndromoActivity
 
                 // Same handover as PLAYLIST_LOADED, but without savePlaylist, because
                 // expandPlaylist asks the manager to save after expanding.
-                boolean diff = false;
+                boolean sameList = false;
 
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    diff = currentPlaylist == null
+                    sameList = currentPlaylist == null
                             ? true
                             : currentPlaylist.isSamePlaylist(playlist);
                 }
-                boolean prevPlaylist = diff;
+                boolean prevPlaylist = sameList;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadPlaylist = Audio621198_PlaylistManager.getCurrentPlaylist();
