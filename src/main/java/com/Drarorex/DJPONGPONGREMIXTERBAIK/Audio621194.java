@@ -67,56 +67,56 @@ public class Audio621194 extends AndromoActivity
    * -1 means no color was supplied, and the control color of the toolbar theme is used instead.
    * When that theme resource is 0, activeColor keeps its previous value.
    */
-  private void applyThemeColor(int i)
+  private void applyThemeColor(int color)
   {
-      if (i == -1)
+      if (color == -1)
       {
-          int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-          if (j != 0)
+          int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+          if (toolbarId != 0)
           {
-              i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
-              activeColor = i;
+              color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarId));
+              activeColor = color;
           }
       } else {
-          activeColor = i;
+          activeColor = color;
       }
       // The inactive color equals the active one unless the toolbar theme can derive a dimmer
       // variant from it.
       inactiveColor = activeColor;
-    int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (k != 0)
+    int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarId != 0)
     {
-        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), activeColor);
+        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId), activeColor);
     }
-    ImageView imageView = (ImageView)findViewById(R.id.play);
-    if (imageView != null)
-      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView imageView1 = (ImageView)findViewById(R.id.pause);
-    if (imageView1 != null)
-      imageView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    TextView textView = (TextView)findViewById(R.id.track_title);
-    if (textView != null)
-      textView.setTextColor(activeColor);
-    TextView textView1 = (TextView)findViewById(R.id.time_current);
-    if (textView1 != null)
-      textView1.setTextColor(activeColor);
-    ImageView imageView2 = (ImageView)findViewById(R.id.prev);
-    if (imageView2 != null)
-      imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView imageView3 = (ImageView)findViewById(R.id.next);
-    if (imageView3 != null)
-      imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null)
+      playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null)
+      titleText.setTextColor(activeColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(activeColor);
+    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    if (prevView != null)
+      prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextView = (ImageView)findViewById(R.id.next);
+    if (nextView != null)
+      nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     // The shuffle and repeat indicators start in the inactive color. updateModeIndicators later
     // recolors them for their modes.
-    ImageView imageView4 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (imageView4 != null)
-      imageView4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-    ImageView imageView5 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (imageView5 != null)
-      imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-    TextView textView2 = (TextView)findViewById(R.id.time_total);
-    if (textView2 != null)
-      textView2.setTextColor(activeColor);
+    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
+      shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
+      repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null)
+      totalTimeText.setTextColor(activeColor);
   }
 
   /**
@@ -171,39 +171,39 @@ public class Audio621194 extends AndromoActivity
   }
 
   // Hands the freshly loaded playlist to the audio service, keeping the service's current track where possible.
-  private void mergeServicePlaylist(Playlist pl)
+  private void mergeServicePlaylist(Playlist newPlaylist)
   {
     // Nothing changes unless both a bound service and a new playlist exist. Without a bound
     // service the loaded playlist stays only in the activity.
-    if (audioService != null && pl != null) {
-        Playlist opl = audioService.getPlaylist();
-        if (opl != null) {
+    if (audioService != null && newPlaylist != null) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
             // isLoggingEnabled is called before any comparison or index lookup, so everything after it
             // runs inside the merge.
             Playlist.isLoggingEnabled();
             // If the service still holds the object the activity was showing, its index is already
             // valid and only the playback state is copied across.
-            if (!opl.matches(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A different playlist in the service means the service is playing something else.
                 // The method returns here without handing the new list over, so that playback
                 // keeps its own playlist.
-                if (!opl.isSamePlaylist(pl)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service playlist's own index is trusted only while it still points at the
                 // item the service reports as current.
-                int index = opl.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // An index of -1, or one whose item no longer matches the current item, is
                 // recovered by searching the new list instead.
-                if (index == -1 || !AudioItem.areSame(opl.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem playingTrack = audioService.getCurrentItem();
                     if (playingTrack != null) {
                         // The search matches the whole item first and falls back to the URI alone,
                         // for entries whose other fields changed during reload. With nothing
                         // playing the index becomes -1.
-                        index = pl.indexOf(playingTrack);
+                        index = newPlaylist.indexOf(playingTrack);
                         if (index == -1) {
-                            index = pl.indexOfUri(playingTrack.uri);
+                            index = newPlaylist.indexOfUri(playingTrack.uri);
                         }
                     } else {
                         index = -1;
@@ -211,15 +211,15 @@ public class Audio621194 extends AndromoActivity
                 }
                 // A recovered index of -1 or one past the end of the new list is dropped, and the
                 // new playlist keeps whatever current index it was built with.
-                if (pl.isValidIndex(index)) {
-                    pl.setCurrentIndex(index);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The state is copied even when no index was recovered, so the service's Playing or
             // Paused state survives the swap.
-            pl.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
-        audioService.setPlaylist(pl);
+        audioService.setPlaylist(newPlaylist);
         // A position of 0 after every swap stops an offset from the old list being applied to a
         // different track.
         audioService.startPosition = 0;
@@ -248,18 +248,18 @@ public class Audio621194 extends AndromoActivity
         // cannot start it again.
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist1 = audioService.getPlaylist();
-            boolean trackFound = playlist.isSamePlaylist(servicePlaylist1);
+            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist1);
             // Autoplay never interrupts anything. It runs only when the service is stopped, or
             // paused on a different playlist.
-            if (audioService.isStopped() || (audioService.isPaused() && !trackFound)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
             Playlist servicePlaylist1 = audioService.getPlaylist();
-            boolean trackFound = playlist.isSamePlaylist(servicePlaylist1);
-            if (audioService.isStopped() || (audioService.isPaused() && !trackFound)) {
+            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist1);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
             autoPlayPending = false;
@@ -367,58 +367,58 @@ public class Audio621194 extends AndromoActivity
    * The new mode goes to the service, the playlist, the indicator and the preferences. A null or
    * empty message shows no toast.
    */
-  private void setRepeatMode(RepeatMode repeatmode, String s)
+  private void setRepeatMode(RepeatMode mode, String message)
   {
     if (audioService != null)
-      audioService.setRepeatMode(repeatmode);
+      audioService.setRepeatMode(mode);
     if (playlist != null)
-      playlist.repeatMode = repeatmode;
-    updateRepeatIndicator(repeatmode);
-    SharedPreferences sharedpreferences = getPrefs();
-    if (sharedpreferences != null)
+      playlist.repeatMode = mode;
+    updateRepeatIndicator(mode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString("REPEAT_MODE", repeatmode.name());
+        editor.putString("REPEAT_MODE", mode.name());
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0)
-      showToast(s);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
   /**
    * OFF is drawn inactive, while ONE_TRACK and ALL_TRACKS are drawn in the active color. ONE_TRACK
    * has its own icon.
    */
-  private void updateRepeatIndicator(RepeatMode repeatmode)
+  private void updateRepeatIndicator(RepeatMode repeatMode)
   {
-    ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (imageView != null)
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (indicator != null)
     {
       int color;
-      switch (repeatmode)
+      switch (repeatMode)
       {
         case OFF:
-          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           color = inactiveColor;
           break;
         case ONE_TRACK:
-          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           color = activeColor;
           break;
         case ALL_TRACKS:
-          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
-          imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -426,12 +426,12 @@ public class Audio621194 extends AndromoActivity
    * The shuffled order is applied to both the activity's playlist and the service's. The service
    * copy is shuffled again only when isSameInstance reports it differs from the activity's.
    */
-  private void setShuffleMode(ShuffleMode shufflemode, String s)
+  private void setShuffleMode(ShuffleMode mode, String message)
   {
     if (playlist != null)
     {
-      playlist.shuffleMode = shufflemode;
-      if (shufflemode == ShuffleMode.SHUFFLE)
+      playlist.shuffleMode = mode;
+      if (mode == ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
     Playlist servicePlaylist;
@@ -441,35 +441,35 @@ public class Audio621194 extends AndromoActivity
       servicePlaylist = null;
     if (servicePlaylist != null)
     {
-      servicePlaylist.shuffleMode = shufflemode;
-      if (shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+      servicePlaylist.shuffleMode = mode;
+      if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
         servicePlaylist.shuffle();
     }
-    updateShuffleIndicator(shufflemode);
-    SharedPreferences sharedpreferences = getPrefs();
-    if (sharedpreferences != null)
+    updateShuffleIndicator(mode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString("PLAYLIST_MODE", shufflemode.name());
+        editor.putString("PLAYLIST_MODE", mode.name());
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0)
-      showToast(s);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
-  private void updateShuffleIndicator(ShuffleMode shufflemode)
+  private void updateShuffleIndicator(ShuffleMode shuffleMode)
   {
-    ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (imageButton != null)
+    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (indicator != null)
     {
       int color;
-      switch (shufflemode)
+      switch (shuffleMode)
       {
         case SEQUENTIAL:
-          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
           break;
         // SHUFFLE keeps whatever drawable is set and only changes the tint.
@@ -477,11 +477,11 @@ public class Audio621194 extends AndromoActivity
           color = activeColor;
           break;
         default:
-          imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -512,9 +512,9 @@ public class Audio621194 extends AndromoActivity
     /**
      * The values are the RingtoneManager types 1, 2 and 4. Any other value throws.
      */
-    private String getSoundTypeName(int i) {
+    private String getSoundTypeName(int type) {
         int nameResId;
-        switch (i) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
@@ -525,7 +525,7 @@ public class Audio621194 extends AndromoActivity
                 nameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(nameResId);
     }
@@ -539,55 +539,55 @@ public class Audio621194 extends AndromoActivity
      * The task references are cleared before posting, so a late cancel cannot act on a task that
      * has already finished.
      */
-    void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo listenerstats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
-                    String s;
+                    String shoutcast;
                     // Progress dialog 3 is removed before info dialog 2 is shown. onPrepareDialog
                     // reads the fields set below, so they must be assigned first.
                     removeDialog(3);
                     // Null or empty stats mean there is no station data, so the Shoutcast section
                     // stays empty and is hidden.
-                    if (listenerstats != null && listenerstats != ShoutcastInfo.empty()) {
-                        String s1 = System.getProperty("line.separator");
-                        String songTitle = listenerstats.getTitle();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        String lf = System.getProperty("line.separator");
+                        String songTitle = info.getTitle();
                         // With a stream song title, the dialog title becomes the item title, a
                         // blank line, then the song title.
                         if (songTitle.length() > 0) {
                             StringBuilder trackinfolabel1 = new StringBuilder();
-                            trackInfoTitle = trackinfolabel1.append(audioitem.title).append(s1).append(s1).append(songTitle).toString();
+                            trackInfoTitle = trackinfolabel1.append(item.title).append(lf).append(lf).append(songTitle).toString();
                         } else {
-                            trackInfoTitle = audioitem.title;
+                            trackInfoTitle = item.title;
                         }
                         // A non-zero status shows as online, and zero as offline.
-                        String name = getString(listenerstats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        StringBuilder trackinfolabel2 = new StringBuilder();
-                        trackinfolabel2.append(name).append(s1);
-                        String s2 = getString(R.string.metadata_current_listeners, listenerstats.currentListeners, listenerstats.uniqueListeners);
-                        trackinfolabel2.append(s2).append(s1);
-                        String s3 = getString(R.string.metadata_peak_listeners, listenerstats.peakListeners);
-                        trackinfolabel2.append(s3).append(s1);
-                        String s4 = getString(R.string.metadata_max_listeners, listenerstats.maxListeners);
-                        trackinfolabel2.append(s4).append(s1);
-                        String s5 = getString(R.string.metadata_bitrate, listenerstats.bitrate);
-                        trackinfolabel2.append(s5);
-                        s = trackinfolabel2.toString();
+                        String name = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        StringBuilder shoutcastBuilder = new StringBuilder();
+                        shoutcastBuilder.append(name).append(lf);
+                        String s2 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcastBuilder.append(s2).append(lf);
+                        String s3 = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastBuilder.append(s3).append(lf);
+                        String s4 = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastBuilder.append(s4).append(lf);
+                        String s5 = getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastBuilder.append(s5);
+                        shoutcast = shoutcastBuilder.toString();
                     } else {
-                        trackInfoTitle = audioitem.title;
-                        s = "";
+                        trackInfoTitle = item.title;
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioitem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioitem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -622,11 +622,11 @@ public class Audio621194 extends AndromoActivity
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String genre = (item.year);
+            String year = (item.year);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
-            boolean hasGenre = (genre != null && genre.length() > 0);
-            boolean hasAny = hasArtist || hasAlbum || hasGenre;
+            boolean hasYear = (year != null && year.length() > 0);
+            boolean hasAny = hasArtist || hasAlbum || hasYear;
             if (hasAny) {
                 title = title + " (";
                 if (hasArtist) {
@@ -634,19 +634,19 @@ public class Audio621194 extends AndromoActivity
                     if (hasAlbum) {
                         title = title + ", " + album;
                     }
-                    if (hasGenre) {
+                    if (hasYear) {
                         StringBuilder trackinfolabel = new StringBuilder();
-                        title = trackinfolabel.append(title).append(", ").append(genre).toString();
+                        title = trackinfolabel.append(title).append(", ").append(year).toString();
                     }
                 } else if (hasAlbum) {
                     title = title + album;
-                    if (hasGenre) {
+                    if (hasYear) {
                         StringBuilder trackinfolabel = new StringBuilder();
-                        title = trackinfolabel.append(title).append(", ").append(genre).toString();
+                        title = trackinfolabel.append(title).append(", ").append(year).toString();
                     }
-                } else if (hasGenre) {
+                } else if (hasYear) {
                     StringBuilder trackinfolabel = new StringBuilder();
-                    title = trackinfolabel.append(title).append(genre).toString();
+                    title = trackinfolabel.append(title).append(year).toString();
                 }
                 title = title + ")";
             }
@@ -686,8 +686,8 @@ public class Audio621194 extends AndromoActivity
    */
   private boolean isPhoneAvailable()
   {
-    TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-    return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -717,9 +717,9 @@ public class Audio621194 extends AndromoActivity
     startProgressWhenReady = false;
   }
 
-  private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -871,36 +871,36 @@ public class Audio621194 extends AndromoActivity
 
   private RepeatMode resolveRepeatMode()
   {
-    RepeatMode repeatmode = getSavedRepeatMode();
-    if (repeatmode == null)
+    RepeatMode repeatMode = getSavedRepeatMode();
+    if (repeatMode == null)
     {
         if (playlist != null) {
-            repeatmode = playlist.repeatMode;
+            repeatMode = playlist.repeatMode;
         } else {
             if (audioService != null)
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                repeatmode = RepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
         }
     }
-    return repeatmode;
+    return repeatMode;
   }
 
   private ShuffleMode resolveShuffleMode()
   {
-    ShuffleMode shufflemode = getSavedShuffleMode();
-    if (shufflemode == null)
+    ShuffleMode shuffleMode = getSavedShuffleMode();
+    if (shuffleMode == null)
     {
       if (playlist != null)
-          shufflemode = playlist.shuffleMode;
+          shuffleMode = playlist.shuffleMode;
         else {
           if (audioService != null)
-              shufflemode = audioService.getShuffleMode();
+              shuffleMode = audioService.getShuffleMode();
             else
-              shufflemode = ShuffleMode.SEQUENTIAL;
+              shuffleMode = ShuffleMode.SEQUENTIAL;
       }
     }
-    return shufflemode;
+    return shuffleMode;
   }
 
   /**
@@ -909,11 +909,11 @@ public class Audio621194 extends AndromoActivity
    */
   private RepeatMode getSavedRepeatMode()
   {
-    SharedPreferences sharedpreferences = getPrefs();
-    RepeatMode repeatmode = null;
-    if (sharedpreferences != null)
-      repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
-    return repeatmode;
+    SharedPreferences prefs = getPrefs();
+    RepeatMode repeatMode = null;
+    if (prefs != null)
+      repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    return repeatMode;
   }
 
   /**
@@ -922,11 +922,11 @@ public class Audio621194 extends AndromoActivity
    */
   private ShuffleMode getSavedShuffleMode()
   {
-    SharedPreferences sharedpreferences = getPrefs();
-    ShuffleMode shufflemode = null;
-    if (sharedpreferences != null)
-      shufflemode = ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
-    return shufflemode;
+    SharedPreferences prefs = getPrefs();
+    ShuffleMode shuffleMode = null;
+    if (prefs != null)
+      shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+    return shuffleMode;
   }
 
   private boolean isPlayingPlaylist()
@@ -939,21 +939,21 @@ public class Audio621194 extends AndromoActivity
    * track.
    */
   private void playTrackAt(final int trackIndex) {
-        PlaylistAdapter pa;
+        PlaylistAdapter adapter;
         Intent intent;
-        AudioItem audioitem;
+        AudioItem item;
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
         // This reads the adapter without a null check on recyclerView, so onCreate must have
         // assigned recyclerView first.
-        pa = (PlaylistAdapter) recyclerView.getAdapter();
-        audioitem = null;
-        if (pa != null) {
-            audioitem = (AudioItem) pa.getItem(trackIndex);
+        adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        item = null;
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
         // An index with no item in the adapter does nothing. The index set above stays in place.
-        if (audioitem == null) {
+        if (item == null) {
             return;
         }
         if (audioService != null) {
@@ -1050,30 +1050,30 @@ public class Audio621194 extends AndromoActivity
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int cp = audioService.getPosition();
-          String ct;
+          int position = audioService.getPosition();
+          String currentTime;
           // A position of -1 means there is no position yet, shown as 0:00. The duration below
           // follows the same rule.
-          if (cp != -1)
+          if (position != -1)
           {
-            seekBar.setProgress(cp);
-            ct = TimeFormatter.format(cp);
+            seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
             seekBar.setProgress(0);
-            ct = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTimeText(ct);
-          int td = audioService.getDuration();
-          String tt;
-          if (td != -1)
+          setCurrentTimeText(currentTime);
+          int duration = audioService.getDuration();
+          String totalTime;
+          if (duration != -1)
           {
-            tt = TimeFormatter.format(td);
+            totalTime = TimeFormatter.format(duration);
           } else {
-            tt = "0:00";
+            totalTime = "0:00";
           }
-          setTotalTimeText(tt);
+          setTotalTimeText(totalTime);
           if (audioService.isPlaying())
           {
             // The updater is posted only while playing. It posts itself again every 1000 ms until
@@ -1084,14 +1084,14 @@ public class Audio621194 extends AndromoActivity
             seekBar.setProgress(0);
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-          public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
-            // Only changes made by the user (`flag` is fromUser) seek. Calls to setProgress from
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            // Only changes made by the user seek. Calls to setProgress from
             // code never reach seekTo.
-            if (flag && audioService != null) {
+            if (fromUser && audioService != null) {
               if (isPlayingPlaylist()) {
-                audioService.seekTo(i);
+                audioService.seekTo(progress);
               }
-              setCurrentTimeText(formatTime(i));
+              setCurrentTimeText(formatTime(progress));
             }
           }
 
@@ -1124,45 +1124,45 @@ public class Audio621194 extends AndromoActivity
     }
   }
 
-  private static String formatTime(int i)
+  private static String formatTime(int ms)
   {
-    return TimeFormatter.format(i);
+    return TimeFormatter.format(ms);
   }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer in the adapter, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone item is offered only on devices with telephony, matching the check in
             // setAsSound.
             if (ringtoneAllowed && isPhoneAvailable()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1320,7 +1320,7 @@ public class Audio621194 extends AndromoActivity
                             // describeTrack wraps only non-empty text in the listening_to format,
                             // so this fallback to the app name applies when the text is empty.
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1491,15 +1491,15 @@ public class Audio621194 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio621194_activity_title);
 
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID lets the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by R.id.music_controls.
-            vs.setInflatedId(View.NO_ID);
-            View view = vs.inflate();
+            stub.setInflatedId(View.NO_ID);
+            View view = stub.inflate();
             if (view == null) {
-                vs.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1544,17 +1544,17 @@ public class Audio621194 extends AndromoActivity
         layoutManager = llm;
         recyclerView.setLayoutManager(llm);
 
-        if (accentIndex == -1) {
-            accentIndex = AppInfo.getDefaultThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getDefaultThemeId(this);
         }
-        boolean playlistManagerRunning = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             String ShowingTrack = "ShowingTrackInfo";
             boolean showingTrack = bundle.getBoolean(ShowingTrack);
             showingTrackInfo = showingTrack;
             // The info dialog being on screen counts as an active request, which forces the fresh
             // load below.
-            playlistManagerRunning = showingTrack;
+            trackInfoPending = showingTrack;
 
             String LastBad7Html = "LastBad7Html";
             String bad7 = bundle.getString(LastBad7Html);
@@ -1563,7 +1563,7 @@ public class Audio621194 extends AndromoActivity
             String GettingTrackInfo = "GettingTrackInfo";
             pendingInfoItem = (AudioItem) bundle.getParcelable(GettingTrackInfo);
             if (pendingInfoItem != null) {
-                playlistManagerRunning = true;
+                trackInfoPending = true;
             }
 
             String TrackInfoTitle = "TrackInfoTitle";
@@ -1636,7 +1636,7 @@ public class Audio621194 extends AndromoActivity
                 long maxAge;
                 // A max age of 0, instead of one day (86,400,000 ms = 24 × 60 × 60 × 1000), is
                 // sent when the track info dialog or a pending info request is being restored.
-                if (showingTrackInfo || playlistManagerRunning) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
                 } else {
                     maxAge = 86400000L;
@@ -1681,15 +1681,15 @@ public class Audio621194 extends AndromoActivity
     }
 
   @Override
-  protected Dialog onCreateDialog(int i)
+  protected Dialog onCreateDialog(int id)
   {
-      switch (i)
+      switch (id)
       {
           case 2:
               trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
               android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info);
-              Dialog dialog1 = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                  public final void onClick(DialogInterface di, int which) {
+              Dialog dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  public final void onClick(DialogInterface dialog, int which) {
                       // Closing the dialog either way clears showingTrackInfo, so it is not
                       // restored after recreation.
                       showingTrackInfo = false;
@@ -1699,13 +1699,13 @@ public class Audio621194 extends AndromoActivity
                       showingTrackInfo = false;
                   }
               }).create();
-              return dialog1;
+              return dialog;
           case 3:
           {
-              ProgressDialog progressdialog = new ProgressDialog(this);
-              progressdialog.setMessage(getString(R.string.getting_track_info));
-              progressdialog.setIndeterminate(true);
-              progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+              ProgressDialog progressDialog = new ProgressDialog(this);
+              progressDialog.setMessage(getString(R.string.getting_track_info));
+              progressDialog.setIndeterminate(true);
+              progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public final void onCancel(DialogInterface dialog) {
                       // Cancelling clears the pending item as well, so the request is not started
                       // again if the activity is recreated.
@@ -1717,26 +1717,26 @@ public class Audio621194 extends AndromoActivity
                       }
                   }
               });
-              return progressdialog;
+              return progressDialog;
           }
           default:
-              return super.onCreateDialog(i);
+              return super.onCreateDialog(id);
       }
   }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem temp = menu.findItem(R.id.share);
-            if (temp != null) {
-                temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (temp != null) {
-                temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 int i3 = R.drawable.ic_share_black_24dp;
-                temp.setIcon(i3);
+                shareItem.setIcon(i3);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1752,7 +1752,7 @@ public class Audio621194 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
@@ -1840,7 +1840,7 @@ public class Audio621194 extends AndromoActivity
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, accentIndex)
+                            AppInfo.getAppName(this, themeId)
                     );
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1874,10 +1874,10 @@ public class Audio621194 extends AndromoActivity
     }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each section below is hidden when its text is null or empty, so restored dialogs without
       // artist or year leave no blank headings.
@@ -2027,7 +2027,7 @@ public class Audio621194 extends AndromoActivity
       }
       return;
     }
-    if (i != 3)
+    if (id != 3)
       return;
     final AudioItem item = pendingInfoItem;
     // A restored request with no item still leaves progress dialog 3 open. Its removal is posted
@@ -2046,19 +2046,19 @@ public class Audio621194 extends AndromoActivity
     if (isLiveStream) {
         // A live stream is queried for station stats unless it is the station that failed last
         // time. For that station the info dialog opens at once with empty stats.
-        boolean isStation = isNewHtml(item.uri);
-        if (isStation) {
+        boolean newHtml = isNewHtml(item.uri);
+        if (newHtml) {
             pendingInfoItem = item;
             HtmlMetadataTask.TrackListener callback = new HtmlMetadataTask.TrackListener() {
-                public final void onHtmlResult(String s, int code) {
+                public final void onHtmlResult(String html, int code) {
                     // A failed status page records this URI as failed.
-                    lastBadHtml = s;
+                    lastBadHtml = html;
                 }
-                public final void onShoutcastInfo(ShoutcastInfo listenerstats) {
+                public final void onShoutcastInfo(ShoutcastInfo info) {
                     // Any result clears the earlier failure.
-                    if (listenerstats != null)
+                    if (info != null)
                         lastBadHtml = null;
-                    showTrackInfo(item, listenerstats);
+                    showTrackInfo(item, info);
                     trackInfoTask = null;
                     pendingInfoItem = null;
                 }
@@ -2080,11 +2080,11 @@ public class Audio621194 extends AndromoActivity
         trackInfoTask = assetTask;
         try {
             String filename = item.uri;
-            String audiofoldername = playlist != null ? playlist.folder : null;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist's audio folder when one is set. For
             // example, folder "audio" and file "t.mp3" open "audio/t.mp3".
-            if (audiofoldername != null && !"".equals(audiofoldername)) {
-                filename = audiofoldername + "/" + filename;
+            if (folder != null && !"".equals(folder)) {
+                filename = folder + "/" + filename;
             }
             AssetFileDescriptor afd = getAssets().openFd(filename);
             assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -2134,20 +2134,20 @@ public class Audio621194 extends AndromoActivity
       SubMenu subMenu = repeatItem.getSubMenu();
       if (subMenu != null)
       {
-        RepeatMode repeatmode = resolveRepeatMode();
-        int i = R.id.repeat_mode_off;
-        switch (repeatmode)
+        RepeatMode repeatMode = resolveRepeatMode();
+        int checkedId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
           case ONE_TRACK:
-            i = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            i = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
             break;
           default:
             break;
         }
-        MenuItem checkedItem = subMenu.findItem(i);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
         if (checkedItem != null)
           checkedItem.setChecked(true);
       }
@@ -2193,15 +2193,15 @@ public class Audio621194 extends AndromoActivity
                 // This is evaluated before `playlist` is replaced, so it compares the service
                 // against the playlist that was showing before the load. Moving it below the
                 // assignment would compare the new list with itself.
-                boolean trackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are resolved before the swap because resolveRepeatMode and
                 // resolveShuffleMode fall back to the current playlist's fields. The loaded
                 // playlist then takes the user's modes, not the ones stored in the file.
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist pl = Audio621194_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio621194_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Merging comes before refreshList, so any autoplay in refreshList sees the
@@ -2216,7 +2216,7 @@ public class Audio621194 extends AndromoActivity
                     // When the service had no playlist, or held one that matched the old list, it
                     // is pointed at the new instance, so later index-based commands act on the
                     // list shown on screen.
-                    if (trackPlaying) {
+                    if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2236,18 +2236,18 @@ public class Audio621194 extends AndromoActivity
                 return;
             }
             if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean trackPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist pl = Audio621194_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio621194_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (trackPlaying) {
+                    if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2259,12 +2259,12 @@ public class Audio621194 extends AndromoActivity
             }
             if (!"com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name with no matching
                     // constant. Only ERROR_EXPANDING changes the UI; every other status is
                     // ignored.
-                    PlaylistStatus plStatus = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus plStatus = PlaylistStatus.valueOf(statusName);
                     switch (plStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshMenu();
@@ -2284,14 +2284,14 @@ public class Audio621194 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String s = intent.getAction();
+      String action = intent.getAction();
       boolean flag = isPlayingPlaylist();
 
       // Every broadcast is ignored unless the service is playing this activity's playlist, so
       // another screen's playback cannot change these controls.
       if (flag)
       {
-        if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.STATE_CHANGED".equals(s)) {
+        if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATE");
           String s5 = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE";
           intent.getIntExtra(s5, 0);
@@ -2325,8 +2325,8 @@ public class Audio621194 extends AndromoActivity
               // text. That text is left as it is.
               if (statusText != null)
               {
-                String nb = getString(R.string.no_track);
-                if (!statusText.equals(nb))
+                String noTrack = getString(R.string.no_track);
+                if (!statusText.equals(noTrack))
                 {
                   String empty = "";
                   setTrackTitle(empty);
@@ -2350,7 +2350,7 @@ public class Audio621194 extends AndromoActivity
             }
             return;
           }
-          if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.POSITION_CHANGED".equals(s)) {
+          if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.POSITION_CHANGED".equals(action)) {
             if (seekBar != null) {
               int position = intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.SEEK_POSITION", 0);
               seekBar.setProgress(position);
@@ -2358,17 +2358,17 @@ public class Audio621194 extends AndromoActivity
               setCurrentTimeText(s8);
             }
             return;
-          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
               String s10 = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT";
               String nowPlayingText = intent.getStringExtra(s10);
               // A null or empty text becomes the "no track" string. While stopped, any other text
               // is blanked unless the title already reads "no track".
               if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                  String nb = getString(R.string.no_track);
+                  String noTrack = getString(R.string.no_track);
                   if (audioService != null) {
                       PlaybackState playbackState = audioService.getPlaybackState();
                       if (playbackState == PlaybackState.Stopped && statusText != null) {
-                          if (!statusText.equals(nb)) {
+                          if (!statusText.equals(noTrack)) {
                               nowPlayingText = "";
                           }
                       }
@@ -2378,9 +2378,9 @@ public class Audio621194 extends AndromoActivity
               }
               setTrackTitle(nowPlayingText);
               return;
-          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.TRACK_CHANGED".equals(s)) {
+          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.TRACK_CHANGED".equals(action)) {
               return;
-          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.ERROR".equals(s)) {
+          } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.ERROR".equals(action)) {
               String occurredError = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE");
               // An error message replaces the track title. A null message leaves the title as it
               // was.
@@ -2415,31 +2415,31 @@ public class Audio621194 extends AndromoActivity
   }
 
   @Override
-  public void onRequestPermissionsResult(int i, String[] permissionsArray, int[] grantResultsArray)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-      switch (i)
+      switch (requestCode)
       {
           case 1:
               // An empty grant array means the request was interrupted.
-              if (grantResultsArray.length > 0 && grantResultsArray[0] == PackageManager.PERMISSION_GRANTED)
+              if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
               {
                   setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
               }
               break;
           case 2:
-              if (grantResultsArray.length > 0 && grantResultsArray[0] == PackageManager.PERMISSION_GRANTED)
+              if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
               {
                   setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
               }
               break;
           case 3:
-              if (grantResultsArray.length > 0 && grantResultsArray[0] == PackageManager.PERMISSION_GRANTED)
+              if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
               {
                   setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
               }
               break;
           default:
-              super.onRequestPermissionsResult(i, permissionsArray, grantResultsArray);
+              super.onRequestPermissionsResult(requestCode, permissions, grantResults);
               break;
       }
       // The stored codes are cleared after every result, including codes this activity does not
@@ -2646,18 +2646,18 @@ public class Audio621194 extends AndromoActivity
     }
 
   @Override
-  protected void onToolbarSwatchReady(int i, int i2)
+  protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor)
   {
     // -1 means no toolbar swatch color. The controls' background is left as it is, but the control
     // colors are still applied.
-    if (i != -1)
+    if (toolbarColor != -1)
     {
-      toolbarColor = i;
-      LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (linearlayout != null)
-        linearlayout.setBackgroundColor(toolbarColor);
+      this.toolbarColor = toolbarColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
-    applyThemeColor(i2);
+    applyThemeColor(toolbarTextColor);
   }
 
   @Override
@@ -2712,7 +2712,7 @@ public class Audio621194 extends AndromoActivity
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentIndex = -1;
+    int themeId = -1;
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager broadcastManager;
     private int permissionRequestCode = -1;
@@ -2758,8 +2758,8 @@ public class Audio621194 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         // Assigns the bound AudioService and marks the activity as bound, then brings the controls
         // up to date with what the service is doing.
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            LocalBinder localServiceBinder = (LocalBinder) ibinder;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            LocalBinder localServiceBinder = (LocalBinder) service;
             // The service instance is reached through the binder's serviceRef.
             AudioService audioService1 = (AudioService) localServiceBinder.serviceRef.get();
             audioService = audioService1;
@@ -2804,13 +2804,13 @@ public class Audio621194 extends AndromoActivity
             }
             updateModeIndicators();
         }
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            LocalBinder localServiceBinder = (LocalBinder) ibinder;
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            LocalBinder localServiceBinder = (LocalBinder) service;
             AudioCacheService audioCacheService = (AudioCacheService) localServiceBinder.serviceRef.get();
             cacheService = audioCacheService;
             cacheBound = true;
@@ -2818,7 +2818,7 @@ public class Audio621194 extends AndromoActivity
             cacheService.loadAndMerge("Audio621194_cache.dat");
             startCacheSync();
         }
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheRequest = null;
         }
@@ -2877,15 +2877,15 @@ public class Audio621194 extends AndromoActivity
         Audio621194 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objectArray)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
             Playlist taskPlaylist = activity.playlist;
 
             if (taskPlaylist != null && activity.cacheService != null)
             {
-                boolean networkAccessAllowed = CachePolicy.isCacheEnabled();
-                boolean autoCacheEnabled = CachePolicy.isDownloadAllowed();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -2908,11 +2908,11 @@ public class Audio621194 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // An item marked available whose file cannot be found has its flag
-                                // cleared. A file counts as present only while network access is
-                                // allowed, so with access denied every available item is cleared.
+                                // cleared. A file counts as present only while the cache is
+                                // enabled, so with the cache off every available item is cleared.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileExists)
                                     {
@@ -2922,7 +2922,7 @@ public class Audio621194 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -2943,7 +2943,7 @@ public class Audio621194 extends AndromoActivity
 
                                 // Queued items are requested only when auto-download is allowed,
                                 // and only for remote files that are not live streams.
-                                if (autoCacheEnabled && itemState == CacheState.QUEUED)
+                                if (downloadAllowed && itemState == CacheState.QUEUED)
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
@@ -3007,7 +3007,7 @@ public class Audio621194 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileExists)
                                     {
@@ -3023,7 +3023,7 @@ public class Audio621194 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = networkAccessAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
