@@ -443,14 +443,14 @@ public class Audio621198 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        RecyclerView.Adapter ra = recyclerView.getAdapter();
-        PlaylistAdapter pa = null;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        PlaylistAdapter playlistAdapter = null;
 
-        if (ra != null)
-            pa = (PlaylistAdapter) ra;
+        if (adapter != null)
+            playlistAdapter = (PlaylistAdapter) adapter;
 
-        AudioItem item = pa != null
-                ? (AudioItem) pa.getItem(position)
+        AudioItem item = playlistAdapter != null
+                ? (AudioItem) playlistAdapter.getItem(position)
                 : null;
 
         if (item != null && audioService != null) {
@@ -1111,9 +1111,9 @@ public class Audio621198 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean modified) {
             // A cancelled pass, or one that changed nothing, does not redraw the list.
-            if (isCancelled() || !b)
+            if (isCancelled() || !modified)
                 return;
             if (activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1826,21 +1826,21 @@ public class Audio621198 extends AndromoActivity
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton ib = (ImageButton) findViewById(R.id.prev);
-        if (ib != null)
-            ib.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        ib = (ImageButton) findViewById(R.id.next);
-        if (ib != null)
-            ib.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (ib != null)
-            ib.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (ib != null)
-            ib.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // The layout must contain the RecyclerView; it is used without a null check.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2702,10 +2702,10 @@ public class Audio621198 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
