@@ -836,8 +836,7 @@ public class Audio621198 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent pintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(pintent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -846,8 +845,7 @@ public class Audio621198 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent pintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(pintent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1059,8 +1057,7 @@ public class Audio621198 extends AndromoActivity
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     final boolean isStreamingNow = activity.audioService.isStreaming();
-                                    final AudioCacheService service = activity.cacheService;
-                                    service.setItemState(itemUri, isStreamingNow ?
+                                    activity.cacheService.setItemState(itemUri, isStreamingNow ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 }
@@ -1157,8 +1154,7 @@ public class Audio621198 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager tMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean ok = tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return ok;
+        return tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1658,7 +1654,6 @@ public class Audio621198 extends AndromoActivity
 
             if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean wasPlaying;
                 boolean sameList = false;
 
                 // sameList is captured before playlist is replaced. It is true when the bound
@@ -1670,7 +1665,6 @@ public class Audio621198 extends AndromoActivity
                             ? true
                             : currentPlaylist.isSamePlaylist(playlist);
                 }
-                wasPlaying = sameList;
                 // The user's stored shuffle and repeat modes are read before the swap and written
                 // onto the loaded list, so the saved preference overrides whatever the file
                 // contained.
@@ -1696,7 +1690,7 @@ public class Audio621198 extends AndromoActivity
 
                     // Re-hands the new object to a service that had no playlist or the old one, so
                     // service and activity share one instance.
-                    if (wasPlaying) {
+                    if (sameList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1731,7 +1725,6 @@ public class Audio621198 extends AndromoActivity
                             ? true
                             : currentPlaylist.isSamePlaylist(playlist);
                 }
-                boolean prevPlaylist = sameList;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadPlaylist = Audio621198_PlaylistManager.getCurrentPlaylist();
@@ -1747,7 +1740,7 @@ public class Audio621198 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (prevPlaylist) {
+                    if (sameList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2810,8 +2803,7 @@ public class Audio621198 extends AndromoActivity
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             String nameValue = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(nameValue);
-            return mode;
+            return Playlist.RepeatMode.valueOf(nameValue);
         }
         return null;
     }
@@ -2824,8 +2816,7 @@ public class Audio621198 extends AndromoActivity
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             String nameValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(nameValue);
-            return mode;
+            return Playlist.ShuffleMode.valueOf(nameValue);
         }
         return null;
     }
@@ -2953,8 +2944,7 @@ public class Audio621198 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean allowed = parentChecker.isReachable(this, "material");
-        return allowed;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2991,7 +2981,6 @@ public class Audio621198 extends AndromoActivity
      * "Audio" lowercased plus "_event" gives "audio_event".
      */
     private static String getEventName() {
-        String str = "Audio".toLowerCase() + "_event";
-        return str;
+        return "Audio".toLowerCase() + "_event";
     }
 }
