@@ -247,8 +247,7 @@ public class Audio621194 extends AndromoActivity
         // A track index from the launch intent is used once and then cleared, so a later refresh
         // cannot start it again.
         if (autoPlayTrack >= 0) {
-            Playlist servicePlaylist1 = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist1);
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay never interrupts anything. It runs only when the service is stopped, or
             // paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -257,8 +256,7 @@ public class Audio621194 extends AndromoActivity
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            Playlist servicePlaylist1 = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist1);
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
@@ -557,23 +555,17 @@ public class Audio621194 extends AndromoActivity
                         // With a stream song title, the dialog title becomes the item title, a
                         // blank line, then the song title.
                         if (songTitle.length() > 0) {
-                            StringBuilder trackinfolabel1 = new StringBuilder();
-                            trackInfoTitle = trackinfolabel1.append(item.title).append(lf).append(lf).append(songTitle).toString();
+                            trackInfoTitle = new StringBuilder().append(item.title).append(lf).append(lf).append(songTitle).toString();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status shows as online, and zero as offline.
-                        String name = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         StringBuilder shoutcastBuilder = new StringBuilder();
-                        shoutcastBuilder.append(name).append(lf);
-                        String s2 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        shoutcastBuilder.append(s2).append(lf);
-                        String s3 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        shoutcastBuilder.append(s3).append(lf);
-                        String s4 = getString(R.string.metadata_max_listeners, info.maxListeners);
-                        shoutcastBuilder.append(s4).append(lf);
-                        String s5 = getString(R.string.metadata_bitrate, info.bitrate);
-                        shoutcastBuilder.append(s5);
+                        shoutcastBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lf);
+                        shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lf);
+                        shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lf);
+                        shoutcastBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lf);
+                        shoutcastBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
                         shoutcast = shoutcastBuilder.toString();
                     } else {
                         trackInfoTitle = item.title;
@@ -635,18 +627,15 @@ public class Audio621194 extends AndromoActivity
                         title = title + ", " + album;
                     }
                     if (hasYear) {
-                        StringBuilder trackinfolabel = new StringBuilder();
-                        title = trackinfolabel.append(title).append(", ").append(year).toString();
+                        title = new StringBuilder().append(title).append(", ").append(year).toString();
                     }
                 } else if (hasAlbum) {
                     title = title + album;
                     if (hasYear) {
-                        StringBuilder trackinfolabel = new StringBuilder();
-                        title = trackinfolabel.append(title).append(", ").append(year).toString();
+                        title = new StringBuilder().append(title).append(", ").append(year).toString();
                     }
                 } else if (hasYear) {
-                    StringBuilder trackinfolabel = new StringBuilder();
-                    title = trackinfolabel.append(title).append(year).toString();
+                    title = new StringBuilder().append(title).append(year).toString();
                 }
                 title = title + ")";
             }
@@ -840,8 +829,7 @@ public class Audio621194 extends AndromoActivity
     {
       if (toast == null)
       {
-        int flags = Toast.LENGTH_SHORT;
-        toast = Toast.makeText(this, "", flags);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -1486,7 +1474,6 @@ public class Audio621194 extends AndromoActivity
     @Override
     public void onCreate(Bundle bundle) {
         Intent intent;
-        LinearLayoutManager llm;
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio621194_activity_title);
@@ -1536,94 +1523,64 @@ public class Audio621194 extends AndromoActivity
             repeatButton.setOnClickListener(this);
         }
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView = rv;
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
-        llm = new LinearLayoutManager(this);
-        layoutManager = llm;
-        recyclerView.setLayoutManager(llm);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
             themeId = AppInfo.getDefaultThemeId(this);
         }
         boolean trackInfoPending = false;
         if (bundle != null) {
-            String ShowingTrack = "ShowingTrackInfo";
-            boolean showingTrack = bundle.getBoolean(ShowingTrack);
+            boolean showingTrack = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrack;
             // The info dialog being on screen counts as an active request, which forces the fresh
             // load below.
             trackInfoPending = showingTrack;
 
-            String LastBad7Html = "LastBad7Html";
-            String bad7 = bundle.getString(LastBad7Html);
-            lastBadHtml = bad7;
+            lastBadHtml = bundle.getString("LastBad7Html");
 
-            String GettingTrackInfo = "GettingTrackInfo";
-            pendingInfoItem = (AudioItem) bundle.getParcelable(GettingTrackInfo);
+            pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 trackInfoPending = true;
             }
 
-            String TrackInfoTitle = "TrackInfoTitle";
-            String title = bundle.getString(TrackInfoTitle);
-            trackInfoTitle = title;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
 
-            String TrackInfoAlbum = "TrackInfoAlbum";
-            String album = bundle.getString(TrackInfoAlbum);
-            trackInfoAlbum = album;
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 
-            String TrackInfoArtist = "TrackInfoArtist";
-            String artist = bundle.getString(TrackInfoArtist);
-            trackInfoArtist = artist;
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
 
-            String TrackInfoYear = "TrackInfoYear";
-            String year = bundle.getString(TrackInfoYear);
-            trackInfoYear = year;
+            trackInfoYear = bundle.getString("TrackInfoYear");
 
-            String TrackInfoShoutcast = "TrackInfoShoutcast";
-            String shoutcast = bundle.getString(TrackInfoShoutcast);
-            trackInfoShoutcast = shoutcast;
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
 
-            String TrackInfoDescription = "TrackInfoDescription";
-            String description = bundle.getString(TrackInfoDescription);
-            trackInfoDescription = description;
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
 
-            String TrackInfoScrollY = "TrackInfoScrollY";
-            int scrollY = bundle.getInt(TrackInfoScrollY, 0);
-            trackInfoScrollY = scrollY;
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
 
-            String StatusText = "StatusText";
-            statusText = bundle.getString(StatusText);
+            statusText = bundle.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
-            String StartProgressWhenActionReady = "StartProgressWhenActionReady";
-            boolean progressWhenReady = bundle.getBoolean(StartProgressWhenActionReady);
-            startProgressWhenReady = progressWhenReady;
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
 
-            String NeedRefreshAction = "NeedRefreshAction";
-            boolean needRefresh = bundle.getBoolean(NeedRefreshAction);
-            needRefreshAction = needRefresh;
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 
-            String PlaylistIsExpandable = "PlaylistIsExpandable";
-            boolean expandable = bundle.getBoolean(PlaylistIsExpandable);
-            playlistExpandable = expandable;
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
         intent = getIntent();
         if (intent != null) {
 
-            String AutoPlayTrack = "AutoPlayTrack";
             // -1 means no autoplay was asked for. refreshList and onServiceConnected act only on
             // values of 0 or more.
-            int autoTrack = intent.getIntExtra(AutoPlayTrack, -1);
-            autoPlayTrack = autoTrack;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-            String fromNotification = "fromNotification";
-            intent.getBooleanExtra(fromNotification, false);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1651,8 +1608,7 @@ public class Audio621194 extends AndromoActivity
                 playlistBuilder.source = PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = resolveShuffleMode();
                 playlistBuilder.repeatMode = resolveRepeatMode();
-                String classname = this.getClass().getName();
-                playlistBuilder.ownerClassName = classname;
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1669,8 +1625,7 @@ public class Audio621194 extends AndromoActivity
         }
         // The volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout cl = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, cl);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1735,8 +1690,7 @@ public class Audio621194 extends AndromoActivity
             }
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                int i3 = R.drawable.ic_share_black_24dp;
-                shareItem.setIcon(i3);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1781,8 +1735,7 @@ public class Audio621194 extends AndromoActivity
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                int string = R.string.no_current_track;
-                Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             case R.id.refresh:
@@ -1819,8 +1772,7 @@ public class Audio621194 extends AndromoActivity
                     String trackTitle = audioService.getNowPlayingText();
                     boolean hasTitle = trackTitle != null && trackTitle.length() > 0;
                     if (hasTitle) {
-                        String nb = getString(R.string.no_track);
-                        if (!trackTitle.equals(nb)) {
+                        if (!trackTitle.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, trackTitle);
                         }
                     }
@@ -1834,8 +1786,7 @@ public class Audio621194 extends AndromoActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    listeningTo = describeTrack(audioItem);
+                    listeningTo = describeTrack(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
@@ -2042,12 +1993,10 @@ public class Audio621194 extends AndromoActivity
         }
         return;
     }
-    boolean isLiveStream = item.type.isLiveStream();
-    if (isLiveStream) {
+    if (item.type.isLiveStream()) {
         // A live stream is queried for station stats unless it is the station that failed last
         // time. For that station the info dialog opens at once with empty stats.
-        boolean newHtml = isNewHtml(item.uri);
-        if (newHtml) {
+        if (isNewHtml(item.uri)) {
             pendingInfoItem = item;
             HtmlMetadataTask.TrackListener callback = new HtmlMetadataTask.TrackListener() {
                 public final void onHtmlResult(String html, int code) {
@@ -2285,16 +2234,14 @@ public class Audio621194 extends AndromoActivity
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      boolean flag = isPlayingPlaylist();
 
       // Every broadcast is ignored unless the service is playing this activity's playlist, so
       // another screen's playback cannot change these controls.
-      if (flag)
+      if (isPlayingPlaylist())
       {
         if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.STATE");
-          String s5 = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE";
-          intent.getIntExtra(s5, 0);
+          intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
           switch (PlaybackState.valueOf(state)) {
             default:
               break;
@@ -2309,8 +2256,7 @@ public class Audio621194 extends AndromoActivity
               if (seekBar != null) {
                 seekBar.setProgress(0);
               }
-              String s12 = "0:00";
-              setCurrentTimeText(s12);
+              setCurrentTimeText("0:00");
               break;
             case Playing:
               updatePlaybackUi();
@@ -2325,11 +2271,9 @@ public class Audio621194 extends AndromoActivity
               // text. That text is left as it is.
               if (statusText != null)
               {
-                String noTrack = getString(R.string.no_track);
-                if (!statusText.equals(noTrack))
+                if (!statusText.equals(getString(R.string.no_track)))
                 {
-                  String empty = "";
-                  setTrackTitle(empty);
+                  setTrackTitle("");
                   break;
                 }
                 break;
@@ -2354,13 +2298,11 @@ public class Audio621194 extends AndromoActivity
             if (seekBar != null) {
               int position = intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.SEEK_POSITION", 0);
               seekBar.setProgress(position);
-              String s8 = formatTime(position);
-              setCurrentTimeText(s8);
+              setCurrentTimeText(formatTime(position));
             }
             return;
           } if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-              String s10 = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT";
-              String nowPlayingText = intent.getStringExtra(s10);
+              String nowPlayingText = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT");
               // A null or empty text becomes the "no track" string. While stopped, any other text
               // is blanked unless the title already reads "no track".
               if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -2493,21 +2435,17 @@ public class Audio621194 extends AndromoActivity
         // These keys must match the ones onCreate reads back. The info dialog's scroll offset is
         // saved only while the dialog is showing.
         if (pendingInfoItem != null) {
-            String KHTI = "GettingTrackInfo";
-            bundle.putParcelable(KHTI, pendingInfoItem);
+            bundle.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        String lhtml = "LastBad7Html";
-        bundle.putString(lhtml, lastBadHtml);
-        String ti = "ShowingTrackInfo";
-        bundle.putBoolean(ti, showingTrackInfo);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
                 View scrollview = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollview != null) {
                     int scrollY = scrollview.getScrollY();
                     trackInfoScrollY = scrollY;
-                    String scrollY2 = "TrackInfoScrollY";
-                    bundle.putInt(scrollY2, scrollY);
+                    bundle.putInt("TrackInfoScrollY", scrollY);
                 }
             }
         }
@@ -2534,8 +2472,7 @@ public class Audio621194 extends AndromoActivity
             if (!serviceBindRequested) {
                 serviceBindRequested = true;
                 Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START", null, this, AudioService.class);
-                String PlayerTypeParam = "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE";
-                intent.putExtra(PlayerTypeParam, 0);
+                intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -2553,18 +2490,14 @@ public class Audio621194 extends AndromoActivity
             filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
-            AudioServiceReceiver audiosr = audioReceiver;
-            LocalBroadcastManager localManager = broadcastManager;
-            localManager.registerReceiver(audiosr, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
-            SetRingtoneReceiver setringtone = ringtoneReceiver;
-            LocalBroadcastManager localManager = broadcastManager;
-            localManager.registerReceiver(setringtone, filter);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2574,9 +2507,7 @@ public class Audio621194 extends AndromoActivity
             filter.addAction("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621194.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
-            PlaylistManagerReceiver plMan = playlistReceiver;
-            LocalBroadcastManager localManager = broadcastManager;
-            localManager.registerReceiver(plMan, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Drarorex.DJPONGPONGREMIXTERBAIK.AudioCache.broadcast.STATUS_CHANGE");
@@ -2614,21 +2545,15 @@ public class Audio621194 extends AndromoActivity
             cacheBindRequested = false;
         }
         if (audioReceiver != null) {
-            LocalBroadcastManager broadcastmanager = broadcastManager;
-            AudioServiceReceiver audiosr = audioReceiver;
-            broadcastmanager.unregisterReceiver(audiosr);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            LocalBroadcastManager broadcastmanager = broadcastManager;
-            SetRingtoneReceiver setringtone = ringtoneReceiver;
-            broadcastmanager.unregisterReceiver(setringtone);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            LocalBroadcastManager broadcastmanager = broadcastManager;
-            PlaylistManagerReceiver plMan = playlistReceiver;
-            broadcastmanager.unregisterReceiver(plMan);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         if (cacheReceiver != null) {
@@ -2675,9 +2600,7 @@ public class Audio621194 extends AndromoActivity
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        int activityTitleResId = R.string.Audio621194_activity_title;
-        String activityTitle = getString(activityTitleResId);
-        return activityTitle;
+        return getString(R.string.Audio621194_activity_title);
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -2685,8 +2608,7 @@ public class Audio621194 extends AndromoActivity
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected boolean isDetailActivity() {
@@ -2761,15 +2683,12 @@ public class Audio621194 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder localServiceBinder = (LocalBinder) service;
             // The service instance is reached through the binder's serviceRef.
-            AudioService audioService1 = (AudioService) localServiceBinder.serviceRef.get();
-            audioService = audioService1;
+            audioService = (AudioService) localServiceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    PlaybackState playbackState = audioService.getPlaybackState();
-                    PlaybackState paused = PlaybackState.Paused;
-                    if (playbackState == paused) {
+                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2811,8 +2730,7 @@ public class Audio621194 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder localServiceBinder = (LocalBinder) service;
-            AudioCacheService audioCacheService = (AudioCacheService) localServiceBinder.serviceRef.get();
-            cacheService = audioCacheService;
+            cacheService = (AudioCacheService) localServiceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621194_cache.dat");
