@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio621195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean useDefaultTheme = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int themeId = -1;
     // Permission request codes
     private static final int WRITE_SETTINGS_RINGTONE_PERMISSION_REQUEST = 1;
@@ -63,10 +63,10 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     // Permission state
     private int pendingRequestCode = -1;
     /**
-     * pendingSoundType holds the row index passed in with the request. Both pending fields are -1
+     * pendingItemIndex holds the row index passed in with the request. Both pending fields are -1
      * while no sound request is in flight.
      */
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -102,7 +102,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     // Playlist data
     private Playlist playlist;
     // Track info
-    private CacheBinding infoLoader;
+    private CacheBinding cacheBinding;
     boolean showingTrackInfo;
     private View trackInfoView;
     MetadataTask metadataTask;
@@ -186,47 +186,47 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      * listening_to string only when it is not empty.
      */
     private String describeTrack(AudioItem track) {
-        String builder = "";
+        String text = "";
         if (track != null && track.title != null && track.title.length() > 0) {
             boolean hasAlbum = track.album != null && track.album.length() > 0;
             boolean hasArtist = track.artist != null && track.artist.length() > 0;
             boolean hasYear = track.year != null && track.year.length() > 0;
-            builder = track.title;
+            text = track.title;
             if (hasAlbum || hasArtist || hasYear) {
-                builder = builder + " (";
+                text = text + " (";
                 if (hasAlbum) {
-                    builder = builder + track.album;
+                    text = text + track.album;
                     if (hasArtist) {
-                        builder = builder + ", " + track.artist;
+                        text = text + ", " + track.artist;
                     }
 
                     if (hasYear) {
-                        builder = builder + ", " + track.year;
+                        text = text + ", " + track.year;
                     }
                 } else if (hasArtist) {
-                    builder = builder + track.artist;
+                    text = text + track.artist;
                     if (hasYear) {
-                        builder = builder + ", " + track.year;
+                        text = text + ", " + track.year;
                     }
                 } else if (hasYear) {
-                    builder = builder + track.year;
+                    text = text + track.year;
                 }
 
-                builder = builder + ")";
+                text = text + ")";
             }
 
             if (track.hasShareableUri()) {
-                if (builder.length() > 0) {
-                    builder = builder + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
 
-                builder = builder + track.uri;
+                text = text + track.uri;
             }
         } else if (track != null && track.uri != null && track.uri.length() > 0) {
-            builder = track.uri;
+            text = track.uri;
         }
 
-        return builder.length() > 0 ? getString(R.string.listening_to, builder) : builder;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -236,7 +236,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSoundPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingItemIndex = itemIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // The rationale flag is set once the user has denied this permission before. The
@@ -248,24 +248,24 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingSoundType stays set so onRequestPermissionsResult knows
+                                // pendingItemIndex stays set so onRequestPermissionsResult knows
                                 // which row to use.
                                 int targetCode = pendingRequestCode;
                                 ActivityCompat.requestPermissions(Audio621195.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, targetCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -287,7 +287,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
             // Cleared after acting so a later permission result cannot repeat the request.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
 
     }
@@ -309,14 +309,14 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      * lines: online state, current and unique listeners, peak, max and bitrate. Artist, album and
      * year are always cleared here, so callers that have metadata must set them after this call.
      */
-    private void fillTrackInfo(AudioItem origItem, ShoutcastInfo stats) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo stats) {
         String statusMsg;
         if (stats != null && stats != ShoutcastInfo.empty()) {
             String delimiter = System.getProperty("line.separator");
             if (stats.getTitle().length() > 0) {
-                trackInfoTitle = origItem.title + delimiter + delimiter + stats.getTitle();
+                trackInfoTitle = item.title + delimiter + delimiter + stats.getTitle();
             } else {
-                trackInfoTitle = origItem.title;
+                trackInfoTitle = item.title;
             }
 
             statusMsg = new StringBuilder()
@@ -326,7 +326,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(delimiter)
                     .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
         } else {
-            trackInfoTitle = origItem.title;
+            trackInfoTitle = item.title;
             statusMsg = "";
         }
 
@@ -334,7 +334,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = origItem.description;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -342,7 +342,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      * whichever thread the fetch callback comes from. The progress dialog is removed, not just
      * dismissed, so the next request builds a fresh one.
      */
-    void showTrackInfo(final AudioItem origItem, final ShoutcastInfo stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -350,7 +350,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    fillTrackInfo(origItem, stats);
+                    fillTrackInfo(item, stats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -561,7 +561,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -569,7 +569,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     // BUTTON_NEGATIVE and any other button drop the pending request.
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                         return;
                     // BUTTON_POSITIVE opens the system screen for this package and keeps the pending
                     // fields for onActivityResult.
@@ -580,14 +580,14 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -874,13 +874,13 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621195_PlaylistManager.class);
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.name = "Audio621195/playlist_1068823_417767_621195";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Playlist expanderPlaylist = expander.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio621195/playlist_1068823_417767_621195";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Playlist expanderPlaylist = builder.build();
         Audio621195_PlaylistManager.setLastPlaylist(expanderPlaylist);
         expandIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621195_track_files);
         expandIntent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621195_track_titles);
@@ -1309,7 +1309,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1745,20 +1745,20 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             themeId = AppInfo.getDefaultThemeId(this);
         }
 
-        boolean shouldCheckUpdate = false;
+        boolean trackInfoPending = false;
         // These are restored in onCreate, before managed dialogs are restored, so onPrepareDialog
         // for id 2 finds the track info fields filled.
         if (savedInstanceState != null) {
             String key = "ShowingTrackInfo";
-            shouldCheckUpdate = savedInstanceState.getBoolean(key);
-            showingTrackInfo = shouldCheckUpdate;
+            trackInfoPending = savedInstanceState.getBoolean(key);
+            showingTrackInfo = trackInfoPending;
             key = "LastBad7Html";
             lastHtml = savedInstanceState.getString(key);
             key = "GettingTrackInfo";
             pendingTrack = (AudioItem)savedInstanceState.getParcelable(key);
             // A fetch that was still pending also counts as needing fresh data.
             if (pendingTrack != null) {
-                shouldCheckUpdate = true;
+                trackInfoPending = true;
             }
 
             key = "TrackInfoTitle";
@@ -1809,7 +1809,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When track info was showing or
                 // being fetched, 0 is passed instead.
                 long maxAgeMillis = 86400000L;
-                if (showingTrackInfo || shouldCheckUpdate) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0L;
                 }
 
@@ -1817,14 +1817,14 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built at once from the four resource arrays, with
                 // no service round trip.
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.name = "Audio621195/playlist_1068823_417767_621195";
-                expander = expander.fromResources(this, R.array.Audio621195_track_files, R.array.Audio621195_track_titles, R.array.Audio621195_track_descriptions, R.array.Audio621195_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio621195/playlist_1068823_417767_621195";
+                builder = builder.fromResources(this, R.array.Audio621195_track_files, R.array.Audio621195_track_titles, R.array.Audio621195_track_descriptions, R.array.Audio621195_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2611,7 +2611,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The row comes from pendingSoundType, stored before the request, because the result carries
+     * The row comes from pendingItemIndex, stored before the request, because the result carries
      * only the request code. An empty grantResults means the request was interrupted, and it
      * counts as a denial.
      */
@@ -2620,17 +2620,17 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case WRITE_SETTINGS_RINGTONE_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_SETTINGS_NOTIFICATION_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_SETTINGS_ALARM_PERMISSION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2639,7 +2639,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
 
         // Cleared on every outcome, including codes passed on to super.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2650,12 +2650,12 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         // permission step; otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestSoundPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestSoundPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2731,7 +2731,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoLoader = null;
+            cacheBinding = null;
         }
     };
 
@@ -2758,7 +2758,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stateText;
+            String text;
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
@@ -2814,25 +2814,25 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    stateText = TimeFormatter.format(position);
-                    setCurrentTimeText(stateText);
+                    text = TimeFormatter.format(position);
+                    setCurrentTimeText(text);
                 }
 
             } else if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                stateText = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track message. While stopped with a real title showing,
                 // new text blanks the title instead.
-                if (stateText == null || stateText.length() == 0) {
-                    stateText = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    stateText = "";
+                    text = "";
                 }
 
-                setTrackTitle(stateText);
+                setTrackTitle(text);
             } else if (!"com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.TRACK_CHANGED".equals(action) && "com.Drarorex.DJPONGPONGREMIXTERBAIK.broadcast.ERROR".equals(action)) {
-                stateText = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE");
-                if (stateText != null) {
-                    setTrackTitle(stateText);
+                text = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.ERROR_MESSAGE");
+                if (text != null) {
+                    setTrackTitle(text);
                 }
             }
 
@@ -2843,7 +2843,7 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String result;
+            String statusName;
             if ("com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced; afterwards the comparison would be made
                 // against the new list. It is also true when the service holds no playlist yet.
@@ -2900,9 +2900,9 @@ public class Audio621195 extends AndromoActivity implements View.OnClickListener
                     && "com.Drarorex.DJPONGPONGREMIXTERBAIK.Audio621195.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status must be a PlaylistStatus name, since valueOf throws for any other.
                 // Only ERROR_EXPANDING needs the spinner stopped.
-                result = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS");
-                if (result != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(result);
+                statusName = intent.getStringExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
