@@ -464,13 +464,13 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String currentTime) {
+    private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(currentTime);
+            totalTimeView.setText(totalTime);
         }
     }
 
@@ -921,10 +921,10 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_INFO: {
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.getItem(index);
+                        AudioItem infoItem = playlist.getItem(index);
 
-                        if (trackInfo != null) {
-                            pendingItem = trackInfo;
+                        if (infoItem != null) {
+                            pendingItem = infoItem;
 
                             this.showDialog(DIALOG_ID_METADATA);
                         }
@@ -938,11 +938,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem sharedItem = playlist.getItem(index);
                             String description = "";
 
-                            if (item2 != null) {
-                                description = buildNowPlayingText(item2);
+                            if (sharedItem != null) {
+                                description = buildNowPlayingText(sharedItem);
 
                                 if (description.length() == 0) {
                                     description = this.getString(
@@ -996,11 +996,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
 
-                                Intent stopIntent =
+                                Intent pauseIntent =
                                         new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
 
-                                this.startService(stopIntent);
+                                this.startService(pauseIntent);
                             }
                         }
                     }
@@ -1134,30 +1134,30 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 // It carries everything the service needs to play the track
                                 // without this activity: track index, playlist id, manager prefix,
                                 // title, and a PendingIntent that loads the saved playlist.
-                                Intent activityIntent = new Intent(
+                                Intent playIntent = new Intent(
                                         "com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.PLAY", null, this,
                                         AudioService.class);
 
-                                activityIntent.putExtra(
+                                playIntent.putExtra(
                                         "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TRACK_INDEX", index);
 
-                                activityIntent.putExtra(
+                                playIntent.putExtra(
                                         "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE",
                                         0);
 
                                 if (playlist != null) {
-                                    activityIntent.putExtra(
+                                    playIntent.putExtra(
                                             "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_ID",
                                             playlist.id);
                                 }
 
-                                activityIntent.putExtra(
+                                playIntent.putExtra(
                                         "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio621200_PlaylistManager.
                                         getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
-                                    activityIntent.putExtra(
+                                    playIntent.putExtra(
                                             "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.TITLE", title);
                                 }
 
@@ -1165,7 +1165,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                         Audio621200_PlaylistManager.createLoadIntent(
                                         this, Audio621200.DEFAULT_FILENAME);
 
-                                activityIntent.putExtra(
+                                playIntent.putExtra(
                                     "com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYLIST_LOAD_INTENT", 
                                     PendingIntent.getService(this,
                                     RequestCodes.next(), loadIntent, 0));
@@ -1174,7 +1174,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 // error instead.
                                 PendingIntent autoPlayIntent =
                                         PendingIntent.getService(this,
-                                        requestCode, activityIntent,
+                                        requestCode, playIntent,
                                         0);
 
                                 if (autoPlayIntent != null) {
@@ -2494,14 +2494,14 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                         description = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2867,13 +2867,13 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A palette of -1 leaves the controls' background as it is. The second color is passed on,
-     * where -1 again falls back to the theme.
+     * A toolbarSwatch of -1 leaves the controls' background as it is. The second color is
+     * passed on, where -1 again falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int palette, int swatch2) {
-        if (palette != -1) {
-            toolbarColor = palette;
+    protected void onToolbarSwatchReady(int toolbarSwatch, int accentSwatch) {
+        if (toolbarSwatch != -1) {
+            toolbarColor = toolbarSwatch;
 
             LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
 
@@ -2882,7 +2882,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(swatch2);
+        applyThemeColors(accentSwatch);
     }
 
     @Override
@@ -3373,16 +3373,16 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 boolean allowDownloads = CachePolicy.isDownloadAllowed();
                 int playlistIndex;
                 int playlistSize;
-                boolean isLoading;
+                boolean samePlaylist;
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    isLoading = taskPlaylist.isSamePlaylist(activity.audioService.
+                    samePlaylist = taskPlaylist.isSamePlaylist(activity.audioService.
                         getPlaylist());
 
                     // When the service is on another playlist, an empty item is used so that no
                     // entry matches as the current track.
-                    currentItem = isLoading ? activity.audioService.getCurrentItem() :
+                    currentItem = samePlaylist ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
                     playlistSize = taskPlaylist.size();
@@ -3401,17 +3401,17 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.getItem(playlistUri);
 
                                 CacheItem.CacheState itemState = cacheItem.state;
-                                boolean performSync;
+                                boolean isCached;
 
                                 // A pinned entry keeps its flag only while cached playback is
                                 // allowed, its path is non-empty and the file exists. Otherwise
                                 // the flag is cleared.
                                 if (cacheItem.pinned) {
-                                    performSync = (allowPlayback && (activity.cacheService != null) &&
+                                    isCached = (allowPlayback && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
-                                    if (!performSync) {
+                                    if (!isCached) {
                                         activity.cacheService.setItemFlag(playlistUri,
                                             false);
 
@@ -3419,11 +3419,11 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.DOWNLOADED) {
-                                    performSync = (allowPlayback && (activity.cacheService != null) &&
+                                    isCached = (allowPlayback && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
-                                    if (performSync) {
+                                    if (isCached) {
                                         activity.cacheService.setItemFlag(playlistUri,
                                             true);
                                     }
@@ -3446,7 +3446,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (((itemState == CacheItem.CacheState.PLAYING) ||
                                     (itemState == CacheItem.CacheState.STREAMING)) &&
-                                    (!isLoading || !isCurrent)) {
+                                    (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setItemState(playlistUri,
                                         CacheItem.CacheState.STOPPED);
 
@@ -3457,7 +3457,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                             // The current track mirrors the service: STREAMING or PLAYING while it
                             // plays, PAUSED while it is paused. A stopped service leaves the entry
                             // as it is.
-                            if (isLoading && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemState(playlistUri,
@@ -3485,48 +3485,48 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
                     for (playlistIndex = 0; (playlistIndex < playlistSize) &&
                             !this.isCancelled(); playlistIndex++) {
-                        AudioItem item1 = taskPlaylist.
+                        AudioItem playlistItem = taskPlaylist.
                                 getItem(playlistIndex);
 
-                        if (item1 != null) {
-                            String uri1 = item1.uri;
+                        if (playlistItem != null) {
+                            String playlistUri = playlistItem.uri;
 
-                            if (activity.cacheService.containsItem(uri1)) {
-                                CacheItem item2 =
-                                        activity.cacheService.getItem(uri1);
+                            if (activity.cacheService.containsItem(playlistUri)) {
+                                CacheItem cacheItem =
+                                        activity.cacheService.getItem(playlistUri);
 
-                                if (item2.pinned) {
+                                if (cacheItem.pinned) {
                                     boolean isCached =
                                             (allowPlayback &&
                                             (activity.cacheService != null) &&
-                                            (item2.fileName != null) &&
-                                            (item2.fileName.length() > 0) &&
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.
-                                            getFilePath(item2.fileName)).exists()));
+                                            getFilePath(cacheItem.fileName)).exists()));
 
                                     if (!isCached) {
-                                        activity.cacheService.setItemFlag(uri1,
+                                        activity.cacheService.setItemFlag(playlistUri,
                                                 false);
 
                                         changed = true;
                                     }
                                 }
-                                else if (item2.state == CacheItem.
+                                else if (cacheItem.state == CacheItem.
                                         CacheState.DOWNLOADED) {
                                     boolean isCached =
                                             (allowPlayback &&
                                             (activity.cacheService != null) &&
-                                            (item2.fileName != null) &&
-                                            (item2.fileName.length() > 0) &&
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.
-                                            getFilePath(item2.fileName)).exists()));
+                                            getFilePath(cacheItem.fileName)).exists()));
 
                                     if (isCached) {
-                                        activity.cacheService.setItemFlag(uri1,
+                                        activity.cacheService.setItemFlag(playlistUri,
                                                 true);
                                     }
                                     else {
-                                        activity.cacheService.setItemState(uri1,
+                                        activity.cacheService.setItemState(playlistUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
