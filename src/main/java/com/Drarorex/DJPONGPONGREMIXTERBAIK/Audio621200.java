@@ -700,9 +700,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String disp = TimeFormatter.format(position);
-
-                        setCurrentTimeText(disp);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1348,15 +1346,12 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
             trackInfoShowing =
                     savedInstanceState.getBoolean(STATE_TRACK_INFO_SHOWING);
 
-            String source =
+            lastFailedSource =
                     savedInstanceState.getString(STATE_LAST_BAD_METADATA_SOURCE);
 
-            lastFailedSource = source;
-
-            AudioItem starting =
+            pendingItem =
                     savedInstanceState.getParcelable(STATE_TRACK_INFO_STARTING);
 
-            pendingItem = starting;
             isPending = (pendingItem != null);
 
             trackInfoTitle =
@@ -1484,9 +1479,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        PlayerType type = PodcastPreferences.getPlayerType(this);
-
-        this.playerType = type;
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bindService while the first connection is still
         // pending. Both flags are reset in onStop after unbinding.
@@ -1892,10 +1885,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            int tint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeTint);
-
-            inactiveTint = tint;
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2224,9 +2215,7 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String disp = TimeFormatter.format(progress);
-
-                            setCurrentTimeText(disp);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2818,10 +2807,8 @@ public class Audio621200 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = this.getResources().
+        return this.getResources().
                 getStringArray(R.array.activity_000_classes);
-
-        return parentClassNames;
     }
 
     @Override
