@@ -87,7 +87,7 @@ public class Audio621198 extends AndromoActivity
      * Set as soon as a bind is requested, so onStart does not bind a second time before the
      * connection callback arrives. onStop clears it after unbinding.
      */
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
 
     private boolean ringtoneOptionEnabled = true;
     private boolean notificationOptionEnabled = true;
@@ -108,7 +108,7 @@ public class Audio621198 extends AndromoActivity
     MetadataTask trackInfoTask;
     /**
      * volatile so a write from the metadata listener is seen by reads on the main thread in
-     * isNewBadHtml and onSaveInstanceState.
+     * isNewHtml and onSaveInstanceState.
      */
     volatile String lastBadHtml;
 
@@ -469,7 +469,7 @@ public class Audio621198 extends AndromoActivity
             // When unbound, the same intent is also used to bind, and onServiceConnected then
             // refreshes the seek bar.
             if (!serviceBound) {
-                serviceStarted = true;
+                bindRequested = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else updateSeekBar();
@@ -1935,7 +1935,7 @@ public class Audio621198 extends AndromoActivity
     /**
      * True for any non-null uri other than the last one whose status page failed.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2074,7 +2074,7 @@ public class Audio621198 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2200,7 +2200,7 @@ public class Audio621198 extends AndromoActivity
                     // Live streams take their info from the stream's HTML status page. A uri whose
                     // page last failed is not requested again and shows empty info straight away.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             HtmlMetadataTask.TrackListener listener = new ShoutcastTrackListener(this, item);
                             HtmlMetadataTask task = new HtmlMetadataTask(listener);
@@ -2341,8 +2341,8 @@ public class Audio621198 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start; the START action creates the service through BIND_AUTO_CREATE.
-        if (!serviceBound && !serviceStarted) {
-            serviceStarted = true;
+        if (!serviceBound && !bindRequested) {
+            bindRequested = true;
             Intent intent = new Intent("com.Drarorex.DJPONGPONGREMIXTERBAIK.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.Drarorex.DJPONGPONGREMIXTERBAIK.extra.PLAYER_TYPE", 0);
@@ -2413,10 +2413,10 @@ public class Audio621198 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound || serviceStarted) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
