@@ -2258,13 +2258,13 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 			Playlist taskPlaylist = activity.playlist;
 
 			if (taskPlaylist != null && activity.audioCacheService != null) {
-				boolean showCache = false;
+				boolean cacheEnabled = false;
 				boolean isPlaylistSameList = false;
-				boolean isWifiOnly = false;
+				boolean downloadAllowed = false;
 				boolean isCurrentTrack;
 				AudioItem currentItem = null;
-				showCache = CachePolicy.isCacheEnabled();
-				isWifiOnly = CachePolicy.isDownloadAllowed();
+				cacheEnabled = CachePolicy.isCacheEnabled();
+				downloadAllowed = CachePolicy.isDownloadAllowed();
 				// With a service present, pinned or downloaded entries whose file is gone are
 				// unflagged or reset to NONE. PLAYING or STREAMING marks on any track other than
 				// the current one become STOPPED. The current track is then marked STREAMING,
@@ -2289,7 +2289,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
 								if (cacheItem.pinned) {
-									if (!showCache || activity.audioCacheService == null
+									if (!cacheEnabled || activity.audioCacheService == null
 											|| cacheItem.fileName == null
 											|| cacheItem.fileName.length() <= 0
 											|| !new File(activity.audioCacheService
@@ -2300,7 +2300,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 										isPlaylistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (!showCache || activity.audioCacheService == null
+									if (!cacheEnabled || activity.audioCacheService == null
 											|| cacheItem.fileName == null
 											|| cacheItem.fileName.length() <= 0
 											|| !new File(activity.audioCacheService
@@ -2318,7 +2318,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are requested again when
 								// CachePolicy.isDownloadAllowed reports true. Live items and
 								// items without a source are never requested.
-								if (isWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
@@ -2363,7 +2363,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
 								if (cacheItem.pinned) {
-									if (!showCache || activity.audioCacheService == null
+									if (!cacheEnabled || activity.audioCacheService == null
 											|| cacheItem.fileName == null
 											|| cacheItem.fileName.length() <= 0
 											|| !new File(activity.audioCacheService
@@ -2377,7 +2377,7 @@ public class Audio621199 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (showCache && activity.audioCacheService != null
+									if (cacheEnabled && activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService
